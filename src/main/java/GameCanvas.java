@@ -1,0 +1,207 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends FullCanvas implements Runnable {
+	/**
+	 * A single canvas instance created at class load; all key and screen state is static.
+	 */
+	private static GameCanvas instance = new GameCanvas();
+	private static Image splashImage;
+	private static String splashPath = "/splash.png";
+	private static boolean splashShown = false;
+	public static volatile boolean hidden = false;
+	public static int keyAction;
+	public static int keyReady;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int centerX;
+	public static int centerY;
+	public static boolean needsRepaint = true;
+
+	public static final int[] cheatCode = { '#', '0', '0', '*' };
+	public static int cheatIndex = 0;
+	public static boolean cheatEnabled = false;
+
+	public static void start2(Display d) {
+		// setFullScreenMode is a MIDP 2 call; FullCanvas is already full screen on Nokia devices.
+		instance.setFullScreenMode(true);
+		d.setCurrent(instance);
+		new Thread(instance).start();
+	}
+
+	public static void setSplashPath(String p) {
+		splashImage = null;
+		splashPath = p;
+	}
+
+	public static void drawSplash(Graphics g) {
+		if (splashImage == null) {
+			try {
+				splashImage = Image.createImage(splashPath);
+			} catch (Throwable th) {
+			}
+		}
+		if (splashImage != null) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(splashImage, centerX, centerY, 3);
+		}
+	}
+
+	public static void requestRepaint() {
+		// needsRepaint false is the flag paint waits for; paint ignores calls while it is true, so
+		// only requested repaints draw.
+		needsRepaint = false;
+		instance.repaint();
+		instance.serviceRepaints();
+	}
+
+	public static void clearKey() {
+		keyAction = -1;
+		keyReady = 0;
+	}
+
+	public final void run() {
+		try {
+			// The short delay gives the display time to settle before the screen size is read.
+			Thread.sleep(100L);
+		} catch (Exception localException) {
+		}
+		screenWidth = instance.getWidth();
+		screenHeight = instance.getHeight();
+		centerX = screenWidth / 2;
+		centerY = screenHeight / 2;
+		// The first frame drawn shows the splash, before init and loading run.
+		requestRepaint();
+		Game.init();
+		Game.load();
+	}
+
+	public final void paint(Graphics g) {
+		if (needsRepaint) {
+			return;
+		}
+		needsRepaint = true;
+		if (g == null) {
+			return;
+		}
+		if (!splashShown) {
+			drawSplash(g);
+			splashShown = true;
+		} else {
+			Game.render(g);
+		}
+		if (cheatEnabled) {
+			g.setClip(0, 0, getWidth(), getHeight());
+			g.setColor(255, 255, 0);
+			g.drawString("C", 10, 10, 20);
+		}
+	}
+
+	public final void hideNotify() {
+		hidden = true;
+	}
+
+	public final void showNotify() {
+	}
+
+	public final void keyPressed(int keyCode) {
+		// Matching keys in order toggles cheat mode; any wrong key restarts the sequence.
+		if (keyCode == cheatCode[cheatIndex]
+				) {
+			++cheatIndex;
+			if (cheatIndex == cheatCode.length
+					) {
+				cheatIndex = 0;
+				cheatEnabled = !cheatEnabled;
+			}
+		} else {
+			cheatIndex = 0;
+		}
+		int ga = 0;
+		try {
+			ga = getGameAction(keyCode);
+		} catch (Exception localException) {
+		}
+		// Soft keys map to 10/11, digit keys to their value, other keys by game action
+		int action;
+		// -5, -6 and -7 are common Nokia select and soft key codes; 48 to 57 are the digit key
+		// codes.
+		switch (keyCode) {
+		case -7:
+			action = 11;
+			break;
+		case -6:
+			action = 10;
+			break;
+		case -5:
+			action = 5;
+			break;
+		case 48:
+			action = 0;
+			break;
+		case 49:
+			action = 1;
+			break;
+		case 50:
+			action = 2;
+			break;
+		case 51:
+			action = 3;
+			break;
+		case 52:
+			action = 4;
+			break;
+		case 53:
+			action = 5;
+			break;
+		case 54:
+			action = 6;
+			break;
+		case 55:
+			action = 7;
+			break;
+		case 56:
+			action = 8;
+			break;
+		case 57:
+			action = 9;
+			break;
+		default:
+			switch (ga) {
+			case 1:
+				action = 2;
+				break;
+			case 2:
+				action = 4;
+				break;
+			case 5:
+				action = 6;
+				break;
+			case 6:
+				action = 8;
+				break;
+			case 8:
+				action = 5;
+				break;
+			default:
+				action = 0;
+				break;
+			}
+			break;
+		}
+		keyAction = action;
+		// A fresh press is never marked ready here, so actions gated on keyReady need it set
+		// elsewhere.
+		keyReady = 0;
+	}
+
+	public final void keyReleased(int keyCode) {
+		clearKey();
+	}
+}

@@ -1,0 +1,217 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Plays MIDI clips preloaded into memory, one Player at a time. statuses holds a status slot and a
+ * state slot; 400 means started, 300 means a one-shot clip ended, 0 means no player.
+ */
+public final class SoundPlayer implements PlayerListener {
+	private Player player;
+	public static int statusSlot = 1;
+	public static int stateSlot = 2;
+	public int currentSound = -1;
+	public int[] statuses;
+	private boolean oneShot = true;
+	private int pendingSound = 0;
+	private String[] soundPaths = null;
+	private byte[][] soundData = (byte[][]) null;
+
+	public SoundPlayer() {
+	}
+
+	public SoundPlayer(String[] paths) {
+		setSources(paths);
+	}
+
+	private synchronized boolean setSources(String[] paths) {
+		try {
+			soundPaths = new String[paths.length];
+			for (int i = 0; i < paths.length; ++i) {
+				// A missing leading slash is added and ".mid" appended, so "intro" becomes
+				// "/intro.mid".
+				soundPaths[i] = ((paths[i].indexOf('/') != 0) ? "/"
+						: "") + paths[i] + ".mid";
+				new StringBuffer().append("sound player: ").append(
+						soundPaths[i]).toString();
+			}
+			// All clips are read fully into memory up front, so later playback never opens a
+			// resource stream.
+			statuses = new int[3];
+			soundData = new byte[soundPaths.length][];
+			for (int j = 0; j < soundPaths.length; ++j)
+				soundData[j] = readResource(soundPaths[j]);
+			return true;
+		} catch (Exception ex) {
+			new StringBuffer().append("Error: SoundPlayer, no sources: ")
+					.append(ex).toString();
+		}
+		return false;
+	}
+
+	/**
+	 * realize, prefetch and listener registration each fail independently without aborting; only
+	 * an exception from createPlayer or openSource makes this return false.
+	 */
+	private synchronized boolean allocatePlayer(int number) {
+		try {
+			InputStream source = openSource(number);
+			player = Manager.createPlayer(source, "audio/midi");
+			try {
+				player.realize();
+			} catch (Exception arg2) {
+			}
+			try {
+				player.prefetch();
+			} catch (Exception arg1) {
+			}
+			try {
+				player.addPlayerListener(this);
+			} catch (Exception e) {
+			}
+			statuses[statusSlot] = 80;
+			try {
+				source.close();
+			} catch (Exception arg0) {
+			}
+			setStatus(statuses[statusSlot]);
+			Thread.yield();
+			return true;
+		} catch (Exception ex) {
+			new StringBuffer().append("Error: playerAllocate(").append(number)
+					.append("), no sources: ").append(ex).toString();
+		}
+		return false;
+	}
+
+	private synchronized boolean play2(int index, int loop) {
+		try {
+			// While a clip is started, a new request is refused rather than interrupting it.
+			if (getPlayerState() == 400)
+				return false;
+			if (currentSound != index)
+				closePlayer();
+			// A fresh player is allocated only when none exists or the old one is neither started
+			// nor ended.
+			if ((null == player || (400 != getPlayerState() && 300 != getPlayerState()))
+					&& !allocatePlayer(index))
+				return false;
+			player.setLoopCount(loop);
+			player.start();
+			statuses[stateSlot] = 400;
+			currentSound = index;
+			return true;
+		} catch (Exception ex) {
+			closePlayer();
+			new StringBuffer().append("Error: play(): ").append(ex).toString();
+		}
+		return false;
+	}
+
+	private int getPlayerState() {
+		// The stored state counts only while a player object exists; with none it reads as 0.
+		return null == player ? 0 : statuses[stateSlot];
+	}
+
+	private synchronized void setStatus(int state) {
+		try {
+			statuses[statusSlot] = state;
+		} catch (Exception localException) {
+		}
+	}
+
+	public final boolean playOnce(int sound) {
+		oneShot = true;
+		return play2(sound, 1);
+	}
+
+	public final boolean playLoop(int sound) {
+		// The looping sound is remembered separately from currentSound.
+		pendingSound = sound;
+		oneShot = false;
+		return play2(pendingSound, -1);
+	}
+
+	public final synchronized void closePlayer() {
+		try {
+			// Only started or ended players are torn down; any other state leaves the player as
+			// is.
+			if (null == player || (400 != getPlayerState() && 300 != getPlayerState()))
+				return;
+			if (400 == getPlayerState())
+				try {
+					player.stop();
+				} catch (Exception localException1) {
+				}
+			try {
+				player.removePlayerListener(this);
+			} catch (Exception localException2) {
+			}
+			try {
+				player.deallocate();
+			} catch (Exception localException3) {
+			}
+			try {
+				player.close();
+			} catch (Exception localException4) {
+			}
+			player = null;
+			statuses[stateSlot] = 0;
+		} catch (Exception ex) {
+			new StringBuffer().append("Error: close(int playerNr): ")
+					.append(ex).toString();
+		}
+	}
+
+	public final void playerUpdate(Player p, String event, Object obj) {
+		try {
+			// Event names are compared by reference, relying on the listener passing the
+			// PlayerListener constants themselves.
+			if (event == "endOfMedia" && oneShot)
+				statuses[stateSlot] = 300;
+			// Losing the audio device also marks the canvas hidden and releases the player.
+			if (event != "deviceUnavailable")
+				return;
+			try {
+				GameCanvas.hidden = true;
+				closePlayer();
+				Thread.yield();
+			} catch (Exception ex) {
+			}
+		} catch (Exception localException) {
+		}
+	}
+
+	/**
+	 * Reads byte by byte until end of stream; on any failure null is returned and that clip's slot
+	 * stays null.
+	 */
+	private byte[] readResource(String fileName) {
+		byte[] res = null;
+		try {
+			InputStream source = getClass().getResourceAsStream(fileName);
+			ByteArrayOutputStream byteChunks = new ByteArrayOutputStream();
+			while (true) {
+				int i = source.read();
+				if (i < 0)
+					break;
+				byteChunks.write(i);
+			}
+			res = byteChunks.toByteArray();
+			source.close();
+			System.gc();
+		} catch (Exception ex) {
+			new StringBuffer().append("Error: readDataFromJar(").append(
+					fileName).append("): ").append(ex).toString();
+		}
+		return res;
+	}
+
+	private InputStream openSource(int index) {
+		return new ByteArrayInputStream(soundData[index]);
+	}
+}
