@@ -251,6 +251,16 @@ public final class Game {
         Actor.activeMenu = null;
     }
     
+    /**
+     * Closes the dialog like closeDialog(boolean), without reporting a choice to MissionState.
+     */
+    public static void closeDialog() {
+        Game.effectActive = false;
+        Game.mode = 'p';
+        GameCanvas.clearKey();
+        Actor.activeMenu = null;
+    }
+    
     private static void refreshFlags() {
         if (Game.screen == 'G' || Game.screen == 'M') {
             setFlag(Game.choices, 0);
@@ -761,7 +771,7 @@ public final class Game {
             case 's': {
                 if (effectDone()) {
                     Game.mode = Game.savedMode;
-                    MissionState.refreshSlotStates();
+                    MissionState.runScriptStep();
                     break;
                 }
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1213,8 +1223,8 @@ public final class Game {
                 int rowY = listY + 4 + 1;
                 for (int row = 1; row < visibleRows + 1; ++row) {
                     drawText(graphics, getText('M', Game.menuItems[row + firstRow][0]), listX + 4, rowY, 20);
-                    if (Game.menuItems[row].length > 1) {
-                        final int choice = Game.choices[Game.submenuIndex[row]];
+                    if (Game.menuItems[row + firstRow].length > 1) {
+                        final int choice = Game.choices[Game.submenuIndex[row + firstRow]];
                         drawText(graphics, getText('M', Game.menuItems[row + firstRow][choice + 1]), listWidth + listX - 4, rowY, 24);
                     }
                     rowY += 10;
@@ -1432,7 +1442,7 @@ public final class Game {
     public static String getText(final char c, final int n) {
         final String versionStr;
         // Section 'Z' entry 3 is replaced by the runtime version string when one is available.
-        if (c == 'Z' && n == 3 && (versionStr = Main.getVersionStr()) != null) {
+        if (c == 'Z' && n == 3 && (versionStr = Main.getVersion()) != null) {
             return versionStr;
         }
         // Example: n = -251 returns "250". buildRetryList stores ~(points * 10) for this.
@@ -1970,7 +1980,7 @@ public final class Game {
             Game.hero.reset();
         }
         if (next == 'a') {
-            recordResult(MissionState.currentMission, (byte)(MissionState.rank - 0 + 1), Game.pickupCount, Game.pickupTotal);
+            recordResult(MissionState.currentMission, (byte)(MissionState.choiceIndex - 0 + 1), Game.pickupCount, Game.pickupTotal);
             Game.missionKind = MissionState.readMissionKind(MissionState.currentMission);
             Game.revealStep = 0;
             return;
@@ -2166,17 +2176,17 @@ public final class Game {
      * target. revealStep stays at 10 until the bonus is complete.
      */
     private static void drawMap(final Graphics graphics) {
-        final int step = 8 + (MissionState.targetValue - Game.shownBonus) / 20;
+        final int step = 8 + (MissionState.roundScore - Game.shownBonus) / 20;
         if (Game.revealStep < 20) {
             ++Game.revealStep;
         }
-        if (Game.revealStep > 10 && Game.shownBonus < MissionState.targetValue) {
+        if (Game.revealStep > 10 && Game.shownBonus < MissionState.roundScore) {
             int base;
             int added;
-            if (Game.score + step > Game.baseScore + MissionState.targetValue) {
-                Game.shownBonus = MissionState.targetValue;
+            if (Game.score + step > Game.baseScore + MissionState.roundScore) {
+                Game.shownBonus = MissionState.roundScore;
                 base = Game.baseScore;
-                added = MissionState.targetValue;
+                added = MissionState.roundScore;
             }
             else {
                 Game.shownBonus += step;
@@ -2184,7 +2194,7 @@ public final class Game {
                 added = step;
             }
             Game.score = base + added;
-            if (Game.shownBonus != MissionState.targetValue) {
+            if (Game.shownBonus != MissionState.roundScore) {
                 --Game.revealStep;
             }
         }
@@ -2388,9 +2398,9 @@ public final class Game {
             return;
         }
         // The first key press completes the count-up at once. Only a later confirm continues.
-        if (Game.shownBonus != MissionState.targetValue) {
-            Game.shownBonus = MissionState.targetValue;
-            Game.score = Game.baseScore + MissionState.targetValue;
+        if (Game.shownBonus != MissionState.roundScore) {
+            Game.shownBonus = MissionState.roundScore;
+            Game.score = Game.baseScore + MissionState.roundScore;
             Game.revealStep = 20;
         }
         else if (GameCanvas.keyAction == 5 || GameCanvas.keyAction == 10) {
@@ -2400,7 +2410,7 @@ public final class Game {
                 setScreen('M');
             }
             else {
-                Game.score = Game.baseScore + MissionState.targetValue;
+                Game.score = Game.baseScore + MissionState.roundScore;
                 Game.savedScore = Game.score;
                 Game.baseScore = Game.score;
                 Game.pickupCount = 0;
@@ -2442,7 +2452,7 @@ public final class Game {
     
     /**
      * Keeps the better of the stored and new result, comparing grade points plus collected
-     * pickups. The whole progress table is rewritten each time. grade is rank + 1.
+     * pickups. The whole progress table is rewritten each time. grade is choiceIndex + 1.
      */
     private static void recordResult(final int mission, final byte grade, final byte collected, final byte available) {
         try {
@@ -2799,7 +2809,7 @@ public final class Game {
                 MissionState.enterMission(-1, 31);
             }
         }
-        MissionState.renderWorldState(currentMap());
+        MissionState.onHit(currentMap());
     }
     
     private static void startEffect(final int seconds) {
@@ -2831,8 +2841,8 @@ public final class Game {
         currentMap().placeHero((byte)(0xFFFFFFDC | Game.prevStage));
         Game.hero.mover.reset();
         setMusic((MissionState.currentMission == 0) ? 2 : 1);
-        MissionState.setupRound(Game.stage);
-        MissionState.refreshSlotStates();
+        MissionState.onAreaEntered(Game.stage);
+        MissionState.runScriptStep();
         resetCamera();
         renderTilesAll();
     }
@@ -2854,8 +2864,8 @@ public final class Game {
     }
     
     /**
-     * The low 2 bits of level select a target bar height and bit 2 makes it immediate. Slots
-     * refresh as soon as the fade is at its target.
+     * The low 2 bits of level select a target bar height and bit 2 makes it immediate. The script
+     * resumes as soon as the fade is at its target.
      */
     public static void setFade(final int level) {
         Game.targetFade = Game.fadeLevels[level & 0x3];
@@ -2863,7 +2873,7 @@ public final class Game {
             Game.fadeLevel = Game.targetFade;
         }
         if (Game.fadeLevel == Game.targetFade) {
-            MissionState.refreshSlotStates();
+            MissionState.runScriptStep();
         }
     }
     
@@ -2916,7 +2926,7 @@ public final class Game {
         if (Game.fadeLevel == 0) {
             renderHud(graphics);
             if (MissionState.active != null) {
-                MissionState.active.render(graphics);
+                MissionState.active.renderHud(graphics);
             }
             drawScore(graphics);
         }
@@ -2929,7 +2939,7 @@ public final class Game {
             graphics.fillRect(0, GameCanvas.screenHeight - bar, GameCanvas.screenWidth, bar);
         }
         // Fade bars are in 1.15 pixels and move 4096 per ms, about 8 px per 64 ms. Arriving at the
-        // target snaps to it and refreshes slots once.
+        // target snaps to it and resumes the script once.
         final int step = 4096 * Game.frameDelta;
         if (Game.fadeLevel < Game.targetFade) {
             Game.fadeLevel += step;
@@ -2947,7 +2957,7 @@ public final class Game {
             }
         }
         Game.fadeLevel = Game.targetFade;
-        MissionState.refreshSlotStates();
+        MissionState.runScriptStep();
     }
     
     /**
@@ -2968,7 +2978,7 @@ public final class Game {
         if (Game.blinkPhase == 5 || Game.blinkPhase == 0) {
             Game.blinkStep = -Game.blinkStep;
         }
-        MissionState.drawHud(graphics, Game.stage);
+        MissionState.renderWorld(graphics, Game.stage);
         final int flags = Game.hero.getFlags();
         for (int i = 0; i < 6; ++i) {
             if ((flags & 1 << i) != 0x0) {
@@ -3026,7 +3036,7 @@ public final class Game {
         final int screenY = tileOffsetY(y);
         boolean show = true;
         if (MissionState.active == null || (MissionState.active != null && MissionState.active.phase != 3 && MissionState.active.phase != 5 && (MissionState.active.phase != 0 || MissionState.currentMission == 9) && Game.stage != 3)) {
-            if (MissionState.active != null && MissionState.currentMission == 9 && MissionState.active.branchIndex < MissionState.active.branchCount && kind != MissionState.active.branchValues[MissionState.active.branchIndex]) {
+            if (MissionState.active != null && MissionState.currentMission == 9 && MissionState.active.stageIndex < MissionState.active.stageCount && kind != MissionState.active.stageLabels[MissionState.active.stageIndex]) {
                 show = false;
             }
             // The off-screen arrow blinks, hidden one tick block in four.

@@ -78,8 +78,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		centerY = screenHeight / 2;
 		// The first frame drawn shows the splash, before init and loading run.
 		requestRepaint();
-		Game.init();
-		Game.load();
+		Game.startSplash();
+		Game.runLoop();
 	}
 
 	public final void paint(Graphics g) {

@@ -6,7 +6,7 @@ public final class GameSprite {
 	public static Image placeholderImage = Image.createImage(1, 1);
 	private static Image[] imageCache = new Image[35];
 	private static final int[] skipImageIds = new int[] { 4, 5, 6, 7, 10, 22, 24, 25, 26 };
-	private static byte[] coordData = Game.unpackSections(Game.loadFile("coords.bin"))[0];
+	private static byte[] coordData = Game.decodeRecords(Game.openResource("coords.bin"))[0];
 	private static GameSprite[] activeSprites = new GameSprite[7];
 	public int spriteId;
 	public int savedSpriteId;
@@ -15,7 +15,7 @@ public final class GameSprite {
 	public byte[] frameSequence;
 	private int animDuration = -1;
 	private int animTimer = -1;
-	private byte phaseOffset = (byte)Game.randomInt(0, 127);
+	private byte phaseOffset = (byte)Game.randomRange(0, 127);
 
 	public static void clearImage(int index) {
 		imageCache[index] = null;
@@ -40,7 +40,7 @@ public final class GameSprite {
 				} else if ((1 << index & 117440512) != 0) {
 					imageCache[index] = loadImageSheet(24, index - 24);
 				} else if (index == 33) {
-					imageCache[index] = Image.createImage("/" + index + "__" + Game.stageSuffixes[Game.stageIndex] + ".png");
+					imageCache[index] = Image.createImage("/" + index + "__" + Game.languageCodes[Game.languageIndex] + ".png");
 				} else {
 					imageCache[index] = Image.createImage("/" + index + ".png");
 				}
@@ -57,7 +57,7 @@ public final class GameSprite {
 	 * starting at byte 41, and section 0 is changed in place before decoding.
 	 */
 	private static Image loadImageSheet(int sheet, int sub) {
-		byte[][] sections = Game.unpackSections(Game.loadFile(sheet + ".img"));
+		byte[][] sections = Game.decodeRecords(Game.openResource(sheet + ".img"));
 		int dstPos = 0 + 41;
 		if (sub != 0) {
 			for (int i = 0; i < sections[sub].length; i++) {
@@ -132,9 +132,9 @@ public final class GameSprite {
 	}
 
 	public static void drawBlinking(final Graphics g, int index) {
-		// Draws only on platform 'p', and only during the even 8-tick half of each 16-tick cycle,
+		// Draws only in mode 'p', and only during the even 8-tick half of each 16-tick cycle,
 		// which makes the sprite blink.
-		if (Game.platform != 'p' || ((Game.frameTick / 8) & 1) != 0) {
+		if (Game.mode != 'p' || ((Game.tickCounter / 8) & 1) != 0) {
 			return;
 		}
 		activeSprites[index].draw(g, 188);
@@ -149,7 +149,7 @@ public final class GameSprite {
 		if (spr == null) {
 			return;
 		}
-		spr.placeOnTileAt(Game.getCurrentInput(), command);
+		spr.placeOnTileAt(Game.currentMap(), command);
 	}
 
 	public final int getCategory() {
@@ -239,12 +239,12 @@ public final class GameSprite {
 	}
 
 	public final void turn(int turn) {
-		angle = Game.wrapValue(0, Game.angleCount, angle + turn);
+		angle = Game.wrap(0, Game.fullTurn, angle + turn);
 		updateProjection();
 	}
 
 	public final int distanceTo(int x, int y) {
-		return Game.scaleFixed(x - posX, x - posX) + Game.scaleFixed(y - posY, y - posY);
+		return Game.mulFixed(x - posX, x - posX) + Game.mulFixed(y - posY, y - posY);
 	}
 
 	/**
@@ -341,23 +341,23 @@ public final class GameSprite {
 	 * overlap in targetIndex, so bestDistance must be -1 before the call.
 	 */
 	public final GameSprite checkCollision(GameSprite other) {
-		if (Game.approxDistance(posX - other.posX, posY - other.posY) > 2 * (sizeX + sizeY + other.sizeX + other.sizeY)) {
+		if (Game.absSum(posX - other.posX, posY - other.posY) > 2 * (sizeX + sizeY + other.sizeX + other.sizeY)) {
 			return null;
 		}
-		int proj = Game.projectOnAxis(angle, other.posX, other.posY);
+		int proj = Game.calcDistance(angle, other.posX, other.posY);
 		if (!tryRecordTarget(projA - proj, sizeY + other.getExtentAt(angle), angle)) {
 			return null;
 		}
-		int angle2 = Game.wrapValue(0, Game.angleCount, angle + Game.angleShift);
-		proj = Game.projectOnAxis(angle2, other.posX, other.posY);
+		int angle2 = Game.wrap(0, Game.fullTurn, angle + Game.quadrantSize);
+		proj = Game.calcDistance(angle2, other.posX, other.posY);
 		if (!tryRecordTarget(projB - proj, sizeX + other.getExtentAt(angle2), angle2)) {
 			return null;
 		}
-		if (!tryRecordTarget(Game.projectOnAxis(other.angle, posX, posY) - other.projA, getExtentAt(other.angle) + other.sizeY, other.angle)) {
+		if (!tryRecordTarget(Game.calcDistance(other.angle, posX, posY) - other.projA, getExtentAt(other.angle) + other.sizeY, other.angle)) {
 			return null;
 		}
-		angle2 = Game.wrapValue(0, Game.angleCount, other.angle + Game.angleShift);
-		if (!tryRecordTarget(Game.projectOnAxis(angle2, posX, posY) - other.projB, getExtentAt(angle2) + other.sizeX, angle2)) {
+		angle2 = Game.wrap(0, Game.fullTurn, other.angle + Game.quadrantSize);
+		if (!tryRecordTarget(Game.calcDistance(angle2, posX, posY) - other.projB, getExtentAt(angle2) + other.sizeX, angle2)) {
 			return null;
 		}
 		return other;
@@ -367,7 +367,7 @@ public final class GameSprite {
 		int dX, dY;
 		// When the other sprite is not axis-aligned at angle 0 or a quarter turn, its length lies
 		// along x. The result is the perpendicular gap plus any overhang past either end.
-		if (other.angle != 0 && other.angle != Game.quarterTurn) {
+		if (other.angle != 0 && other.angle != Game.halfTurn) {
 			if ((dX = posY - other.posY) < 0) {
 				dX = -dX;
 			}
@@ -403,7 +403,7 @@ public final class GameSprite {
 		}
 		if (bestDistance > remaining || bestDistance == -1) {
 			bestDistance = remaining;
-			targetIndex = delta > 0 ? candidate : Game.wrapValue(0, Game.angleCount, candidate + Game.quarterTurn);
+			targetIndex = delta > 0 ? candidate : Game.wrap(0, Game.fullTurn, candidate + Game.halfTurn);
 		}
 		return true;
 	}
@@ -413,8 +413,8 @@ public final class GameSprite {
 	 * times sizeX.
 	 */
 	private int getExtentAt(int probe) {
-		int extentY = Game.scaleFixed(Game.cosOf(Game.wrapValue(0, Game.angleCount, angle - probe)), sizeY);
-		int extentX = Game.scaleFixed(Game.cosOf(Game.wrapValue(0, Game.angleCount, angle - probe + Game.angleShift)), sizeX);
+		int extentY = Game.mulFixed(Game.cosOf(Game.wrap(0, Game.fullTurn, angle - probe)), sizeY);
+		int extentX = Game.mulFixed(Game.cosOf(Game.wrap(0, Game.fullTurn, angle - probe + Game.quadrantSize)), sizeX);
 		if (extentY < 0) {
 			extentY = -extentY;
 		}
@@ -429,41 +429,41 @@ public final class GameSprite {
 	 * ranges from 80 to 100.
 	 */
 	public final int getVisibilityScore() {
-		int cy = Game.scaleFixed(Game.cosOf(angle), sizeY);
-		int cx = Game.scaleFixed(Game.cosOf(angle), sizeX);
-		int sy = Game.scaleFixed(-Game.sinOf(angle), sizeY);
-		int sx = Game.scaleFixed(-Game.sinOf(angle), sizeX);
+		int cy = Game.mulFixed(Game.cosOf(angle), sizeY);
+		int cx = Game.mulFixed(Game.cosOf(angle), sizeX);
+		int sy = Game.mulFixed(-Game.sinOf(angle), sizeY);
+		int sx = Game.mulFixed(-Game.sinOf(angle), sizeX);
 		int score = 100;
-		if (!Game.isOpenAt(posX + cy - sx, posY + sy + cx)) {
+		if (!Game.canWalk(posX + cy - sx, posY + sy + cx)) {
 			score -= 5;
 		}
-		if (!Game.isOpenAt(posX + cy + sx, posY + sy - cx)) {
+		if (!Game.canWalk(posX + cy + sx, posY + sy - cx)) {
 			score -= 5;
 		}
-		if (!Game.isOpenAt(posX - cy + sx, posY - sy - cx)) {
+		if (!Game.canWalk(posX - cy + sx, posY - sy - cx)) {
 			score -= 5;
 		}
-		if (!Game.isOpenAt(posX - cy - sx, posY - sy + cx)) {
+		if (!Game.canWalk(posX - cy - sx, posY - sy + cx)) {
 			score -= 5;
 		}
 		return score;
 	}
 
 	public final boolean isOnScreen() {
-		int cy = Game.scaleFixed(Game.cosOf(angle), sizeY);
-		int cx = Game.scaleFixed(Game.cosOf(angle), sizeX);
-		int sy = Game.scaleFixed(-Game.sinOf(angle), sizeY);
-		int sx = Game.scaleFixed(-Game.sinOf(angle), sizeX);
-		if (Game.isVisibleAt(posX + cy - sx, posY + sy + cx)) {
+		int cy = Game.mulFixed(Game.cosOf(angle), sizeY);
+		int cx = Game.mulFixed(Game.cosOf(angle), sizeX);
+		int sy = Game.mulFixed(-Game.sinOf(angle), sizeY);
+		int sx = Game.mulFixed(-Game.sinOf(angle), sizeX);
+		if (Game.canFly(posX + cy - sx, posY + sy + cx)) {
 			return true;
 		}
-		if (Game.isVisibleAt(posX + cy + sx, posY + sy - cx)) {
+		if (Game.canFly(posX + cy + sx, posY + sy - cx)) {
 			return true;
 		}
-		if (Game.isVisibleAt(posX - cy + sx, posY - sy - cx)) {
+		if (Game.canFly(posX - cy + sx, posY - sy - cx)) {
 			return true;
 		}
-		if (Game.isVisibleAt(posX - cy - sx, posY - sy + cx)) {
+		if (Game.canFly(posX - cy - sx, posY - sy + cx)) {
 			return true;
 		}
 		return false;
@@ -487,7 +487,7 @@ public final class GameSprite {
 		byte flags = 0;
 		for (int i = -1; i <= 1; i++) {
 			for (int j = -1; j <= 1; j++) {
-				if (!Game.isWalkable(x + i, y + j)) {
+				if (Game.isBlocked(x + i, y + j)) {
 					if (i == 1) {
 						flags |= 1;
 					}
@@ -506,8 +506,8 @@ public final class GameSprite {
 		int turn;
 		if ((turn = edgeLookup[flags]) != -2) {
 			target = this;
-			// Table values are multiplied by stepSize to get an angle.
-			targetIndex = turn == -1 ? angle : turn * Game.stepSize;
+			// Table values are multiplied by halfSize to get an angle.
+			targetIndex = turn == -1 ? angle : turn * Game.halfSize;
 			x = posX;
 			y = posY;
 			if ((flags & 1) != 0) {
@@ -527,20 +527,20 @@ public final class GameSprite {
 	}
 
 	public final int screenX(int depth, int extra) {
-		int cosY = Game.scaleFixed(Game.cosOf(angle), sizeY);
-		int sinX = Game.scaleFixed(-Game.sinOf(angle), sizeX);
-		return posX + Game.scaleFixed(cosY, extra) - Game.scaleFixed(sinX, depth);
+		int cosY = Game.mulFixed(Game.cosOf(angle), sizeY);
+		int sinX = Game.mulFixed(-Game.sinOf(angle), sizeX);
+		return posX + Game.mulFixed(cosY, extra) - Game.mulFixed(sinX, depth);
 	}
 
 	public final int screenY(int depth, int extra) {
-		int sinY = Game.scaleFixed(-Game.sinOf(angle), sizeY);
-		int cosX = Game.scaleFixed(Game.cosOf(angle), sizeX);
-		return posY + Game.scaleFixed(sinY, extra) + Game.scaleFixed(cosX, depth);
+		int sinY = Game.mulFixed(-Game.sinOf(angle), sizeY);
+		int cosX = Game.mulFixed(Game.cosOf(angle), sizeX);
+		return posY + Game.mulFixed(sinY, extra) + Game.mulFixed(cosX, depth);
 	}
 
 	private void updateProjection() {
-		projA = Game.projectOnAxis(angle, posX, posY);
-		projB = Game.projectOnAxis(Game.wrapValue(0, Game.angleCount, angle + Game.angleShift), posX, posY);
+		projA = Game.calcDistance(angle, posX, posY);
+		projB = Game.calcDistance(Game.wrap(0, Game.fullTurn, angle + Game.quadrantSize), posX, posY);
 	}
 
 	public final void setPosition(int x, int y) {
@@ -659,17 +659,17 @@ public final class GameSprite {
 			frameSequence[i - 1] = frameSequence[i];
 		}
 		frameSequence[frameSequence.length - 1] = first;
-		placeOnTile(Game.getCurrentInput());
+		placeOnTile(Game.currentMap());
 	}
 
 	private void shuffleFrames() {
 		if (frameSequence.length > 1) {
-			int index = Game.randomInt(1, frameSequence.length);
+			int index = Game.randomRange(1, frameSequence.length);
 			byte swap = frameSequence[0];
 			frameSequence[0] = frameSequence[index];
 			frameSequence[index] = swap;
 		}
-		placeOnTile(Game.getCurrentInput());
+		placeOnTile(Game.currentMap());
 	}
 
 	private int getFrameIndex() {
@@ -724,17 +724,17 @@ public final class GameSprite {
 		}
 		int dX = 0, dY = 0;
 		boolean dying;
-		// Ids 222..227 are the death frames. On platform 'b' they keep world coordinates;
+		// Ids 222..227 are the death frames. In mode 'b' they keep world coordinates;
 		// elsewhere they are converted to screen coordinates.
 		if (dying = (spriteId >= 222 && spriteId < 228)) {
 			dX = posX;
 			dY = posY;
 		}
-		if (Game.platform != 'b' || !dying) {
-			dX = Game.toScreenX(posX);
-			dY = Game.toScreenY(posY);
+		if (Game.mode != 'b' || !dying) {
+			dX = Game.tileOffsetX(posX);
+			dY = Game.tileOffsetY(posY);
 		}
-		int tick = (Game.frameTick + (int)phaseOffset) / 4;
+		int tick = (Game.tickCounter + (int)phaseOffset) / 4;
 		int slowTick = tick >> 1;
 		int flags = drawFlags;
 		if (dying) {
@@ -750,7 +750,7 @@ public final class GameSprite {
 			int direction;
 			// Rounds the angle to the nearest of frameCount directions; the result equal to
 			// frameCount wraps to 0.
-			if ((direction = (angle + Game.quarterTurn / frameCount) / (Game.angleCount / frameCount)) == frameCount) {
+			if ((direction = (angle + Game.halfTurn / frameCount) / (Game.fullTurn / frameCount)) == frameCount) {
 				direction = 0;
 			}
 			int frame = 0;
@@ -801,16 +801,16 @@ public final class GameSprite {
 	private void drawPath(final Graphics g, int ticker) {
 		int sY1, sY2;
 		int sX1, sX2;
-		if (angle != 0 && angle != Game.quarterTurn) {
-			sY1 = Game.toScreenY(posY);
-			sY2 = Game.toScreenY(posY);
-			sX1 = Game.toScreenX(posX - sizeX);
-			sX2 = Game.toScreenX(posX + sizeX);
+		if (angle != 0 && angle != Game.halfTurn) {
+			sY1 = Game.tileOffsetY(posY);
+			sY2 = Game.tileOffsetY(posY);
+			sX1 = Game.tileOffsetX(posX - sizeX);
+			sX2 = Game.tileOffsetX(posX + sizeX);
 		} else {
-			sY1 = Game.toScreenY(posY - sizeX);
-			sY2 = Game.toScreenY(posY + sizeX);
-			sX1 = Game.toScreenX(posX);
-			sX2 = Game.toScreenX(posX);
+			sY1 = Game.tileOffsetY(posY - sizeX);
+			sY2 = Game.tileOffsetY(posY + sizeX);
+			sX1 = Game.tileOffsetX(posX);
+			sX2 = Game.tileOffsetX(posX);
 		}
 		// Culls with a margin of 15 pixels horizontally and 21 vertically, so end markers half off
 		// screen still draw.
@@ -892,12 +892,12 @@ public final class GameSprite {
 				}
 				String str = "";
 				if (index == 235) {
-					str = Game.lookupText('M', 46);
+					str = Game.getText('M', 46);
 				}
 				if (index == 234) {
-					str = Game.lookupText('M', 19);
+					str = Game.getText('M', 19);
 				}
-				Game.drawText(g, str, GameCanvas.centerX, oY, 17);
+				Game.drawCenter(g, str, GameCanvas.centerX, oY, 17);
 				return;
 			}
 		}
@@ -948,7 +948,7 @@ public final class GameSprite {
 					next.sizeY = 0;
 					next.state = 2;
 					next.frameSequence = new byte[] { section[3] };
-					next.angle = section[2] * Game.angleShift;
+					next.angle = section[2] * Game.quadrantSize;
 					next.altitude = section[5];
 					break;
 				case 3:
@@ -1015,7 +1015,7 @@ public final class GameSprite {
 		for (int i = 0; i < spr.frameSequence.length; i++) {
 			spr.frameSequence[i] = (byte)data[i + 3];
 		}
-		int index = Game.randomInt(0, spr.frameSequence.length);
+		int index = Game.randomRange(0, spr.frameSequence.length);
 		byte swap = spr.frameSequence[0];
 		spr.frameSequence[0] = spr.frameSequence[index];
 		spr.frameSequence[index] = swap;

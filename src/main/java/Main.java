@@ -20,7 +20,7 @@ public final class Main extends MIDlet {
 	}
 
 	public final void destroyApp(boolean arg0) {
-		Game.shutdown();
+		Game.stopSound();
 	}
 
 	/**

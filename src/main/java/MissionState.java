@@ -53,7 +53,7 @@ public final class MissionState
      * Cutscene scripts indexed by scriptId. The script in use and its read position are kept in
      * the two fields below.
      */
-    private static byte[][] scriptTable = Game.parseBundle(Game.readAsset("cs.bin"));
+    private static byte[][] scriptTable = Game.decodeRecords(Game.openResource("cs.bin"));
     private static byte[] script = null;
     public static int scriptId = -1;
     /**
@@ -108,13 +108,13 @@ public final class MissionState
     public int period;
     public int anchorId = -2;
 
-    private static final byte[][] missionBytes = Game.parseBundle(Game.readAsset("mi"));
+    private static final byte[][] missionBytes = Game.decodeRecords(Game.openResource("mi"));
     // Digits of the mm:ss timer; index 2 is the separator
     private static int[] timerDigits = {0, 0, -1, 0, 0};
     /**
-     * The earliest frame at which tryTriggerAlarm may raise the alarm again.
+     * The earliest tick at which tryTriggerAlarm may raise the alarm again.
      */
-    private static int nextAlarmTick = Game.frameCounter;
+    private static int nextAlarmTick = Game.tickCounter;
     private static final int[] scriptIds = new int[]{2, 3, 4, 5, 6, 36, 37, 38, 39, 40, 41, 46, 47, 48, 49, 50, 51};
     private static final int[] missionIds = new int[]{0, 0, 0, 0, 0, 1, 4, 15, 15, 15, 15, 6, 16, 9, 9, 8, 11, 24};
 
@@ -192,7 +192,7 @@ public final class MissionState
         if (currentMission != 0)
             Game.setMusic(won ? 4 : 5);
 
-        Game.setFocus(Game.hero, null);
+        Game.setCameras(Game.hero, null);
 
         int script = 0;
         if (won)
@@ -215,7 +215,7 @@ public final class MissionState
                     startScript(script);
                     break;
                 default:
-                    Game.showMessage('b');
+                    Game.enterScreen('b');
                     break;
             }
         }
@@ -261,10 +261,10 @@ public final class MissionState
             }
         }
 
-        // Reads one of the three bytes that follow byte 1 + OFF_STATE, scaled by 10. For example,
-        // tier 1 reads byte 2, and a stored 7 gives a score of 70.
-        roundScore = Game.readCurrentByte(1 + choiceIndex - OFF_STATE) * 10;
-        Game.lastTick = Game.clockTick;
+        // The bonus is the points of grade 1 + choiceIndex (OFF_STATE is 0), scaled by 10. For
+        // example, tier 1 with 20 pickups on offer gives (300 - 20) / 2 * 10 = 1400.
+        roundScore = Game.readStat(1 + choiceIndex - OFF_STATE) * 10;
+        Game.baseScore = Game.score;
     }
 
     public static int readCurrentByte(int index)
@@ -292,8 +292,8 @@ public final class MissionState
         if (heldActor != null)
         {
             startScript(42);
-            heldActor.mover.clearTimer();
-            Game.setFocus(Game.hero, heldActor);
+            heldActor.mover.activate();
+            Game.setCameras(Game.hero, heldActor);
             claimReward(11);
             Game.hero.resetTarget();
             return;
@@ -307,13 +307,13 @@ public final class MissionState
         int dst = computeTalkIndex();
         // True when the mission is still only on offer (state 0 or 1).
         boolean done = st == 0 || st == 1;
-        Game.startScene(dst, currentSlot, done, false, true);
+        Game.showDialog(dst, currentSlot, done, false, true);
         Game.hero.mover.state = 0;
     }
 
     public final void resetTimers()
     {
-        anchorId = Game.randomInt(1, 5);
+        anchorId = Game.randomRange(1, 5);
         sway = 23;
         phase = 6;
     }
@@ -371,7 +371,7 @@ public final class MissionState
             // The hero is only repositioned on a fresh start. Otherwise it keeps where it is.
             if (a == Game.hero && !setFrame)
                 continue;
-            Game.getRenderer().placeActor(a, active.actorSlots[i], active.actorDelays[i]);
+            Game.currentMap().placeActor(a, active.actorSlots[i], active.actorDelays[i]);
             if (active.type == 1)
             {
                 a.mover.makeIdle();
@@ -408,7 +408,7 @@ public final class MissionState
     {
         Actor al = MissionState.active.findActor(3, 0);
         if (al != null)
-            Game.getRenderer().placeActor(al, alFrame, Game.volumeScale * alY);
+            Game.currentMap().placeActor(al, alFrame, Game.halfSize * alY);
         Actor ta = MissionState.active.findActor(1, 0);
         if (ta == null)
         {
@@ -417,7 +417,7 @@ public final class MissionState
                 return;
             ta.setSpriteFrame((byte) 0, 1);
         }
-        Game.getRenderer().placeActor(ta, taFrame, Game.volumeScale * taY);
+        Game.currentMap().placeActor(ta, taFrame, Game.halfSize * taY);
     }
 
     /**
@@ -432,7 +432,7 @@ public final class MissionState
         Actor hero = Game.hero;
         Mover mover = Mover.createWithState(0, hero);
         hero.mover = mover;
-        Game.screenState = 'p';
+        Game.mode = 'p';
 
         // Set when a follow-up continues play or starts another script. In that case scriptId is
         // not cleared and the phase is not reset.
@@ -472,8 +472,8 @@ public final class MissionState
                 break;
             case 10:
                 MissionState.discardMission();
-                Game.saveGame();
-                Game.getRenderer().reserveSlot();
+                Game.saveProgress();
+                Game.currentMap().reserveSlot();
                 break;
             case 13:
                 currentMission = -1;
@@ -488,21 +488,21 @@ public final class MissionState
                 startScript(15);
                 break;
             case 15:
-                Game.showMessage('o');
+                Game.enterScreen('o');
                 break;
             case 17:
                 missionData[currentMission * recordSize + OFF_STATE] = 5;
-                Game.startScene(currentMission * STRIDE + ORIGIN_X + 4, 8, false, false, true);
+                Game.showDialog(currentMission * STRIDE + ORIGIN_X + 4, 8, false, false, true);
                 if (active.type == 5)
                     Game.hero.offset = -140;
                 break;
             case 18:
                 keepPlaying = true;
-                // While the renderer still has pending work, only music starts. The mission is not
+                // While the map still has pending work, only the change to stage 0 starts. The mission is not
                 // discarded yet.
-                if (Game.getRenderer().pendingCount != 0)
+                if (Game.currentMap().pendingCount != 0)
                 {
-                    Game.playMusic(0);
+                    Game.setStage(0);
                     break;
                 }
                 MissionState.discardMission();
@@ -510,11 +510,11 @@ public final class MissionState
                 startScript(currentMission == 29 ? 11 : 19);
                 break;
             case 19:
-                Game.startScene(1, callerSlot, false, true, true);
+                Game.showDialog(1, callerSlot, false, true, true);
                 break;
             case 20:
             case 44:
-                Game.openPanel('F');
+                Game.setScreen('F');
                 break;
             case 21:
                 keepPlaying = true;
@@ -549,7 +549,7 @@ public final class MissionState
         {
             // Scripts 20 and 44 open the result panel, so the phase is left as it is for them.
             if (scriptId != 20 && scriptId != 44)
-                Game.setPhase(0);
+                Game.setFade(0);
             scriptId = -1;
         }
     }
@@ -592,13 +592,13 @@ public final class MissionState
         if (isScriptPhase())
         {
             Game.hero.mover.makeIdle();
-            Game.stopAll();
-            Game.screenState = 'p';
+            Game.resumeFromEffect();
+            Game.mode = 'p';
             scriptState = 2;
 
             if (scriptId > 5 || scriptId < 1)
             {
-                Game.setPhase(2);
+                Game.setFade(2);
                 return;
             }
 
@@ -641,13 +641,13 @@ public final class MissionState
                 // Nibble 15 stands for "no slot" (-1).
                 if (mi == 15)
                     mi = -1;
-                Game.startScene(script[scriptPos++] + 1000, mi, false, false, false);
+                Game.showDialog(script[scriptPos++] + 1000, mi, false, false, false);
                 return;
 
             case 1:
                 if (suspended)
                 {
-                    Game.getRenderer().placeActor(Game.hero, script[scriptPos], Game.hero.getAnimSpeed());
+                    Game.currentMap().placeActor(Game.hero, script[scriptPos], Game.hero.getAnimSpeed());
                     scriptPos += 2;
                     break;
                 }
@@ -658,7 +658,7 @@ public final class MissionState
                 return;
 
             case 2:
-                Game.playMusic(instruction & 0x0F);
+                Game.setStage(instruction & 0x0F);
                 return;
 
             case 5:
@@ -668,7 +668,7 @@ public final class MissionState
                     break;
                 }
                 byte animId = script[scriptPos++];
-                Game.playAnimation(animId, instruction & 0x0F);
+                Game.startOverlay(animId, instruction & 0x0F);
                 return;
 
             case 6:
@@ -676,7 +676,7 @@ public final class MissionState
                     break;
                 // Only the low 3 bits select the phase, so 0 to 7.
                 int next = (instruction & 7);
-                Game.setPhase(next);
+                Game.setFade(next);
                 return;
 
             case 7:
@@ -688,7 +688,7 @@ public final class MissionState
                 int dst = script[scriptPos++];
                 int x = script[scriptPos++];
                 int y = script[scriptPos++] + 1000;
-                Game.startTransition(dst, x, y, (instruction & 0x0F));
+                Game.startHint(dst, x, y, (instruction & 0x0F));
                 return;
 
             case 8:
@@ -700,8 +700,8 @@ public final class MissionState
                 byte p1 = script[scriptPos++];
                 if (card == 8)
                 {
-                    // Card 8 repositions the hero. The second operand is scaled by speedScale / 2.
-                    Game.getRenderer().placeActor(Game.hero, p1, Game.speedScale * script[scriptPos++] / 2);
+                    // Card 8 repositions the hero. The second operand is scaled by quadrantSize / 2.
+                    Game.currentMap().placeActor(Game.hero, p1, Game.quadrantSize * script[scriptPos++] / 2);
                 }
                 else
                 {
@@ -775,14 +775,14 @@ public final class MissionState
             case 5:
                 return;
             case 6:
-                Game.showMessage('a');
+                Game.enterScreen('a');
                 slotMissions[callerSlot] = -1;
                 callerSlot = -1;
                 refreshSlotStates();
                 // Winning mission 9 ends the game.
                 if (missionData[9 * recordSize + OFF_STATE] == 6)
                 {
-                    Game.missionEnd = true;
+                    Game.warning = true;
                     return;
                 }
                 break;
@@ -853,7 +853,7 @@ public final class MissionState
                 }
                 if (callerSlotId == 6)
                 {
-                    Game.playMusic(missionData[src]);
+                    Game.setStage(missionData[src]);
                 }
                 return;
         }
@@ -869,15 +869,15 @@ public final class MissionState
     private static void restartMission()
     {
         Game.resetCamera();
-        Game.clearState();
+        Game.resetScroll();
         // Back to "entered" so that beginPlay and script 17 can move it to playing again.
         missionData[currentMission * recordSize + OFF_STATE] = 4;
         active.cleanupMission();
         active = new MissionState(currentMission);
         resetDoneMask();
 
-        Game.reloadScene();
-        Game.refreshScene();
+        Game.hero.reset();
+        Game.renderTilesAll();
         MissionState.beginPlay(true);
 
         if (currentMission == 0)
@@ -893,7 +893,7 @@ public final class MissionState
 
     private static void exitMission()
     {
-        Game.clearState();
+        Game.resetScroll();
 
         discardMission();
 
@@ -907,11 +907,11 @@ public final class MissionState
             startScript(0);
             return;
         }
-        else if (Game.difficulty != 0)
+        else if (Game.stage != 0)
         {
-            Game.playMusic(0);
+            Game.setStage(0);
         }
-        Game.setFocus(Game.hero, null);
+        Game.setCameras(Game.hero, null);
     }
 
     private static void offerMission()
@@ -993,7 +993,7 @@ public final class MissionState
     {
         if (currentMission == -1)
         {
-            Game.screenState = 'p';
+            Game.mode = 'p';
             return;
         }
         if (currentMission == 0)
@@ -1003,7 +1003,7 @@ public final class MissionState
             {
                 active.actors[i].mover.state = 9;
             }
-            Game.getRenderer().placeAll(active.triggers, active.actors);
+            Game.currentMap().placeAll(active.triggers, active.actors);
         }
         int base = currentMission * recordSize;
         // Play starts only when the mission's source area is entered while it is in the entered
@@ -1013,12 +1013,12 @@ public final class MissionState
             beginPlay(true);
             return;
         }
-        Game.screenState = 'p';
+        Game.mode = 'p';
     }
 
     private static void beginPlay(boolean newGame)
     {
-        Game.reservedSlot = Game.getRenderer().reserveSlot();
+        Game.pickupTotal = (byte) Game.currentMap().reserveSlot();
         active.startPlaying(newGame);
         if (currentMission == 11)
         {
@@ -1026,8 +1026,8 @@ public final class MissionState
             {
                 if (active.actors[i].kind == 3)
                 {
-                    active.actors[i].mover.clearTimer();
-                    Game.setFocus(Game.hero, active.actors[i]);
+                    active.actors[i].mover.activate();
+                    Game.setCameras(Game.hero, active.actors[i]);
                 }
             }
         }
@@ -1041,11 +1041,11 @@ public final class MissionState
         }
 
         if (active.type == 5)
-            Game.setFocus(Game.hero, Mover.findHero());
+            Game.setCameras(Game.hero, Mover.findHero());
         else if (currentMission != 11)
-            Game.setFocus(Game.hero, null);
-        Game.finishScene();
-        Game.screenState = 'p';
+            Game.setCameras(Game.hero, null);
+        Game.closeDialog();
+        Game.mode = 'p';
         startScript(17);
     }
 
@@ -1091,7 +1091,7 @@ public final class MissionState
         // A null argument loads the default table from the asset, for a new game. Otherwise the
         // saved pieces are used as they are.
         if (data == null)
-            data = Game.parseBundle(Game.readAsset("/ms.bin"));
+            data = Game.decodeRecords(Game.openResource("/ms.bin"));
         active = null;
         currentMission = -1;
         MissionState.resetCounters();
@@ -1144,7 +1144,7 @@ public final class MissionState
 
     public static int readMissionKind(int missionId)
     {
-        byte[][] pieces = Game.parseBundle(new ByteArrayInputStream(missionBytes[missionId]));
+        byte[][] pieces = Game.decodeRecords(new ByteArrayInputStream(missionBytes[missionId]));
         return pieces[0][0];
     }
 
@@ -1155,9 +1155,9 @@ public final class MissionState
      */
     private MissionState(int missionId)
     {
-        Game.sceneFlag = 0;
-        Game.sceneTick = Game.clockTick;
-        byte[][] pieces = Game.parseBundle(new ByteArrayInputStream(missionBytes[missionId]));
+        Game.pickupCount = 0;
+        Game.savedScore = Game.score;
+        byte[][] pieces = Game.decodeRecords(new ByteArrayInputStream(missionBytes[missionId]));
         deferredAction = 0;
         int idx = 0;
 
@@ -1302,11 +1302,11 @@ public final class MissionState
                     throw new RuntimeException("Unrecognized AI type " + pieces[idx][4]);
             }
             actorSlots[i] = pieces[idx][2];
-            actorDelays[i] = (byte) (pieces[idx][3] * Game.speedScale);
+            actorDelays[i] = (byte) (pieces[idx][3] * Game.quadrantSize);
             idx++;
         }
         actorSlots[npcs] = replyA;
-        actorDelays[npcs] = (byte) (replyB * Game.speedScale);
+        actorDelays[npcs] = (byte) (replyB * Game.quadrantSize);
         actors[npcs] = Game.hero;
 
         byte barrierCount = pieces[idx++][0];
@@ -1333,7 +1333,7 @@ public final class MissionState
     private void startPlaying(boolean newGame)
     {
         refreshActors(newGame);
-        Game.getRenderer().placeAll(triggers, actors);
+        Game.currentMap().placeAll(triggers, actors);
         started = true;
         switch (type)
         {
@@ -1359,14 +1359,14 @@ public final class MissionState
             {
                 target = a;
                 a.mover.state = 20;
-                a.mover.countdown = 490;
+                a.mover.timer = 490;
             }
         }
-        // Places the hero at chase point 47, moving left at the fixed speed.
-        Game.hero.placeAt(Game.chaseRoute, Game.getRenderer().pointX((byte) 47), Game.getRenderer().pointY((byte) 47));
-        Game.hero.sprite.setVelocity(-16384, 0);
-        Game.hero.shape.setVelocity(-16384, 0);
-        Game.setFocus(Game.hero, target);
+        // Places the hero at chase point 47, facing up, one cell to the left.
+        Game.hero.placeAt(Game.quadrantSize, Game.currentMap().pointX((byte) 47), Game.currentMap().pointY((byte) 47));
+        Game.hero.sprite.moveBy(-16384, 0);
+        Game.hero.shape.moveBy(-16384, 0);
+        Game.setCameras(Game.hero, target);
         active.resetTimers();
     }
 
@@ -1384,15 +1384,15 @@ public final class MissionState
                     {
                         any = true;
                         // The byte is 0xD0 with the slot in the low nibble, so slot 2 gives -46.
-                        Game.getRenderer().drawActor(g, (byte) (0xFFFFFFD0 | slot), 5);
-                        if (Game.screenState == 'p')
+                        Game.currentMap().drawActor(g, (byte) (0xFFFFFFD0 | slot), 5);
+                        if (Game.mode == 'p')
                             GameSprite.drawBlinking(g, slot);
                     }
                 }
                 if (!any)
                 {
-                    Game.getRenderer().drawBadge(g, (byte) -42);
-                    if (Game.screenState == 'p')
+                    Game.currentMap().drawBadge(g, (byte) -42);
+                    if (Game.mode == 'p')
                         GameSprite.drawBlinking(g, 6);
                 }
             }
@@ -1405,7 +1405,7 @@ public final class MissionState
         {
             if (callerSlot != -1)
             {
-                Game.getRenderer().drawActor(g, (byte) (0xFFFFFFD0 | callerSlot), 5);
+                Game.currentMap().drawActor(g, (byte) (0xFFFFFFD0 | callerSlot), 5);
                 GameSprite.drawBlinking(g, callerSlot);
             }
             return;
@@ -1415,7 +1415,7 @@ public final class MissionState
         {
             // When viewing another area, the badge carries the mission's source area only in area
             // 0.
-            Game.getRenderer().drawBadge(g, (byte)(0xFFFFFFDC | (origin == 0 ? havePin : 0)));
+            Game.currentMap().drawBadge(g, (byte)(0xFFFFFFDC | (origin == 0 ? havePin : 0)));
             return;
         }
 
@@ -1432,12 +1432,12 @@ public final class MissionState
                 {
                     GameSprite g2 = active.triggers[i];
                     if (g2.state == 3 && g2.getCategory() != 5)
-                        Game.drawMarker(g, g2.posX, g2.posY, g2.getCategory());
+                        Game.drawSpriteAt(g, g2.posX, g2.posY, g2.getCategory());
                 }
                 return;
             case 1:
             {
-                if (Game.difficulty == 3)
+                if (Game.stage == 3)
                     return;
                 int i;
                 // Finds the hero's index, which is the last actor.
@@ -1446,18 +1446,18 @@ public final class MissionState
                 }
                 byte runnerGoal = active.positions[i];
                 GameSprite g2 = active.goals[runnerGoal % active.goals.length];
-                Game.drawMarker(g, g2.screenX(0, 0), g2.screenY(0, 0), 1);
+                Game.drawSpriteAt(g, g2.screenX(0, 0), g2.screenY(0, 0), 1);
                 return;
             }
             case 2:
-                Game.drawMarker(g, active.actors[0].getX(), active.actors[0].getY(), 1);
+                Game.drawSpriteAt(g, active.actors[0].getX(), active.actors[0].getY(), 1);
                 return;
             case 3:
                 for (int i = 0; i < active.actors.length; i++)
                 {
                     Actor e = active.actors[i];
                     if (e != Game.hero && e.mover.state != 14)
-                        Game.drawMarker(g, e.getX(), e.getY(), 2);
+                        Game.drawSpriteAt(g, e.getX(), e.getY(), 2);
                 }
                 return;
             case 4:
@@ -1467,7 +1467,7 @@ public final class MissionState
                     {
                         Actor e = active.actors[i];
                         if (e != Game.hero && e.mover.state != 19)
-                            Game.drawMarker(g, e.getX(), e.getY(), 1);
+                            Game.drawSpriteAt(g, e.getX(), e.getY(), 1);
                     }
                     return;
                 }
@@ -1476,7 +1476,7 @@ public final class MissionState
                 {
                     GameSprite g2 = active.triggers[i];
                     if (g2.getCategory() == 3)
-                        Game.drawMarker(g, g2.posX, g2.posY, 1);
+                        Game.drawSpriteAt(g, g2.posX, g2.posY, 1);
                 }
                 return;
             default:
@@ -1572,7 +1572,7 @@ public final class MissionState
 
     private void drawRoundHud(Graphics g)
     {
-        if (pauseTimer > 0 && Game.screenState == 'p')
+        if (pauseTimer > 0 && Game.mode == 'p')
             GameSprite.drawFrame(g, 129 + pauseTimer / 16, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 5, 0);
         if (currentMission != 27 && currentMission != 8 && pauseTimer == 0)
         {
@@ -1596,7 +1596,7 @@ public final class MissionState
 
     private void drawCountdown(Graphics g)
     {
-        if (pauseTimer > 0 && Game.screenState == 'p')
+        if (pauseTimer > 0 && Game.mode == 'p')
             GameSprite.drawFrame(g, 107 + pauseTimer / 16 + 1, GameCanvas.screenWidth / 2, 24, 0);
     }
 
@@ -1656,10 +1656,10 @@ public final class MissionState
 
     private void cleanupMission()
     {
-        Game.setFocus(Game.hero, null);
+        Game.setCameras(Game.hero, null);
         if (type == 5 && MissionState.readCurrentByte(OFF_STATE) == 6)
-            Game.unlockRoute();
-        Game.getRenderer().clearSprites();
+            Game.advanceUnlock();
+        Game.currentMap().clearSprites();
         triggers = new GameSprite[0];
         Game.hero.resetTarget();
         Game.hero.mover.state = 0;
@@ -1671,18 +1671,18 @@ public final class MissionState
     }
 
     /**
-     * Raises the alarm at most once every 16 frames, and only for actors whose bit is set in
+     * Raises the alarm at most once every 16 ticks, and only for actors whose bit is set in
      * flagMask, once play has started.
      */
     public static void tryTriggerAlarm(int actorId)
     {
-        if (Game.frameCounter < nextAlarmTick)
+        if (Game.tickCounter < nextAlarmTick)
             return;
         if (active != null && active.started && (active.flagMask & (1 << actorId)) != 0)
         {
             if (active.farLimits[2] != -1)
                 active.alarmLevel++;
-            nextAlarmTick = Game.frameCounter + 16;
+            nextAlarmTick = Game.tickCounter + 16;
         }
     }
 
@@ -1743,9 +1743,9 @@ public final class MissionState
 
     public static void onActorTouch(Actor e, GameSprite g)
     {
-        if (Game.inputMode == 'G')
+        if (Game.screen == 'G')
             return;
-        if (Game.screenState != 'p')
+        if (Game.mode != 'p')
             return;
         if (isMissionKind(1))
         {
@@ -1779,7 +1779,7 @@ public final class MissionState
                 startScript(45);
                 heldActor = a;
             }
-            Game.setFocus(Game.hero, null);
+            Game.setCameras(Game.hero, null);
             a.mover.state = 19;
             // Delivering the last required actor queues a win.
             if (--active.required == 0)
@@ -1921,7 +1921,7 @@ public final class MissionState
         // Mission 3 accepts any distance up to the far limit. Others also fail when too close.
         // Staying out of range for 79 ticks queues a loss.
         int approach = currentMission == 3 ? 0 : 98304;
-        distance = Game.computeDistance(Game.hero.getX() - charge.getX(), Game.hero.getY() - charge.getY());
+        distance = Game.hypotFixed(Game.hero.getX() - charge.getX(), Game.hero.getY() - charge.getY());
         if (distance >= approach && distance <= 327680)
         {
             pauseTimer = 0;
@@ -1941,9 +1941,9 @@ public final class MissionState
 
     public static boolean canPlayHere()
     {
-        if (Game.difficulty == 0)
+        if (Game.stage == 0)
             return true;
-        if (Game.difficulty == 2)
+        if (Game.stage == 2)
         {
             if (currentMission == 27 || currentMission == 17)
                 return true;
@@ -1962,7 +1962,7 @@ public final class MissionState
             pauseTimer--;
             if (pauseTimer > 16)
             {
-                Game.hero.advanceRound(Game.difficulty == 3);
+                Game.hero.advanceRound(Game.stage == 3);
                 stepsLeft = travel;
             }
             else if (pauseTimer == 16)
@@ -2049,15 +2049,15 @@ public final class MissionState
         GameSprite shape = actors[index].shape;
         byte lap = positions[index];
         GameSprite goal = goals[lap % goals.length];
-        int dist = shape.distanceTo(goal);
+        int dist = shape.distanceToSprite(goal);
         // Once the goal is touched, measure against the following one
-        if (shape.intersection(goal) != null)
+        if (shape.checkCollision(goal) != null)
         {
             // When the hero touches its goal, the step counter is adjusted by the goal's depth
             // offset.
             if (index == actors.length - 1)
                 stepsLeft = goal.getDepthOffset(stepsLeft);
-            dist = shape.distanceTo(goals[(lap + 1) % goals.length]);
+            dist = shape.distanceToSprite(goals[(lap + 1) % goals.length]);
         }
         return dist;
     }

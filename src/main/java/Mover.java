@@ -193,8 +193,8 @@ public final class Mover {
 				break;
 			case 5:
 				Actor b = findSelectedUnit();
-				if (Game.selectedSlot != -1)
-					MissionState.onSlotPressed(Game.selectedSlot);
+				if (Game.lastResult != -1)
+					MissionState.onSlotPressed(Game.lastResult);
 				else if (b != null) {
 					b.mover.shooting = false;
 					b.mover.state = 13;
@@ -287,7 +287,7 @@ public final class Mover {
 
 	private byte readPathByte() {
 		// The index wraps, so paths loop indefinitely.
-		return path[Game.wrapIndex(0, path.length, pathIndex)];
+		return path[Game.wrap(0, path.length, pathIndex)];
 	}
 
 	public final boolean isReady() {
@@ -440,7 +440,7 @@ public final class Mover {
 		MissionState.tryTriggerAlarm(0);
 		timer = 8;
 		state = 18;
-		Game.setSubject(Game.hero, null);
+		Game.setCameras(Game.hero, null);
 		speed = 0;
 	}
 }
