@@ -78,4 +78,93 @@ public abstract class Harness {
 			press(keyCode);
 		waitFor(what, 2000, c);
 	}
+
+	/** Boots, picks English and sound off, and waits on the main menu. */
+	static void toMainMenu() {
+		boot();
+		press(FIRE);
+		press(SOFT_RIGHT);
+		waitFor("main menu", 5000, new Condition() {
+			public boolean holds() {
+				return Game.screen == 'M';
+			}
+		});
+	}
+
+	/** Closes dialogs (and skips scripts) until play goes on with no script running. */
+	static void closeDialogs() {
+		for (int i = 0; i < 60 && !(Game.mode == 'p' && !MissionState.isScriptRunning()); i++) {
+			if (Game.mode == 'd' || Game.mode == 'y')
+				press(FIRE);
+			else
+				sleep(200);
+		}
+		waitFor("free play", 1000, new Condition() {
+			public boolean holds() {
+				return Game.mode == 'p' && !MissionState.isScriptRunning();
+			}
+		});
+	}
+
+	/** Starts a new game and wins the tutorial with the cheat keys, into free roam. */
+	static void newGameIntoFreeRoam() {
+		toMainMenu();
+		press(FIRE);
+		closeDialogs();
+		for (int key : new int[] { '#', '0', '0', '*' })
+			press(key);
+		press('7');
+		waitFor("tutorial won", 10000, new Condition() {
+			public boolean holds() {
+				return MissionState.readMissionByte(0, MissionState.OFF_STATE) == 6;
+			}
+		});
+		closeDialogs();
+		waitFor("free roam", 5000, new Condition() {
+			public boolean holds() {
+				return MissionState.active == null && Game.mode == 'p';
+			}
+		});
+	}
+
+	/** Shifts the hero's gear with up and down to g (0..5). */
+	static void gear(int g) {
+		for (int i = 0; i < 12 && Game.hero.position != g; i++)
+			hold(Game.hero.position < g ? UP : DOWN, 100);
+	}
+
+	/**
+	 * Drives the hero in gear g to within reach cells of the world point (x, y), holding left or
+	 * right while its heading is off; the caller picks a route free of walls.
+	 */
+	static void driveTo(int x, int y, int reach, int g) {
+		gear(g);
+		long end = System.currentTimeMillis() + 60000;
+		int held = 0;
+		while (true) {
+			int dx = x - Game.hero.getX(), dy = y - Game.hero.getY();
+			if (Math.hypot(dx, dy) < reach << 14)
+				break;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("hero did not reach " + (x >> 14) + "," + (y >> 14));
+			int want = (int) Math.round(Math.atan2(-dy, dx) * 24 / Math.PI);
+			int diff = ((want - Game.hero.getHealth()) % 48 + 72) % 48 - 24;
+			int key = diff > 1 ? LEFT : diff < -1 ? RIGHT : 0;
+			if (key != held) {
+				if (held != 0)
+					canvas().keyReleased(held);
+				if (key != 0)
+					canvas().keyPressed(key);
+				held = key;
+			}
+			sleep(20);
+		}
+		if (held != 0)
+			canvas().keyReleased(held);
+	}
+
+	/** World coordinate of the centre of cell c. */
+	static int cell(int c) {
+		return (c << 14) + 8192;
+	}
 }
