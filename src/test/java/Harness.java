@@ -106,25 +106,46 @@ public abstract class Harness {
 		});
 	}
 
-	/** Starts a new game and wins the tutorial with the cheat keys, into free roam. */
+	/**
+	 * Starts a new game, drives over the tutorial's flag at each of its points (22, 28, 29, 123,
+	 * 124 on stage 0), then wins the race with the cheat keys, into free roam.
+	 */
 	static void newGameIntoFreeRoam() {
 		toMainMenu();
 		press(FIRE);
 		closeDialogs();
-		for (int key : new int[] { '#', '0', '0', '*' })
+		int[][] flags = { { 50, 50 }, { 50, 62 }, { 62, 62 }, { 40, 52 }, { 56, 52 } };
+		for (int i = 0; i < flags.length; i++) {
+			final int script = 2 + i;
+			// Each touch of the flag claims a reward that runs scripts 2 to 6 in turn.
+			driveTo(cell(flags[i][0]), cell(flags[i][1]), 0, 3, new Condition() {
+				public boolean holds() {
+					return MissionState.scriptId == script;
+				}
+			});
+			closeDialogs();
+		}
+		waitFor("the race", 10000, new Condition() {
+			public boolean holds() {
+				return MissionState.readMissionByte(0, MissionState.OFF_STATE) == 5;
+			}
+		});
+		for (int key : new int[] { '#', '0', '0', '*', '7' })
 			press(key);
-		press('7');
 		waitFor("tutorial won", 10000, new Condition() {
 			public boolean holds() {
 				return MissionState.readMissionByte(0, MissionState.OFF_STATE) == 6;
 			}
 		});
 		closeDialogs();
-		waitFor("free roam", 5000, new Condition() {
+		waitFor("free roam", 10000, new Condition() {
 			public boolean holds() {
-				return MissionState.active == null && Game.mode == 'p';
+				return MissionState.active == null && Game.mode == 'p' && !MissionState.isScriptRunning();
 			}
 		});
+		// Cheat mode off again.
+		for (int key : new int[] { '#', '0', '0', '*' })
+			press(key);
 	}
 
 	/** Shifts the hero's gear with up and down to g (0..5). */
@@ -135,22 +156,46 @@ public abstract class Harness {
 
 	/**
 	 * Drives the hero in gear g to within reach cells of the world point (x, y), holding left or
-	 * right while its heading is off; the caller picks a route free of walls.
+	 * right while its heading is off, in gear 1 for the last 4 cells so that it does not circle
+	 * the point, and closing the dialogs that scripts open on the way; the caller picks a route
+	 * free of walls.
 	 */
 	static void driveTo(int x, int y, int reach, int g) {
+		driveTo(x, y, reach, g, new Condition() {
+			public boolean holds() {
+				return false;
+			}
+		});
+	}
+
+	/** As driveTo, but stops as soon as done holds. */
+	static void driveTo(int x, int y, int reach, int g, Condition done) {
 		gear(g);
 		long end = System.currentTimeMillis() + 60000;
 		int held = 0;
 		while (true) {
 			int dx = x - Game.hero.getX(), dy = y - Game.hero.getY();
-			if (Math.hypot(dx, dy) < reach << 14)
+			double d = Math.hypot(dx, dy);
+			if (d < reach << 14 || done.holds())
 				break;
+			if (d < 4 << 14 && Game.hero.position > 1) {
+				if (held != 0)
+					canvas().keyReleased(held);
+				held = 0;
+				gear(1);
+			}
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("hero did not reach " + (x >> 14) + "," + (y >> 14));
+			if (Game.mode == 'd') {
+				press(FIRE);
+				held = 0;
+				continue;
+			}
 			int want = (int) Math.round(Math.atan2(-dy, dx) * 24 / Math.PI);
 			int diff = ((want - Game.hero.getHealth()) % 48 + 72) % 48 - 24;
 			int key = diff > 1 ? LEFT : diff < -1 ? RIGHT : 0;
-			if (key != held) {
+			// A dialog or script clears the key, so a held key is pressed again.
+			if (key != held || GameCanvas.keyAction == -1) {
 				if (held != 0)
 					canvas().keyReleased(held);
 				if (key != 0)
