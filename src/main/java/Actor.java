@@ -60,6 +60,7 @@ public final class Actor {
 		shape = new GameSprite(carIds[k], 8, 0);
 	}
 
+	// The warning strip blinks while the hero is loud (gears 4 and 5, which kind-2 units hear).
 	public static boolean isBlinking() {
 		return Game.hero.position > 3;
 	}
@@ -88,6 +89,7 @@ public final class Actor {
 		return shape.angle;
 	}
 
+	// Lamps 95..99 show the gear as a bar; lamp 100 (bit 5) is lit by markDone, all pickups taken.
 	public final int getFlags() {
 		return flags | ((1 << position) - 1);
 	}
@@ -127,6 +129,7 @@ public final class Actor {
 		speed = 0;
 	}
 
+	// Stands in for a (k, variant) actor in a talk scene, so findActor finds it under those.
 	public final void setSpriteFrame(byte variant, int k) {
 		kind = (byte)k;
 		sprite.spriteId = carIds[k];
@@ -167,7 +170,10 @@ public final class Actor {
 		}
 		Actor[] a = MissionState.active.actors;
 		for (int i = 0; i < a.length; i++) {
-			if (a[i].mover.state == 16 && a[i].shape.distanceTo(getX(), getY()) < 491520) {
+			// Same reach as the slot pick in Game.tickGame.
+			// Passengers wait in state 16; in a race a kind-3 passenger waits idle (state 2).
+			boolean waiting = a[i].mover.state == 16 || a[i].mover.state == 2 && a[i].kind == 3 && MissionState.isMissionKind(1);
+			if (waiting && a[i].shape.distanceTo(getX(), getY()) < 491520) {
 				a[i].mover.engage();
 				return true;
 			}
@@ -220,6 +226,10 @@ public final class Actor {
 		}
 	}
 
+	/**
+	 * One tick, called by the map: the Mover's commands or AI, the motion, walls and touches.
+	 * elapsed is not used, since every tick is a full step.
+	 */
 	public final void update(int elapsed, GameSprite[] others) {
 		drive = 0;
 		mover.update();
@@ -260,14 +270,8 @@ public final class Actor {
 		// Tests the cell half a cell ahead; only the hero may enter exit cells (512 and up).
 		int cx = nx + Game.mulFixed(cos, 8192) >> 14;
 		int cy = ny - Game.mulFixed(sin, 8192) >> 14;
-		if (Game.isBlocked(cx, cy) && (this != Game.hero || Game.currentMap().cellAt(cx, cy) < 512)) {
-			speed = 0;
-			// A driven car the player does not steer turns until it can move on; avoidEdges alone
-			// leaves it facing a corner.
-			if (!player && drive != 0) {
-				shape.turn(2);
-			}
-		} else {
+		boolean blocked = Game.isBlocked(cx, cy) && (this != Game.hero || Game.currentMap().cellAt(cx, cy) < 512);
+		if (!blocked) {
 			shape.setPosition(nx, ny);
 		}
 		shape.target = null;
@@ -280,12 +284,20 @@ public final class Actor {
 			if (t.state == 1) {
 				if (Game.calcDistance(shape.angle, t.posX - x, t.posY - y) > 0) {
 					shape.setPosition(x, y);
-					speed = 0;
+					blocked = true;
 				}
 			} else if (t.state == 2) {
 				MissionState.onActorTouch(this, t);
 			} else if (t.state == 3 && this == Game.hero) {
 				MissionState.onTriggerTouch(t);
+			}
+		}
+		if (blocked) {
+			speed = 0;
+			// A driven car the player does not steer turns until it can move on (avoidEdges alone
+			// leaves it facing a corner or a parked car); behind the hero it just waits.
+			if (!player && drive != 0 && t != Game.hero.shape) {
+				shape.turn(2);
 			}
 		}
 		sprite.copyStateFrom(shape);

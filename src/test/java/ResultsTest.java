@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Results: a won mission shows the mission-complete screen; its caller then opens the results,
+ * whose bonus counts up into the score; confirming saves the run and play goes on.
+ */
+public class ResultsTest extends ProgressHarness {
+	@Test
+	public void resultsCountUpRecordAndSave() {
+		newGameIntoFreeRoam();
+		driveToSlotZero();
+		acceptMissionOne();
+		winByCheat(1);
+		waitForMode('b', ' ');
+		// Any key once the pieces are in; the caller then waits at its stop, the hero back at the
+		// stage's start.
+		waitFor("the pieces", 10000, new Condition() {
+			public boolean holds() {
+				return Game.pieceIndex >= 24;
+			}
+		});
+		press(FIRE);
+		closeDialogs();
+		driveToSlotZero();
+		press(FIRE);
+		waitForMode('d', ' ');
+		press(FIRE);
+		waitForMode('a', ' ');
+		// Entering the results records the grade (choice 0 + 1), pickups taken and on offer.
+		byte[] progress = storedRecord(3)[1];
+		assertEquals(1, progress[0]);
+		assertEquals(Game.pickupTotal, progress[2]);
+		final int base = Game.baseScore, bonus = MissionState.roundScore;
+		assertEquals((300 - Game.pickupTotal) * 10, bonus);
+		waitFor("the count-up under way", 5000, new Condition() {
+			public boolean holds() {
+				return Game.score > base;
+			}
+		});
+		assertTrue(Game.score < base + bonus);
+		press(DOWN);
+		assertEquals(bonus, Game.shownBonus);
+		assertEquals(base + bonus, Game.score);
+		assertEquals('a', Game.mode);
+		press(FIRE);
+		assertEquals('p', Game.mode);
+		assertEquals(-1, MissionState.currentMission);
+		// Saved: the header holds score / 10 and unlock level 1, the run holds mission 1 won.
+		byte[] header = storedRecord(2)[0];
+		assertEquals(base + bonus, ((header[0] << 8) | (header[1] & 0xFF)) * 10);
+		assertEquals(1, header[2]);
+		byte[][] run = storedRecord(4);
+		assertEquals(6, run[1][MissionState.recordSize]);
+		assertEquals(2, run[0][0] & 2);
+	}
+}
