@@ -103,8 +103,14 @@ public final class InputEvent {
 		missionMap = null;
 	}
 
+	// The registration counts only while its mission is the active one: a new game or a continued
+	// one replaces MissionState.active without clearing the map.
+	private boolean registered() {
+		return this == missionMap && MissionState.active != null && MissionState.active.actors == missionActors;
+	}
+
 	private Actor[] actors() {
-		return this == missionMap ? missionActors : new Actor[] { Game.hero };
+		return registered() ? missionActors : new Actor[] { Game.hero };
 	}
 
 	/**
@@ -112,7 +118,7 @@ public final class InputEvent {
 	 * state 0 from the end), then the shapes of actors a, if given.
 	 */
 	private GameSprite[] collect(Actor[] a) {
-		GameSprite[] t = this == missionMap ? missionTriggers : new GameSprite[0];
+		GameSprite[] t = registered() ? missionTriggers : new GameSprite[0];
 		int count = objects.length + t.length;
 		GameSprite[] all = new GameSprite[count + (a == null ? 0 : a.length)];
 		int n = 0;
