@@ -68,9 +68,17 @@ public abstract class Harness {
 		sleep(60);
 	}
 
-	/** A short press: long enough for a menu frame (about 134 ms) to see it as fresh. */
+	/**
+	 * A short press: held until the game has seen it as fresh (keyReady counts frames or ticks
+	 * from 0, and the key acts at 1) or has taken it (clearKey), for 2 s at most.
+	 */
 	static void press(int keyCode) {
-		hold(keyCode, 400);
+		canvas().keyPressed(keyCode);
+		long end = System.currentTimeMillis() + 2000;
+		while (GameCanvas.keyReady < 2 && GameCanvas.keyAction != -1 && System.currentTimeMillis() < end)
+			sleep(10);
+		canvas().keyReleased(keyCode);
+		sleep(60);
 	}
 
 	static void pressUntil(int keyCode, String what, Condition c) {
