@@ -911,6 +911,9 @@ public final class MissionState
         {
             Game.setStage(0);
         }
+        // An abandoned mission counts as lost, so that its caller takes it back and offers it
+        // again, as after a loss.
+        missionData[currentMission * recordSize + OFF_STATE] = 7;
         Game.setCameras(Game.hero, null);
     }
 
