@@ -2322,8 +2322,8 @@ public final class Game {
             }
             else {
                 Game.lineTexts = null;
-                setScreen('M');
                 Game.mode = 'n';
+                setScreen('M');
             }
         }
         drawSideArrows(graphics, false);
@@ -2375,8 +2375,8 @@ public final class Game {
     private static void updateScroll() {
         if (GameCanvas.keyReady == 1 && GameCanvas.keyAction == 10) {
             Game.lineTexts = null;
-            setScreen('M');
             Game.mode = 'n';
+            setScreen('M');
         }
         else if (GameCanvas.keyReady >= 1 && GameCanvas.keyAction == 2) {
             Game.textScroll += 6;
