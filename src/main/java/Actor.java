@@ -267,10 +267,11 @@ public final class Actor {
 		int sin = Game.sinOf(shape.angle);
 		int nx = x + Game.mulFixed(cos, speed + boost);
 		int ny = y - Game.mulFixed(sin, speed + boost);
-		// Tests the cell half a cell ahead; only the hero may enter exit cells (512 and up).
+		// Tests the cell half a cell ahead and the centre's new cell, so that a car grazing a
+		// corner does not cut into it.
 		int cx = nx + Game.mulFixed(cos, 8192) >> 14;
 		int cy = ny - Game.mulFixed(sin, 8192) >> 14;
-		boolean blocked = Game.isBlocked(cx, cy) && (this != Game.hero || Game.currentMap().cellAt(cx, cy) < 512);
+		boolean blocked = isWall(cx, cy) || isWall(nx >> 14, ny >> 14);
 		if (!blocked) {
 			shape.setPosition(nx, ny);
 		}
@@ -307,6 +308,11 @@ public final class Actor {
 			baseSpeed = speed >> 5;
 			Game.updateBlink();
 		}
+	}
+
+	// Only the hero may enter exit cells (512 and up).
+	private boolean isWall(int cx, int cy) {
+		return Game.isBlocked(cx, cy) && (this != Game.hero || Game.currentMap().cellAt(cx, cy) < 512);
 	}
 
 	public final void draw(Graphics g) {

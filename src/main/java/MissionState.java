@@ -1004,7 +1004,9 @@ public final class MissionState
             MissionState.showTalkSprites((byte) 121, 7, (byte) 122, 5);
             for (int i = 0; i < active.actors.length; i++)
             {
-                active.actors[i].mover.state = 9;
+                // The hero stays under the player's keys.
+                if (active.actors[i] != Game.hero)
+                    active.actors[i].mover.state = 9;
             }
             Game.currentMap().placeAll(active.triggers, active.actors);
         }
