@@ -633,6 +633,8 @@ public final class Game {
                             for (steps = 0; Game.tickStart < Game.lastTick && steps < 3; ++steps) {
                                 if (GameCanvas.keyAction == 11 && GameCanvas.keyReady == 1 && !MissionState.isScriptRunning()) {
                                     setScreen('G');
+                                    // The menu must not read the same back key again and close.
+                                    GameCanvas.clearKey();
                                     break;
                                 }
                                 int elapsed;
