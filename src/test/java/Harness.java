@@ -122,22 +122,7 @@ public abstract class Harness {
 		toMainMenu();
 		press(FIRE);
 		closeDialogs();
-		int[][] flags = { { 50, 50 }, { 50, 62 }, { 62, 62 }, { 40, 52 }, { 56, 52 } };
-		for (int i = 0; i < flags.length; i++) {
-			final int script = 2 + i;
-			// Each touch of the flag claims a reward that runs scripts 2 to 6 in turn.
-			driveTo(cell(flags[i][0]), cell(flags[i][1]), 0, 3, new Condition() {
-				public boolean holds() {
-					return MissionState.scriptId == script;
-				}
-			});
-			closeDialogs();
-		}
-		waitFor("the race", 10000, new Condition() {
-			public boolean holds() {
-				return MissionState.readMissionByte(0, MissionState.OFF_STATE) == 5;
-			}
-		});
+		touchTutorialFlags();
 		for (int key : new int[] { '#', '0', '0', '*', '7' })
 			press(key);
 		waitFor("tutorial won", 10000, new Condition() {
@@ -154,6 +139,26 @@ public abstract class Harness {
 		// Cheat mode off again.
 		for (int key : new int[] { '#', '0', '0', '*' })
 			press(key);
+	}
+
+	/** Drives over the tutorial's flag in each of its five places, then waits for its race. */
+	static void touchTutorialFlags() {
+		int[][] flags = { { 50, 50 }, { 50, 62 }, { 62, 62 }, { 40, 52 }, { 56, 52 } };
+		for (int i = 0; i < flags.length; i++) {
+			final int script = 2 + i;
+			// Each touch of the flag claims a reward that runs scripts 2 to 6 in turn.
+			driveTo(cell(flags[i][0]), cell(flags[i][1]), 0, 3, new Condition() {
+				public boolean holds() {
+					return MissionState.scriptId == script;
+				}
+			});
+			closeDialogs();
+		}
+		waitFor("the race", 10000, new Condition() {
+			public boolean holds() {
+				return MissionState.readMissionByte(0, MissionState.OFF_STATE) == 5;
+			}
+		});
 	}
 
 	/** Shifts the hero's gear with up and down to g (0..5). */

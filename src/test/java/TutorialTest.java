@@ -27,17 +27,7 @@ public class TutorialTest extends Harness {
 		assertEquals(0, MissionState.scriptId);
 		closeDialogs();
 		// Each touch of the flag moves it on and claims rewards 0..4, which run scripts 2..6.
-		int[][] flags = { { 50, 50 }, { 50, 62 }, { 62, 62 }, { 40, 52 }, { 56, 52 } };
-		for (int i = 0; i < flags.length; i++) {
-			final int script = 2 + i;
-			driveTo(cell(flags[i][0]), cell(flags[i][1]), 0, 3, new Condition() {
-				public boolean holds() {
-					return MissionState.scriptId == script;
-				}
-			});
-			closeDialogs();
-		}
-		waitFor("the race", 10000, tutorialState(5));
+		touchTutorialFlags();
 		// The start countdown holds the car in neutral; then one lap through gates 10, 24, 34, 20.
 		sleep(3000);
 		int[][] route = { { 40, 28 }, { 76, 40 }, { 48, 76 }, { 28, 44 } };

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The deferred win and loss: MissionState.queueAction keeps only the first request, onHit (once
+ * a game step) moves it one step toward zero and settles the mission on reaching zero, and only a
+ * mission still in play (state 5) is settled. The requests are made while the pause menu holds
+ * the game, so no game step runs in between.
+ */
+public class DeferredResultTest extends MissionPlay {
+	static void pause() {
+		pressUntil(SOFT_RIGHT, "the pause menu", new Condition() {
+			public boolean holds() {
+				return Game.screen == 'G';
+			}
+		});
+	}
+
+	@Test
+	public void onlyTheFirstRequestCountsDownAndOnlyAPlayingMissionSettles() {
+		startFreeRoam();
+		route(4, 14, 72);
+		accept(0);
+		InputEvent map = Game.currentMap();
+		pause();
+		MissionState.queueAction(-2);
+		MissionState.queueAction(3);
+		MissionState.onHit(map);
+		assertEquals(5, state(1));
+		MissionState.onHit(map);
+		assertEquals(7, state(1));
+		assertEquals('F', Game.screen);
+		// A win requested after the loss counts down but settles nothing.
+		MissionState.queueAction(1);
+		MissionState.onHit(map);
+		assertEquals(7, state(1));
+		assertEquals('p', Game.mode);
+		// Retry from the result panel, then the same the other way round.
+		press(FIRE);
+		closeDialogs();
+		assertEquals(5, state(1));
+		pause();
+		MissionState.queueAction(2);
+		MissionState.queueAction(-1);
+		MissionState.onHit(map);
+		assertEquals(5, state(1));
+		MissionState.onHit(map);
+		assertEquals(6, state(1));
+		assertEquals('b', Game.mode);
+	}
+}
