@@ -16,7 +16,7 @@ public class ChaseMissionTest extends MissionPlay {
 		toggleCheat();
 		assertEquals(4, MissionState.slotMissions[0]);
 		accept(0);
-		assertEquals(5, state(4));
+		assertEquals(5, missionState(4));
 		loseAndRetry(4);
 		MissionState chase = MissionState.active;
 		Actor car = Mover.findHero();

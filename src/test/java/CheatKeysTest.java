@@ -13,10 +13,6 @@ public class CheatKeysTest extends MenuHarness {
 			hold(key, 50);
 	}
 
-	static int tutorialState() {
-		return MissionState.readMissionByte(0, MissionState.OFF_STATE);
-	}
-
 	/** Whether the canvas paints the cheat mark in its top left corner. */
 	static boolean marked() {
 		Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -53,20 +49,20 @@ public class CheatKeysTest extends MenuHarness {
 			driveTo(cell(flags[i][0]), cell(flags[i][1]), 0, 3, () -> MissionState.scriptId == script);
 			closeDialogs();
 		}
-		waitFor("the race", 10000, () -> tutorialState() == 5);
+		waitFor("the race", 10000, inState(0, 5));
 		// Without cheat mode 7 does nothing.
 		press('7');
 		sleep(2000);
-		assertEquals(5, tutorialState());
+		assertEquals(5, missionState(0));
 		// With it, 9 queues a loss and the retry prompt follows; after the retry 7 queues a win.
 		type("#00*");
 		press('9');
-		waitFor("the race lost", 5000, () -> tutorialState() == 7);
+		waitFor("the race lost", 5000, inState(0, 7));
 		waitFor("the retry prompt", 2000, () -> Game.screen == 'F');
 		press(FIRE);
 		closeDialogs();
-		assertEquals(5, tutorialState());
+		assertEquals(5, missionState(0));
 		press('7');
-		waitFor("the race won", 5000, () -> tutorialState() == 6);
+		waitFor("the race won", 5000, inState(0, 6));
 	}
 }

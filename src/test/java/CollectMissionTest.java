@@ -9,7 +9,7 @@ public class CollectMissionTest extends MissionPlay {
 		startFreeRoam();
 		route(4, 14, 72);
 		accept(0);
-		assertEquals(5, state(1));
+		assertEquals(5, missionState(1));
 		loseAndRetry(1);
 		// The spots are at waypoints 16, 29 and 33; the retry put the hero at (48, 56).
 		int[][] spots = { { 50, 38 }, { 62, 62 }, { 38, 74 } };

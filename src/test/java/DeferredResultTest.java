@@ -9,14 +9,6 @@ import org.junit.Test;
  * the game, so no game step runs in between.
  */
 public class DeferredResultTest extends MissionPlay {
-	static void pause() {
-		pressUntil(SOFT_RIGHT, "the pause menu", new Condition() {
-			public boolean holds() {
-				return Game.screen == 'G';
-			}
-		});
-	}
-
 	@Test
 	public void onlyTheFirstRequestCountsDownAndOnlyAPlayingMissionSettles() {
 		startFreeRoam();
@@ -27,26 +19,26 @@ public class DeferredResultTest extends MissionPlay {
 		MissionState.queueAction(-2);
 		MissionState.queueAction(3);
 		MissionState.onHit(map);
-		assertEquals(5, state(1));
+		assertEquals(5, missionState(1));
 		MissionState.onHit(map);
-		assertEquals(7, state(1));
+		assertEquals(7, missionState(1));
 		assertEquals('F', Game.screen);
 		// A win requested after the loss counts down but settles nothing.
 		MissionState.queueAction(1);
 		MissionState.onHit(map);
-		assertEquals(7, state(1));
+		assertEquals(7, missionState(1));
 		assertEquals('p', Game.mode);
 		// Retry from the result panel, then the same the other way round.
 		press(FIRE);
 		closeDialogs();
-		assertEquals(5, state(1));
+		assertEquals(5, missionState(1));
 		pause();
 		MissionState.queueAction(2);
 		MissionState.queueAction(-1);
 		MissionState.onHit(map);
-		assertEquals(5, state(1));
+		assertEquals(5, missionState(1));
 		MissionState.onHit(map);
-		assertEquals(6, state(1));
+		assertEquals(6, missionState(1));
 		assertEquals('b', Game.mode);
 	}
 }

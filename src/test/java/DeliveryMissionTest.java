@@ -17,7 +17,7 @@ public class DeliveryMissionTest extends MissionPlay {
 		toggleCheat();
 		assertEquals(6, MissionState.slotMissions[0]);
 		accept(0);
-		assertEquals(5, state(6));
+		assertEquals(5, missionState(6));
 		loseAndRetry(6);
 		// The retry put the hero at (14, 74) facing the first passenger at (26, 74): pass above it.
 		driveTo(cell(20), cell(70), 2, 2);

@@ -20,10 +20,6 @@ public class DialogOutcomeTest extends Harness {
 		assertEquals(mode, Game.mode);
 	}
 
-	static int state(int mission) {
-		return MissionState.readMissionByte(mission, MissionState.OFF_STATE);
-	}
-
 	@Test
 	public void answersMoveTheMissionStateAndTheTextFollowsIt() throws Exception {
 		toMainMenu();
@@ -31,38 +27,38 @@ public class DialogOutcomeTest extends Harness {
 		// Slot 1 offers mission 2, whose texts are 20 + 2 * 20 + state; slot 0 offers mission 1.
 		talk(1, 60, 'y');
 		MissionState.handleDialogResult(false);
-		assertEquals(3, state(2));
+		assertEquals(3, missionState(2));
 		assertEquals(Game.getText('D', 63), shownText());
 		MissionState.handleDialogResult(false);
-		assertEquals(1, state(2));
+		assertEquals(1, missionState(2));
 		talk(1, 61, 'y');
 		MissionState.handleDialogResult(true);
-		assertEquals(2, state(2));
+		assertEquals(2, missionState(2));
 		assertEquals(Game.getText('D', 62), shownText());
 		MissionState.handleDialogResult(true);
-		assertEquals(4, state(2));
+		assertEquals(4, missionState(2));
 		assertEquals(2, MissionState.currentMission);
 		assertEquals(1, MissionState.callerSlot);
 		// While mission 2 is on, another slot says so (+8) and its answer is ignored.
 		talk(0, 68, 'd');
 		MissionState.handleDialogResult(true);
-		assertEquals(0, state(1));
+		assertEquals(0, missionState(1));
 		// Entered and playing share a text and ignore the answer.
 		talk(1, 65, 'd');
 		MissionState.handleDialogResult(true);
-		assertEquals(4, state(2));
+		assertEquals(4, missionState(2));
 		// Lost: back on offer, and no mission is current.
 		MissionState.missionData[2 * MissionState.recordSize] = 7;
 		talk(1, 67, 'd');
 		MissionState.handleDialogResult(true);
-		assertEquals(1, state(2));
+		assertEquals(1, missionState(2));
 		assertEquals(-1, MissionState.currentMission);
 		assertEquals(-1, MissionState.callerSlot);
 		// An offer cannot be answered while another slot holds the caller.
 		MissionState.callerSlot = 3;
 		talk(1, 61, 'y');
 		MissionState.handleDialogResult(true);
-		assertEquals(1, state(2));
+		assertEquals(1, missionState(2));
 		MissionState.callerSlot = -1;
 		// Slot 6 has nothing (10 + slot) until mission 29 is won, then the bonus line 17.
 		talk(6, 16, 'd');
@@ -78,6 +74,6 @@ public class DialogOutcomeTest extends Harness {
 		assertEquals('a', Game.mode);
 		assertEquals(-1, MissionState.callerSlot);
 		assertEquals(5, MissionState.slotMissions[1]);
-		assertEquals(0, state(5));
+		assertEquals(0, missionState(5));
 	}
 }

@@ -13,7 +13,7 @@ public class FollowMissionTest extends MissionPlay {
 		startFreeRoam();
 		route(4, 62, 72);
 		accept(4);
-		assertEquals(5, state(3));
+		assertEquals(5, missionState(3));
 		loseAndRetry(3);
 		// The car's round: waypoints 29, 23, 17, 11, 10, 9, 8, 14, 20, 26 and 32.
 		int[] round = { 62, 62, 62, 50, 62, 38, 62, 26, 50, 26, 38, 26, 26, 26, 26, 38, 26, 50, 26, 62, 26, 74 };

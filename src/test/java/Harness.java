@@ -123,13 +123,9 @@ public abstract class Harness {
 		press(FIRE);
 		closeDialogs();
 		touchTutorialFlags();
-		for (int key : new int[] { '#', '0', '0', '*', '7' })
-			press(key);
-		waitFor("tutorial won", 10000, new Condition() {
-			public boolean holds() {
-				return MissionState.readMissionByte(0, MissionState.OFF_STATE) == 6;
-			}
-		});
+		toggleCheat();
+		press('7');
+		waitFor("tutorial won", 10000, inState(0, 6));
 		closeDialogs();
 		waitFor("free roam", 10000, new Condition() {
 			public boolean holds() {
@@ -137,8 +133,25 @@ public abstract class Harness {
 			}
 		});
 		// Cheat mode off again.
+		toggleCheat();
+	}
+
+	/** Enters the cheat code, which turns cheat mode on or off. */
+	static void toggleCheat() {
 		for (int key : new int[] { '#', '0', '0', '*' })
 			press(key);
+	}
+
+	static int missionState(int mission) {
+		return MissionState.readMissionByte(mission, MissionState.OFF_STATE);
+	}
+
+	static Condition inState(final int mission, final int s) {
+		return new Condition() {
+			public boolean holds() {
+				return missionState(mission) == s;
+			}
+		};
 	}
 
 	/** Drives over the tutorial's flag in each of its five places, then waits for its race. */
@@ -154,11 +167,7 @@ public abstract class Harness {
 			});
 			closeDialogs();
 		}
-		waitFor("the race", 10000, new Condition() {
-			public boolean holds() {
-				return MissionState.readMissionByte(0, MissionState.OFF_STATE) == 5;
-			}
-		});
+		waitFor("the race", 10000, inState(0, 5));
 	}
 
 	/** Shifts the hero's gear with up and down to g (0..5). */

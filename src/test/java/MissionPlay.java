@@ -6,18 +6,6 @@ import static org.junit.Assert.assertEquals;
  * win.
  */
 public abstract class MissionPlay extends Harness {
-	static int state(int mission) {
-		return MissionState.readMissionByte(mission, MissionState.OFF_STATE);
-	}
-
-	static Condition inState(final int mission, final int s) {
-		return new Condition() {
-			public boolean holds() {
-				return state(mission) == s;
-			}
-		};
-	}
-
 	/** A new game into free roam, then a slow turn away from the wall block ahead of the hero. */
 	static void startFreeRoam() {
 		newGameIntoFreeRoam();
@@ -113,7 +101,7 @@ public abstract class MissionPlay extends Harness {
 		});
 		press(FIRE);
 		closeDialogs();
-		assertEquals(5, state(mission));
+		assertEquals(5, missionState(mission));
 	}
 
 	/**
@@ -150,10 +138,13 @@ public abstract class MissionPlay extends Harness {
 		});
 	}
 
-	/** Enters the cheat code, which turns cheat mode on or off. */
-	static void toggleCheat() {
-		for (int key : new int[] { '#', '0', '0', '*' })
-			press(key);
+	/** Opens the pause menu, which holds the game. */
+	static void pause() {
+		pressUntil(SOFT_RIGHT, "the pause menu", new Condition() {
+			public boolean holds() {
+				return Game.screen == 'G';
+			}
+		});
 	}
 
 	/**

@@ -34,26 +34,22 @@ public class MissionUnlockTest extends Harness {
 			{ -1, -1, 0, 0, 0 }, // 4: unlocked without a slot
 			{ -1, 0, 0, 1, 6 } }; // 5: needs missions 0, 9 and 10, slot 0
 
-	static int state(int mission) {
-		return MissionState.readMissionByte(mission, MissionState.OFF_STATE);
-	}
-
 	@Test
 	public void requiredFlagsUnlockMissionsIntoTheirSlots() {
 		load(new int[] { 0, 0 }, TABLE);
 		assertEquals(5, MissionState.recordSize);
 		assertArrayEquals(new int[] { -1, -1, 0, -1, 2, -1, -1 }, MissionState.slotMissions);
-		assertEquals(0, state(0));
-		assertEquals(-1, state(1));
-		assertEquals(0, state(4));
-		assertEquals(-1, state(5));
+		assertEquals(0, missionState(0));
+		assertEquals(-1, missionState(1));
+		assertEquals(0, missionState(4));
+		assertEquals(-1, missionState(5));
 		// Extra completed bits do not matter; every required bit must be set.
 		load(new int[] { 3, 2 }, TABLE);
-		assertEquals(0, state(1));
-		assertEquals(-1, state(5));
+		assertEquals(0, missionState(1));
+		assertEquals(-1, missionState(5));
 		assertArrayEquals(new int[] { -1, -1, 0, 1, 2, -1, -1 }, MissionState.slotMissions);
 		load(new int[] { 1, 6 }, TABLE);
-		assertEquals(0, state(5));
+		assertEquals(0, missionState(5));
 		assertEquals(5, MissionState.slotMissions[0]);
 	}
 

@@ -34,12 +34,8 @@ public abstract class ProgressHarness extends MenuHarness {
 		waitForMode('p', 'G');
 	}
 
-	static int missionState(int mission) {
-		return MissionState.readMissionByte(mission, MissionState.OFF_STATE);
-	}
-
 	static void waitForMissionState(int mission, int state) {
-		waitFor("mission " + mission + " in state " + state, 15000, () -> missionState(mission) == state);
+		waitFor("mission " + mission + " in state " + state, 15000, inState(mission, state));
 	}
 
 	/** Drives from the middle of stage 0 to the stop of slot 0 (12, 86), clear of walls and pickups. */
@@ -62,8 +58,7 @@ public abstract class ProgressHarness extends MenuHarness {
 	/** Queues a win with the cheat keys and waits for it. */
 	static void winByCheat(int mission) {
 		if (!GameCanvas.cheatEnabled)
-			for (int key : new int[] { '#', '0', '0', '*' })
-				press(key);
+			toggleCheat();
 		press('7');
 		waitForMissionState(mission, 6);
 	}

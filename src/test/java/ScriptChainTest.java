@@ -18,12 +18,8 @@ public class ScriptChainTest extends MissionPlay {
 			}
 		});
 		closeDialogs();
-		assertEquals(5, state(31));
-		pressUntil(SOFT_RIGHT, "the pause menu", new Condition() {
-			public boolean holds() {
-				return Game.screen == 'G';
-			}
-		});
+		assertEquals(5, missionState(31));
+		pause();
 		// Rows: resume, sound, restart, abandon, quit; abandon asks first.
 		for (int i = 0; i < 3; i++)
 			press(DOWN);

@@ -19,9 +19,9 @@ public class StakeOutMissionTest extends MissionPlay {
 		toggleCheat();
 		assertEquals(15, MissionState.slotMissions[0]);
 		accept(0);
-		assertEquals(4, state(15));
+		assertEquals(4, missionState(15));
 		toStageOne();
-		assertEquals(5, state(15));
+		assertEquals(5, missionState(15));
 		loseAndRetry(15);
 		// The cars wait at (12, 36), (36, 36) and (36, 12); the hero starts at (8, 24).
 		shoot(12, 30, 2);

@@ -4,10 +4,6 @@ import org.junit.Test;
 
 /** Talking: FIRE near an NPC slot opens its offer; back declines it (then on offer again), confirm accepts and enters it. */
 public class TalkTest extends Harness {
-	static int offeredState() {
-		return MissionState.readMissionByte(8, MissionState.OFF_STATE);
-	}
-
 	@Test
 	public void declineThenAcceptAnOffer() {
 		newGameIntoFreeRoam();
@@ -18,22 +14,22 @@ public class TalkTest extends Harness {
 		assertEquals(3, Game.lastResult);
 		press(FIRE);
 		assertEquals('y', Game.mode);
-		assertEquals(0, offeredState());
+		assertEquals(0, missionState(8));
 		press(SOFT_RIGHT);
 		// Declined: the slot says so in a plain dialog, and closing it puts the offer back.
-		assertEquals(3, offeredState());
+		assertEquals(3, missionState(8));
 		assertEquals('d', Game.mode);
 		press(FIRE);
-		assertEquals(1, offeredState());
+		assertEquals(1, missionState(8));
 		assertEquals('p', Game.mode);
 		press(FIRE);
 		assertEquals('y', Game.mode);
 		press(SOFT_LEFT);
-		assertEquals(2, offeredState());
+		assertEquals(2, missionState(8));
 		assertEquals('d', Game.mode);
 		press(FIRE);
 		// Entered; mission 8 is played on stage 1, so play starts there.
-		assertEquals(4, offeredState());
+		assertEquals(4, missionState(8));
 		assertEquals(8, MissionState.currentMission);
 	}
 }

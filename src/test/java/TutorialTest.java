@@ -9,14 +9,6 @@ import org.junit.Test;
 
 /** New game: the tutorial's dialogs, flag and race (driven, no cheat), then the save and free roam. */
 public class TutorialTest extends Harness {
-	static Condition tutorialState(final int state) {
-		return new Condition() {
-			public boolean holds() {
-				return MissionState.readMissionByte(0, MissionState.OFF_STATE) == state;
-			}
-		};
-	}
-
 	@Test
 	public void newGameRunsTheTutorialIntoFreeRoam() throws Exception {
 		toMainMenu();
@@ -34,7 +26,7 @@ public class TutorialTest extends Harness {
 		for (int[] p : route)
 			driveTo(cell(p[0]), cell(p[1]), 4, 5);
 		gear(0);
-		waitFor("the race won", 5000, tutorialState(6));
+		waitFor("the race won", 5000, inState(0, 6));
 		// Scripts 7 and 8 talk; 9 and 10 lead to the save and free roam.
 		StringBuilder dialogs = new StringBuilder();
 		for (int i = 0; i < 40 && !(Game.mode == 'p' && !MissionState.isScriptRunning()); i++) {
