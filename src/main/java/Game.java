@@ -866,6 +866,7 @@ public final class Game {
         int read;
         while ((char)(read = resource.read()) != key) {
             if (read == -1) {
+                resource.close();
                 throw new IOException();
             }
             for (int size = readVarInt(resource), i = 0; i < size; ++i) {
@@ -882,6 +883,7 @@ public final class Game {
                 array[j][k] = readVarInt(resource);
             }
         }
+        resource.close();
         int[][] items = array;
         // The main menu gets a language row inserted only when more than one language was found.
         if (key == 'M' && Game.languageCount > 1) {
@@ -3573,6 +3575,7 @@ public final class Game {
         try {
             final int length = readLength(inputStream);
             if (length == 0) {
+                inputStream.close();
                 return Game.emptyRecords;
             }
             final byte[][] array = new byte[length][];
@@ -3583,6 +3586,11 @@ public final class Game {
             return array;
         }
         catch (IOException ex) {
+            try {
+                inputStream.close();
+            }
+            catch (IOException ex2) {
+            }
             return null;
         }
     }

@@ -325,11 +325,15 @@ public final class GameSprite {
 				continue;
 			} else if (spr.state != -1 && spr.state != -3) {
 				bestDistance = -1;
+				int kept = targetIndex;
 				if ((spr = checkCollision(spr)) != null) {
 					target = spr;
 					if (spr.state == 1) {
 						break;
 					}
+				} else {
+					// A miss on a later axis keeps the direction of the target already found.
+					targetIndex = kept;
 				}
 			}
 		}

@@ -1632,8 +1632,8 @@ public final class MissionState
             if (stageIndex <= i)
             {
                 GameSprite.drawFrame(g, 138 + i, x, 0, 0);
-                x -= 12;
             }
+            x -= 12;
         }
     }
 

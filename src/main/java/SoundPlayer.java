@@ -138,9 +138,9 @@ public final class SoundPlayer implements PlayerListener {
 
 	public final synchronized void closePlayer() {
 		try {
-			// Only started or ended players are torn down; any other state leaves the player as
-			// is.
-			if (null == player || (400 != getPlayerState() && 300 != getPlayerState()))
+			// Only a started player is stopped; any player is torn down, also one whose start
+			// failed.
+			if (null == player)
 				return;
 			if (400 == getPlayerState())
 				try {

@@ -63,6 +63,11 @@ public class CollisionTest extends Harness {
 		// A target already set is kept.
 		self.findTarget(new GameSprite[] { first });
 		assertSame(solid, self.target);
+		// A later sprite that one axis separates (beside, too far across) leaves the direction kept.
+		targetOf(self, last);
+		int direction = self.targetIndex;
+		assertSame(last, targetOf(self, car(2, 0, 0, 12000), last));
+		assertEquals(direction, self.targetIndex);
 	}
 
 	@Test
