@@ -192,8 +192,9 @@ public final class SoundPlayer implements PlayerListener {
 	 */
 	private byte[] readResource(String fileName) {
 		byte[] res = null;
+		InputStream source = null;
 		try {
-			InputStream source = getClass().getResourceAsStream(fileName);
+			source = getClass().getResourceAsStream(fileName);
 			ByteArrayOutputStream byteChunks = new ByteArrayOutputStream();
 			while (true) {
 				int i = source.read();
@@ -205,6 +206,10 @@ public final class SoundPlayer implements PlayerListener {
 			source.close();
 			System.gc();
 		} catch (Exception ex) {
+			try {
+				source.close();
+			} catch (Exception e) {
+			}
 			new StringBuffer().append("Error: readDataFromJar(").append(
 					fileName).append("): ").append(ex).toString();
 		}

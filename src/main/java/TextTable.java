@@ -48,9 +48,12 @@ public final class TextTable {
 		InputStream in = TextTable.class.getResourceAsStream(file);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		in.close();
+		try {
+			for (int n; (n = in.read(buffer)) > 0;)
+				out.write(buffer, 0, n);
+		} finally {
+			in.close();
+		}
 		return out.toByteArray();
 	}
 
