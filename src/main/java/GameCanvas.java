@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(splashImage, centerX, centerY, 3);
+			g.drawImage(splashImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			// The short delay gives the display time to settle before the screen size is read.
 			Thread.sleep(100L);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		screenWidth = instance.getWidth();
 		screenHeight = instance.getHeight();
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (cheatEnabled) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(255, 255, 0);
-			g.drawString("C", 10, 10, 20);
+			g.drawString("C", 10, 10, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -112,26 +112,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		// Matching keys in order toggles cheat mode; any wrong key restarts the sequence.
-		if (keyCode == cheatCode[cheatIndex]
-				) {
+		if (keyCode == cheatCode[cheatIndex]) {
 			++cheatIndex;
-			if (cheatIndex == cheatCode.length
-					) {
+			if (cheatIndex == cheatCode.length) {
 				cheatIndex = 0;
 				cheatEnabled = !cheatEnabled;
 			}
 		} else {
 			cheatIndex = 0;
 		}
-		int ga = 0;
+		int gameAction = 0;
 		try {
-			ga = getGameAction(keyCode);
-		} catch (Exception localException) {
+			gameAction = getGameAction(keyCode);
+		} catch (Exception e) {
 		}
 		// Soft keys map to 10/11, digit keys to their value, other keys by game action
 		int action;
-		// -5, -6 and -7 are common Nokia select and soft key codes; 48 to 57 are the digit key
-		// codes.
+		// -5, -6 and -7 are common Nokia select and soft key codes.
 		switch (keyCode) {
 		case -7:
 			action = 11;
@@ -142,51 +139,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case -5:
 			action = 5;
 			break;
-		case 48:
+		case Canvas.KEY_NUM0:
 			action = 0;
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			action = 1;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			action = 2;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			action = 3;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			action = 4;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			action = 5;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			action = 6;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			action = 7;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			action = 8;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			action = 9;
 			break;
 		default:
-			switch (ga) {
-			case 1:
+			switch (gameAction) {
+			case Canvas.UP:
 				action = 2;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				action = 4;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				action = 6;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				action = 8;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				action = 5;
 				break;
 			default:

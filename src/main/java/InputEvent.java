@@ -19,16 +19,16 @@ public final class InputEvent {
 	private GameSprite[] objects;
 
 	public static InputEvent create(int stage) {
-		byte[][] r = Game.decodeRecords(Game.openResource("/map" + stage + ".bin"));
+		byte[][] records = Game.decodeRecords(Game.openResource("/map" + stage + ".bin"));
 		InputEvent map = new InputEvent();
 		map.actionId = stage;
-		map.widthTiles = u16(r[0], 0);
-		map.heightTiles = u16(r[0], 2);
-		map.cells = r[1];
-		map.points = r[2];
-		map.objects = new GameSprite[r[3].length / 6];
+		map.widthTiles = u16(records[0], 0);
+		map.heightTiles = u16(records[0], 2);
+		map.cells = records[1];
+		map.points = records[2];
+		map.objects = new GameSprite[records[3].length / 6];
 		for (int i = 0; i < map.objects.length; i++) {
-			map.objects[i] = GameSprite.create(u16(r[3], i * 6), u16(r[3], i * 6 + 2), u16(r[3], i * 6 + 4));
+			map.objects[i] = GameSprite.create(u16(records[3], i * 6), u16(records[3], i * 6 + 2), u16(records[3], i * 6 + 4));
 		}
 		return map;
 	}

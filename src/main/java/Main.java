@@ -19,7 +19,7 @@ public final class Main extends MIDlet {
 	public final void pauseApp() {
 	}
 
-	public final void destroyApp(boolean arg0) {
+	public final void destroyApp(boolean unconditional) {
 		Game.stopSound();
 	}
 

@@ -32,9 +32,9 @@ public final class Mover {
 		return ai;
 	}
 
-	public static Mover createWithState(int s, Actor a) {
+	public static Mover createWithState(int state, Actor a) {
 		Mover ai = new Mover(a);
-		ai.state = s;
+		ai.state = state;
 		return ai;
 	}
 
@@ -67,9 +67,9 @@ public final class Mover {
 		return ai;
 	}
 
-	public static Mover createTarget(int type, Actor a) {
+	public static Mover createTarget(int chaseSpeed, Actor a) {
 		Mover ai = new Mover(a);
-		ai.targetLevel = type;
+		ai.targetLevel = chaseSpeed;
 		ai.speed = 0;
 		ai.state = 9;
 		return ai;
@@ -100,8 +100,7 @@ public final class Mover {
 		// Counts frames a steer key is held, capped at 16; it resets whenever another key is
 		// active.
 		tickCount = tickCount == 16 ? 16 : tickCount + 1;
-		int ready = GameCanvas.keyReady;
-		boolean hasInput = ready == 1 ? true : false;
+		boolean freshPress = GameCanvas.keyReady == 1;
 		int keyAction = GameCanvas.keyAction;
 		// Keys 2 and 8 fire only every fourth frame while held (phase 0); holding 8 until phase 3
 		// yields the stop command -2.
@@ -125,17 +124,16 @@ public final class Mover {
 			phase = (phase + 1) % 4;
 			break;
 		case 5:
-			if (hasInput)
+			if (freshPress)
 				command = 5;
 			break;
 		case 7:
-			if (GameCanvas.cheatEnabled && hasInput) {
-				int type = 24;
-				MissionState.queueAction(type);
+			if (GameCanvas.cheatEnabled && freshPress) {
+				MissionState.queueAction(24);
 			}
 			break;
 		case 9:
-			if (GameCanvas.cheatEnabled && hasInput)
+			if (GameCanvas.cheatEnabled && freshPress)
 				MissionState.queueAction(-24);
 			break;
 		}
@@ -148,8 +146,7 @@ public final class Mover {
 	private void steer(int sign) {
 		// Steering strength grows with hold time: tickCount 0 gives 16<<15/32 = 16384, and 16
 		// gives 32768.
-		int s2 = (tickCount + 16 << 15) / 32;
-		owner.setVelocity(sign * s2);
+		owner.setVelocity(sign * ((tickCount + 16 << 15) / 32));
 	}
 
 	private void runCommand() {
@@ -192,13 +189,13 @@ public final class Mover {
 				owner.stop();
 				break;
 			case 5:
-				Actor b = findSelectedUnit();
+				Actor unit = findSelectedUnit();
 				if (Game.lastResult != -1)
 					MissionState.onSlotPressed(Game.lastResult);
-				else if (b != null) {
-					b.mover.shooting = false;
-					b.mover.state = 13;
-					b.kill();
+				else if (unit != null) {
+					unit.mover.shooting = false;
+					unit.mover.state = 13;
+					unit.kill();
 					GameCanvas.clearKey();
 				} else if (owner.position == 0)
 					owner.resetPath();
@@ -224,11 +221,9 @@ public final class Mover {
 	public static Actor findSelectedUnit() {
 		if (MissionState.active == null)
 			return null;
-		Actor resp = null;
 		for (int i = 0; i < MissionState.active.actors.length; ++i) {
-			Actor b;
-			if ((b = MissionState.active.actors[i]).kind == 2
-					&& b.mover.shooting)
+			Actor b = MissionState.active.actors[i];
+			if (b.kind == 2 && b.mover.shooting)
 				return b;
 		}
 		return null;
@@ -391,8 +386,9 @@ public final class Mover {
 			if (timer == 0) {
 				dx = owner.getX() - player.getX();
 				dz = owner.getY() - player.getY();
+				d2 = Game.mulFixed(dx, dx) + Game.mulFixed(dz, dz);
 				// Gives up the chase and returns to state 9 once squared distance exceeds 3932160.
-				if ((d2 = Game.mulFixed(dx, dx) + Game.mulFixed(dz, dz)) > 3932160)
+				if (d2 > 3932160)
 					state = 9;
 			}
 			break;
@@ -411,8 +407,8 @@ public final class Mover {
 				owner.faceTarget(player);
 				dx = owner.getX() - player.getX();
 				dz = owner.getY() - player.getY();
-				if ((d2 = Game.mulFixed(dx, dx) + Game.mulFixed(dz, dz)) > 655360
-						&& MissionState.isMissionKind(4)) {
+				d2 = Game.mulFixed(dx, dx) + Game.mulFixed(dz, dz);
+				if (d2 > 655360 && MissionState.isMissionKind(4)) {
 					startAttack();
 				} else if (d2 > 327680) {
 					// Integer division happens first, so speeds below 8 become 0 here and below 10
@@ -427,8 +423,7 @@ public final class Mover {
 			engaged = 1;
 			speed = 0;
 			if (timer == 0) {
-				int script = 43;
-				MissionState.startScript(script);
+				MissionState.startScript(43);
 				lastIndex = -1;
 				state = 16;
 			}

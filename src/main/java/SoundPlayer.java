@@ -19,7 +19,7 @@ public final class SoundPlayer implements PlayerListener {
 	private boolean oneShot = true;
 	private int pendingSound = 0;
 	private String[] soundPaths = null;
-	private byte[][] soundData = (byte[][]) null;
+	private byte[][] soundData = null;
 
 	public SoundPlayer() {
 	}
@@ -36,8 +36,6 @@ public final class SoundPlayer implements PlayerListener {
 				// "/intro.mid".
 				soundPaths[i] = ((paths[i].indexOf('/') != 0) ? "/"
 						: "") + paths[i] + ".mid";
-				new StringBuffer().append("sound player: ").append(
-						soundPaths[i]).toString();
 			}
 			// All clips are read fully into memory up front, so later playback never opens a
 			// resource stream.
@@ -47,8 +45,6 @@ public final class SoundPlayer implements PlayerListener {
 				soundData[j] = readResource(soundPaths[j]);
 			return true;
 		} catch (Exception ex) {
-			new StringBuffer().append("Error: SoundPlayer, no sources: ")
-					.append(ex).toString();
 		}
 		return false;
 	}
@@ -63,11 +59,11 @@ public final class SoundPlayer implements PlayerListener {
 			player = Manager.createPlayer(source, "audio/midi");
 			try {
 				player.realize();
-			} catch (Exception arg2) {
+			} catch (Exception e) {
 			}
 			try {
 				player.prefetch();
-			} catch (Exception arg1) {
+			} catch (Exception e) {
 			}
 			try {
 				player.addPlayerListener(this);
@@ -76,14 +72,12 @@ public final class SoundPlayer implements PlayerListener {
 			statuses[statusSlot] = 80;
 			try {
 				source.close();
-			} catch (Exception arg0) {
+			} catch (Exception e) {
 			}
 			setStatus(statuses[statusSlot]);
 			Thread.yield();
 			return true;
 		} catch (Exception ex) {
-			new StringBuffer().append("Error: playerAllocate(").append(number)
-					.append("), no sources: ").append(ex).toString();
 		}
 		return false;
 	}
@@ -91,36 +85,35 @@ public final class SoundPlayer implements PlayerListener {
 	private synchronized boolean play2(int index, int loop) {
 		try {
 			// While a clip is started, a new request is refused rather than interrupting it.
-			if (getPlayerState() == 400)
+			if (getPlayerState() == Player.STARTED)
 				return false;
 			if (currentSound != index)
 				closePlayer();
 			// A fresh player is allocated only when none exists or the old one is neither started
 			// nor ended.
-			if ((null == player || (400 != getPlayerState() && 300 != getPlayerState()))
+			if ((null == player || (Player.STARTED != getPlayerState() && Player.PREFETCHED != getPlayerState()))
 					&& !allocatePlayer(index))
 				return false;
 			player.setLoopCount(loop);
 			player.start();
-			statuses[stateSlot] = 400;
+			statuses[stateSlot] = Player.STARTED;
 			currentSound = index;
 			return true;
 		} catch (Exception ex) {
 			closePlayer();
-			new StringBuffer().append("Error: play(): ").append(ex).toString();
 		}
 		return false;
 	}
 
 	private int getPlayerState() {
-		// The stored state counts only while a player object exists; with none it reads as 0.
-		return null == player ? 0 : statuses[stateSlot];
+		// The stored state counts only while a player object exists; with none it reads as CLOSED.
+		return null == player ? Player.CLOSED : statuses[stateSlot];
 	}
 
 	private synchronized void setStatus(int state) {
 		try {
 			statuses[statusSlot] = state;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -142,28 +135,26 @@ public final class SoundPlayer implements PlayerListener {
 			// failed.
 			if (null == player)
 				return;
-			if (400 == getPlayerState())
+			if (Player.STARTED == getPlayerState())
 				try {
 					player.stop();
-				} catch (Exception localException1) {
+				} catch (Exception e) {
 				}
 			try {
 				player.removePlayerListener(this);
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 			try {
 				player.deallocate();
-			} catch (Exception localException3) {
+			} catch (Exception e) {
 			}
 			try {
 				player.close();
-			} catch (Exception localException4) {
+			} catch (Exception e) {
 			}
 			player = null;
-			statuses[stateSlot] = 0;
+			statuses[stateSlot] = Player.CLOSED;
 		} catch (Exception ex) {
-			new StringBuffer().append("Error: close(int playerNr): ")
-					.append(ex).toString();
 		}
 	}
 
@@ -171,10 +162,10 @@ public final class SoundPlayer implements PlayerListener {
 		try {
 			// Event names are compared by reference, relying on the listener passing the
 			// PlayerListener constants themselves.
-			if (event == "endOfMedia" && oneShot)
-				statuses[stateSlot] = 300;
+			if (event == END_OF_MEDIA && oneShot)
+				statuses[stateSlot] = Player.PREFETCHED;
 			// Losing the audio device also marks the canvas hidden and releases the player.
-			if (event != "deviceUnavailable")
+			if (event != DEVICE_UNAVAILABLE)
 				return;
 			try {
 				GameCanvas.hidden = true;
@@ -182,7 +173,7 @@ public final class SoundPlayer implements PlayerListener {
 				Thread.yield();
 			} catch (Exception ex) {
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -197,10 +188,10 @@ public final class SoundPlayer implements PlayerListener {
 			source = getClass().getResourceAsStream(fileName);
 			ByteArrayOutputStream byteChunks = new ByteArrayOutputStream();
 			while (true) {
-				int i = source.read();
-				if (i < 0)
+				int b = source.read();
+				if (b < 0)
 					break;
-				byteChunks.write(i);
+				byteChunks.write(b);
 			}
 			res = byteChunks.toByteArray();
 			source.close();
@@ -210,8 +201,6 @@ public final class SoundPlayer implements PlayerListener {
 				source.close();
 			} catch (Exception e) {
 			}
-			new StringBuffer().append("Error: readDataFromJar(").append(
-					fileName).append("): ").append(ex).toString();
 		}
 		return res;
 	}
