@@ -168,13 +168,13 @@ public final class Actor {
 		if (MissionState.active == null || Mover.lastIndex != -1) {
 			return false;
 		}
-		Actor[] a = MissionState.active.actors;
-		for (int i = 0; i < a.length; i++) {
+		Actor[] actors = MissionState.active.actors;
+		for (int i = 0; i < actors.length; i++) {
 			// Same reach as the slot pick in Game.tickGame.
 			// Passengers wait in state 16; in a race a kind-3 passenger waits idle (state 2).
-			boolean waiting = a[i].mover.state == 16 || a[i].mover.state == 2 && a[i].kind == 3 && MissionState.isMissionKind(1);
-			if (waiting && a[i].shape.distanceTo(getX(), getY()) < 491520) {
-				a[i].mover.engage();
+			boolean waiting = actors[i].mover.state == 16 || actors[i].mover.state == 2 && actors[i].kind == 3 && MissionState.isMissionKind(1);
+			if (waiting && actors[i].shape.distanceTo(getX(), getY()) < 491520) {
+				actors[i].mover.engage();
 				return true;
 			}
 		}
@@ -237,8 +237,8 @@ public final class Actor {
 		if (player) {
 			drive = position * tuning[1] << 5;
 		}
-		Actor c;
-		if (MissionState.isActiveKind(5) && (c = Mover.findHero()) != null && c.mover.state == 20
+		Actor chaseCar;
+		if (MissionState.isActiveKind(5) && (chaseCar = Mover.findHero()) != null && chaseCar.mover.state == 20
 				&& (this == Game.hero || mover.state == 20)) {
 			turnToward(0, -32768, 1);
 			if (this != Game.hero) {

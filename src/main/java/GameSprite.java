@@ -58,7 +58,7 @@ public final class GameSprite {
 	 */
 	private static Image loadImageSheet(int sheet, int sub) {
 		byte[][] sections = Game.decodeRecords(Game.openResource(sheet + ".img"));
-		int dstPos = 0 + 41;
+		int dstPos = 41;
 		if (sub != 0) {
 			for (int i = 0; i < sections[sub].length; i++) {
 				sections[0][dstPos + i] = sections[sub][i];
@@ -144,12 +144,12 @@ public final class GameSprite {
 		activeSprites[index].draw(g, 185);
 	}
 
-	public static void applyCommand(int index, byte command) {
+	public static void applyCommand(int index, byte point) {
 		GameSprite spr = activeSprites[index];
 		if (spr == null) {
 			return;
 		}
-		spr.placeOnTileAt(Game.currentMap(), command);
+		spr.placeOnTileAt(Game.currentMap(), point);
 	}
 
 	public final int getCategory() {
@@ -230,8 +230,8 @@ public final class GameSprite {
 		// Each coordData record is 6 bytes: source x, source y, width, height, anchor x, anchor y.
 		// Bytes 2 and 3 are read unsigned here and scaled.
 		int offset = 6 * spriteId;
-		sizeY = ((int)coordData[offset + 2] & 0xFF) * 716;
-		sizeX = ((int)coordData[offset + 3] & 0xFF) * 731;
+		sizeY = (coordData[offset + 2] & 0xFF) * 716;
+		sizeX = (coordData[offset + 3] & 0xFF) * 731;
 	}
 
 	public final void moveBy(int dX, int dY) {
@@ -278,13 +278,13 @@ public final class GameSprite {
 			break;
 		}
 		int offset = 6 * spr.spriteId;
-		int sprType = (int)coordData[offset + 3];
-		int pX = coordData[offset + 4];
-		int pY = coordData[offset + 5];
-		// Here the anchor bytes are read signed. For example, pX = 10 gives sizeY = 32768 * 10 /
+		int height = coordData[offset + 3];
+		int anchorX = coordData[offset + 4];
+		int anchorY = coordData[offset + 5];
+		// Here the anchor bytes are read signed. For example, anchorX = 10 gives sizeY = 32768 * 10 /
 		// 20 = 16384.
-		spr.sizeY = (32 << 10) * pX / 20;
-		spr.sizeX = (32 << 10) * (sprType - pY) / 14;
+		spr.sizeY = (32 << 10) * anchorX / 20;
+		spr.sizeX = (32 << 10) * (height - anchorY) / 14;
 		spr.overlay = sheetIndexOf(spr.spriteId) == 1;
 		if (code == 173 || code == 162 || code == 160
 				|| code == 169 || code == 170 || code == 171 || code == 172
@@ -368,32 +368,32 @@ public final class GameSprite {
 	}
 
 	public final int distanceToSprite(GameSprite other) {
-		int dX, dY;
+		int distToHorizontal, distToVertical;
 		// When the other sprite is not axis-aligned at angle 0 or a quarter turn, its length lies
 		// along x. The result is the perpendicular gap plus any overhang past either end.
 		if (other.angle != 0 && other.angle != Game.halfTurn) {
-			if ((dX = posY - other.posY) < 0) {
-				dX = -dX;
+			if ((distToHorizontal = posY - other.posY) < 0) {
+				distToHorizontal = -distToHorizontal;
 			}
 			if (posX > other.posX + other.sizeX) {
-				dX += posX - (other.posX + other.sizeX);
+				distToHorizontal += posX - (other.posX + other.sizeX);
 			}
 			if (posX < other.posX - other.sizeX) {
-				dX += other.posX - other.sizeX - posX;
+				distToHorizontal += other.posX - other.sizeX - posX;
 			}
-			return dX;
+			return distToHorizontal;
 		} else {
-			if ((dY = posX - other.posX) < 0) {
-				dY = -dY;
+			if ((distToVertical = posX - other.posX) < 0) {
+				distToVertical = -distToVertical;
 			}
 			if (posY > other.posY + other.sizeX) {
-				dY += posY - (other.posY + other.sizeX);
+				distToVertical += posY - (other.posY + other.sizeX);
 			}
 			if (posY < other.posY - other.sizeX) {
-				dY += other.posY - other.sizeX - posY;
+				distToVertical += other.posY - other.sizeX - posY;
 			}
 		}
-		return dY;
+		return distToVertical;
 	}
 
 	/**
@@ -571,14 +571,14 @@ public final class GameSprite {
 			return;
 		}
 		angle = other.angle;
-		int displacement;
-		displacement = posX + (other.posX - posX) * alpha / 62;
+		int blended;
+		blended = posX + (other.posX - posX) * alpha / 62;
 		posX = other.posX;
-		other.posX = displacement;
+		other.posX = blended;
 
-		displacement = posY + (other.posY - posY) * alpha / 62;
+		blended = posY + (other.posY - posY) * alpha / 62;
 		posY = other.posY;
-		other.posY = displacement;
+		other.posY = blended;
 
 		updateProjection();
 		other.updateProjection();
@@ -690,20 +690,20 @@ public final class GameSprite {
 
 	public int drawFlags;
 
-	public final void draw(Graphics g, int spr) {
-		drawAs(g, spr, false);
+	public final void draw(Graphics g, int id) {
+		drawAs(g, id, false);
 	}
 
 	/**
 	 * Temporarily swaps in another id with no variant or flags. Fields are restored in reverse
 	 * order, so the sprite draws as a different image without changing its state.
 	 */
-	public final void drawAs(Graphics g, int spr, boolean asFirstFrame) {
+	public final void drawAs(Graphics g, int id, boolean asFirstFrame) {
 		int oldId = spriteId;
 		int oldVariant = variant;
 		int oldFlags = drawFlags;
 		int oldFrameCount = frameCount;
-		spriteId = spr;
+		spriteId = id;
 		variant = 0;
 		drawFlags = 0;
 		if (asFirstFrame) {
@@ -726,19 +726,19 @@ public final class GameSprite {
 		} else if (state == -1 || state == -2) {
 			return;
 		}
-		int dX = 0, dY = 0;
+		int x = 0, y = 0;
 		boolean dying;
 		// Ids 222..227 are the death frames. In mode 'b' they keep world coordinates;
 		// elsewhere they are converted to screen coordinates.
 		if (dying = (spriteId >= 222 && spriteId < 228)) {
-			dX = posX;
-			dY = posY;
+			x = posX;
+			y = posY;
 		}
 		if (Game.mode != 'b' || !dying) {
-			dX = Game.tileOffsetX(posX);
-			dY = Game.tileOffsetY(posY);
+			x = Game.tileOffsetX(posX);
+			y = Game.tileOffsetY(posY);
 		}
-		int tick = (Game.tickCounter + (int)phaseOffset) / 4;
+		int tick = (Game.tickCounter + phaseOffset) / 4;
 		int slowTick = tick >> 1;
 		int flags = drawFlags;
 		if (dying) {
@@ -775,16 +775,16 @@ public final class GameSprite {
 			}
 			int id = spriteId + direction + frame;
 			int offset = 6 * id;
-			int spX, spY, seW, spH, oX, oY;
-			spX = (int)coordData[offset] & 255;
-			spY = (int)coordData[offset + 1] & 255;
-			seW = (int)coordData[offset + 2] & 255;
-			spH = (int)coordData[offset + 3] & 255;
-			oX = dX - coordData[offset + 4];
-			oY = dY - coordData[offset + 5];
-			if (oX + seW >= 0 && oX < GameCanvas.screenWidth && oY + spH >= 0 && oY < GameCanvas.screenHeight) {
-				g.setClip(oX, oY, seW, spH);
-				g.drawImage(getImage(sheetIndexOf(id) + variant), oX - spX, oY - spY, 20);
+			int srcX, srcY, srcW, srcH, drawX, drawY;
+			srcX = coordData[offset] & 255;
+			srcY = coordData[offset + 1] & 255;
+			srcW = coordData[offset + 2] & 255;
+			srcH = coordData[offset + 3] & 255;
+			drawX = x - coordData[offset + 4];
+			drawY = y - coordData[offset + 5];
+			if (drawX + srcW >= 0 && drawX < GameCanvas.screenWidth && drawY + srcH >= 0 && drawY < GameCanvas.screenHeight) {
+				g.setClip(drawX, drawY, srcW, srcH);
+				g.drawImage(getImage(sheetIndexOf(id) + variant), drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (dying) {
 				// Each drawn frame advances the death animation, and after frame 227 the saved id
@@ -825,8 +825,8 @@ public final class GameSprite {
 		int spr = -1, amount = -1;
 		int dX = 0, dY = 0;
 		boolean first = false;
-		MissionState state = MissionState.active;
-		if (first = (this == state.firstGoal)) {
+		MissionState mission = MissionState.active;
+		if (first = (this == mission.firstGoal)) {
 			spr = 237;
 			dX = 7;
 			if (sX1 == sX2) {
@@ -842,7 +842,7 @@ public final class GameSprite {
 			// goal's path in 10-pixel steps along x.
 			amount /= 7;
 		}
-		if (this == state.lastGoal) {
+		if (this == mission.lastGoal) {
 			spr = 236;
 			dX = 10;
 			dY = 0;
@@ -862,36 +862,36 @@ public final class GameSprite {
 	}
 
 	public static void drawFrame(final Graphics g, int index, int x, int y, int flags) {
-		int srcX, srcY, seW, spH;
-		int spX, spY;
-		int oX, oY;
-		srcX = (int)coordData[index * 6] & 255;
-		srcY = (int)coordData[(index * 6) + 1] & 255;
-		seW = (int)coordData[(index * 6) + 2] & 255;
-		spH = (int)coordData[(index * 6) + 3] & 255;
-		boolean unwarp = (flags & 1) != 0;
+		int srcX, srcY, srcW, srcH;
+		int anchorX, anchorY;
+		int drawX, drawY;
+		srcX = coordData[index * 6] & 255;
+		srcY = coordData[(index * 6) + 1] & 255;
+		srcW = coordData[(index * 6) + 2] & 255;
+		srcH = coordData[(index * 6) + 3] & 255;
+		boolean ignoreAnchor = (flags & 1) != 0;
 		// Flag 1 ignores the anchor offsets. Flag 2 intersects with the caller's clip instead of
 		// replacing it.
-		spX = unwarp ? (byte)0 : coordData[(index * 6) + 4];
-		spY = unwarp ? (byte)0 : coordData[(index * 6) + 5];
-		oX = x - spX;
-		oY = y - spY;
+		anchorX = ignoreAnchor ? (byte)0 : coordData[(index * 6) + 4];
+		anchorY = ignoreAnchor ? (byte)0 : coordData[(index * 6) + 5];
+		drawX = x - anchorX;
+		drawY = y - anchorY;
 		int sheet;
 		if ((sheet = sheetIndexOf(index)) == 11) {
 			// Ids 133..136 draw a fixed 17x12 cell. 129 draws the stage image centred. 234 and 235
 			// draw text in place of an image.
 			if (index == 235 || index == 234 || (index >= 133 && index <= 136) || index == 129) {
 				if (index >= 133 && index <= 136) {
-					g.setClip(oX, oY, 17, 12);
-					g.drawImage(getImage(sheet), oX - srcX, oY - srcY, 20);
+					g.setClip(drawX, drawY, 17, 12);
+					g.drawImage(getImage(sheet), drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 					return;
 				} else if (index == 129) {
 					Image img = getImage(33);
 					int width = img.getWidth();
 					int height = img.getHeight();
 					int left = GameCanvas.centerX - width / 2;
-					g.setClip(left, oY, width, height);
-					g.drawImage(img, left, oY, 20);
+					g.setClip(left, drawY, width, height);
+					g.drawImage(img, left, drawY, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				String str = "";
@@ -901,16 +901,16 @@ public final class GameSprite {
 				if (index == 234) {
 					str = Game.getText('M', 19);
 				}
-				Game.drawCenter(g, str, GameCanvas.centerX, oY, 17);
+				Game.drawCenter(g, str, GameCanvas.centerX, drawY, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 		}
 		if ((flags & 2) != 0) {
-			g.clipRect(oX, oY, seW, spH);
+			g.clipRect(drawX, drawY, srcW, srcH);
 		} else {
-			g.setClip(oX, oY, seW, spH);
+			g.setClip(drawX, drawY, srcW, srcH);
 		}
-		g.drawImage(getImage(sheet), oX - srcX, oY - srcY, 20);
+		g.drawImage(getImage(sheet), drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static GameSprite createFromData(byte[] data, int code) {
@@ -923,10 +923,10 @@ public final class GameSprite {
 		return spr;
 	}
 
-	public static GameSprite[] parseMission(final byte[][] sections, final int index, final int position) {
-		GameSprite[] spr = new GameSprite[position - index];
+	public static GameSprite[] parseMission(final byte[][] sections, final int start, final int end) {
+		GameSprite[] sprites = new GameSprite[end - start];
 		byte[] section = null;
-		for (int i = index; i < position; i++) {
+		for (int i = start; i < end; i++) {
 			GameSprite next = null;
 			// Byte 0 selects the kind. Unknown kind-2 subtypes are skipped and leave a null entry
 			// in the array; any other unknown kind throws.
@@ -970,18 +970,18 @@ public final class GameSprite {
 			default:
 				throw new RuntimeException("Unknown mission sprite type");
 			}
-			spr[i - index] = next;
+			sprites[i - start] = next;
 		}
-		return spr;
+		return sprites;
 	}
 
 	public final int getDepthOffset(int depth) {
 		if (altitude < 0) {
 			// Negative altitude replaces depth, while positive altitude adds 16 per step on top of
 			// depth.
-			return -(int)altitude * 16;
+			return -altitude * 16;
 		}
-		return depth + (int)altitude * 16;
+		return depth + altitude * 16;
 	}
 
 	private static GameSprite createUnit(byte[] data) {
@@ -1017,7 +1017,7 @@ public final class GameSprite {
 		spr.animDuration = data[2] * 16;
 		spr.frameSequence = new byte[data.length - 3];
 		for (int i = 0; i < spr.frameSequence.length; i++) {
-			spr.frameSequence[i] = (byte)data[i + 3];
+			spr.frameSequence[i] = data[i + 3];
 		}
 		int index = Game.randomRange(0, spr.frameSequence.length);
 		byte swap = spr.frameSequence[0];
