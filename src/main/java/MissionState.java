@@ -194,7 +194,7 @@ public final class MissionState
 
         Game.setCameras(Game.hero, null);
 
-        int script = 0;
+        int nextScript = 0;
         if (won)
         {
             // Sets bit (mission % 8) of byte (mission / 8). For example, mission 11 sets bit 3 of
@@ -206,13 +206,13 @@ public final class MissionState
             switch (currentMission)
             {
                 case 0:
-                    script = 7;
-                    startScript(script);
+                    nextScript = 7;
+                    startScript(nextScript);
                     break;
                 case 31:
                     Game.closeDialog();
-                    script = 13;
-                    startScript(script);
+                    nextScript = 13;
+                    startScript(nextScript);
                     break;
                 default:
                     Game.enterScreen('b');
@@ -221,8 +221,8 @@ public final class MissionState
         }
         else
         {
-            script = active.type == 4 && currentMission != 18 ? 44 : 20;
-            startScript(script);
+            nextScript = active.type == 4 && currentMission != 18 ? 44 : 20;
+            startScript(nextScript);
         }
 
         // The state is written after the scripts start, so scripts started here still see state 5
@@ -283,8 +283,8 @@ public final class MissionState
 
     public static boolean isCompleted()
     {
-        int t = MissionState.readCurrentByte(OFF_STATE);
-        return t == 6 || t == 7;
+        int state = MissionState.readCurrentByte(OFF_STATE);
+        return state == 6 || state == 7;
     }
 
     public static void onSlotPressed(int slot)
@@ -300,14 +300,14 @@ public final class MissionState
         }
         // Only the low nibble is the slot. Higher bits of the argument are dropped.
         currentSlot = slot & 0x0F;
-        int mi = currentMission;
-        if (mi == -1)
-            mi = slotMissions[currentSlot];
-        int st = readMissionByte(mi, OFF_STATE);
-        int dst = computeTalkIndex();
+        int missionId = currentMission;
+        if (missionId == -1)
+            missionId = slotMissions[currentSlot];
+        int state = readMissionByte(missionId, OFF_STATE);
+        int textIndex = computeTalkIndex();
         // True when the mission is still only on offer (state 0 or 1).
-        boolean done = st == 0 || st == 1;
-        Game.showDialog(dst, currentSlot, done, false, true);
+        boolean onOffer = state == 0 || state == 1;
+        Game.showDialog(textIndex, currentSlot, onOffer, false, true);
         Game.hero.mover.state = 0;
     }
 
@@ -326,27 +326,27 @@ public final class MissionState
      */
     private static int computeTalkIndex()
     {
-        int dm = slotMissions[currentSlot];
-        int aSlot = currentDestSlot();
+        int slotMission = slotMissions[currentSlot];
+        int destSlot = currentDestSlot();
         if (currentSlot == 6 && isBonusUnlocked())
             return 17;
-        if (aSlot != -1 && aSlot != currentSlot)
+        if (destSlot != -1 && destSlot != currentSlot)
             return currentMission * STRIDE + ORIGIN_X + 8;
-        if (dm == -1)
+        if (slotMission == -1)
             return (byte) (10 + currentSlot);
-        int mi = currentMission;
-        if (mi == -1)
-            mi = dm;
+        int missionId = currentMission;
+        if (missionId == -1)
+            missionId = slotMission;
 
-        int dst = mi * STRIDE + ORIGIN_X;
-        int st = missionData[mi * recordSize + OFF_STATE];
-        if (st == -1)
+        int base = missionId * STRIDE + ORIGIN_X;
+        int state = missionData[missionId * recordSize + OFF_STATE];
+        if (state == -1)
             throw new RuntimeException("NPC talking about locked mission");
 
         // Entered (4) and playing (5) share the same dialogue.
-        if (st == 4)
-            st = 5;
-        return dst + st;
+        if (state == 4)
+            state = 5;
+        return base + state;
     }
 
     public final Actor findActor(int kind, int variant)
@@ -404,11 +404,11 @@ public final class MissionState
         runScriptStep();
     }
 
-    private static void showTalkSprites(byte alFrame, int alY, byte taFrame, int taY)
+    private static void showTalkSprites(byte alPoint, int alAngle, byte taPoint, int taAngle)
     {
         Actor al = MissionState.active.findActor(3, 0);
         if (al != null)
-            Game.currentMap().placeActor(al, alFrame, Game.halfSize * alY);
+            Game.currentMap().placeActor(al, alPoint, Game.halfSize * alAngle);
         Actor ta = MissionState.active.findActor(1, 0);
         if (ta == null)
         {
@@ -417,7 +417,7 @@ public final class MissionState
                 return;
             ta.setSpriteFrame((byte) 0, 1);
         }
-        Game.currentMap().placeActor(ta, taFrame, Game.halfSize * taY);
+        Game.currentMap().placeActor(ta, taPoint, Game.halfSize * taAngle);
     }
 
     /**
@@ -430,8 +430,7 @@ public final class MissionState
         scriptPos = -1;
         scriptState = 0;
         Actor hero = Game.hero;
-        Mover mover = Mover.createWithState(0, hero);
-        hero.mover = mover;
+        hero.mover = Mover.createWithState(0, hero);
         Game.mode = 'p';
 
         // Set when a follow-up continues play or starts another script. In that case scriptId is
@@ -637,11 +636,11 @@ public final class MissionState
                     scriptPos++;
                     break;
                 }
-                int mi = (instruction & 0x0F);
+                int slot = (instruction & 0x0F);
                 // Nibble 15 stands for "no slot" (-1).
-                if (mi == 15)
-                    mi = -1;
-                Game.showDialog(script[scriptPos++] + 1000, mi, false, false, false);
+                if (slot == 15)
+                    slot = -1;
+                Game.showDialog(script[scriptPos++] + 1000, slot, false, false, false);
                 return;
 
             case 1:
@@ -651,10 +650,9 @@ public final class MissionState
                     scriptPos += 2;
                     break;
                 }
-                byte destX = script[scriptPos++];
-                byte destY = script[scriptPos++];
-                Mover mover = Mover.createFollow(new byte[]{destX}, new byte[]{destY}, Game.hero);
-                Game.hero.mover = mover;
+                byte waypoint = script[scriptPos++];
+                byte speed = script[scriptPos++];
+                Game.hero.mover = Mover.createFollow(new byte[]{waypoint}, new byte[]{speed}, Game.hero);
                 return;
 
             case 2:
@@ -675,8 +673,7 @@ public final class MissionState
                 if (suspended)
                     break;
                 // Only the low 3 bits select the phase, so 0 to 7.
-                int next = (instruction & 7);
-                Game.setFade(next);
+                Game.setFade(instruction & 7);
                 return;
 
             case 7:
@@ -685,10 +682,10 @@ public final class MissionState
                     scriptPos += 3;
                     break;
                 }
-                int dst = script[scriptPos++];
-                int x = script[scriptPos++];
-                int y = script[scriptPos++] + 1000;
-                Game.startHint(dst, x, y, (instruction & 0x0F));
+                int column = script[scriptPos++];
+                int row = script[scriptPos++];
+                int textIndex = script[scriptPos++] + 1000;
+                Game.startHint(column, row, textIndex, (instruction & 0x0F));
                 return;
 
             case 8:
@@ -697,15 +694,15 @@ public final class MissionState
 
             case 3:
                 int card = instruction & 0x0F;
-                byte p1 = script[scriptPos++];
+                byte point = script[scriptPos++];
                 if (card == 8)
                 {
                     // Card 8 repositions the hero. The second operand is scaled by quadrantSize / 2.
-                    Game.currentMap().placeActor(Game.hero, p1, Game.quadrantSize * script[scriptPos++] / 2);
+                    Game.currentMap().placeActor(Game.hero, point, Game.quadrantSize * script[scriptPos++] / 2);
                 }
                 else
                 {
-                    GameSprite.applyCommand(card, p1);
+                    GameSprite.applyCommand(card, point);
                     scriptPos++;
                 }
                 MissionState.runScriptStep();
@@ -740,16 +737,15 @@ public final class MissionState
             return;
         }
 
-        int ci = currentSlot;
-        int mi = slotMissions[currentSlot];
-        int base = mi * recordSize + OFF_STATE;
+        int slot = currentSlot;
+        int base = slotMissions[currentSlot] * recordSize + OFF_STATE;
         currentSlot = -1;
 
-        int mi2 = slotMissions[ci];
+        int missionId = slotMissions[slot];
         // Ignores slots whose mission is not the current one while another mission is in progress.
-        if (!(currentMission == -1 || currentMission == mi2))
+        if (!(currentMission == -1 || currentMission == missionId))
             return;
-        if (mi2 == -1)
+        if (missionId == -1)
             return;
 
         switch (missionData[base])
@@ -757,15 +753,15 @@ public final class MissionState
             case 0:
             case 1:
                 // While a mission is held by another caller slot, the offer cannot be answered.
-                if (callerSlot != -1 && callerSlot != ci)
+                if (callerSlot != -1 && callerSlot != slot)
                     break;
                 // Accepted becomes 2 and declined becomes 3. Re-pressing the slot then plays the
                 // follow-up dialogue.
                 missionData[base] = (byte)(accepted ? 2 : 3);
-                onSlotPressed(ci);
+                onSlotPressed(slot);
                 return;
             case 2:
-                enterMission(ci, slotMissions[ci]);
+                enterMission(slot, slotMissions[slot]);
                 return;
             case 3:
                 // A declined mission goes back on offer.
@@ -802,9 +798,9 @@ public final class MissionState
      */
     public static void enterMission(int callerSlotId, int missionId)
     {
-        int si = missionId * recordSize + OFF_STATE;
-        int src = missionId * recordSize + OFF_SRC;
-        missionData[si] = 4;
+        int stateIndex = missionId * recordSize + OFF_STATE;
+        int srcIndex = missionId * recordSize + OFF_SRC;
+        missionData[stateIndex] = 4;
         currentMission = missionId;
         callerSlot = callerSlotId;
         active = new MissionState(currentMission);
@@ -841,7 +837,7 @@ public final class MissionState
                 return;
 
             default:
-                if (missionData[src] == 0)
+                if (missionData[srcIndex] == 0)
                 {
                     if (active.type == 5)
                     {
@@ -853,7 +849,7 @@ public final class MissionState
                 }
                 if (callerSlotId == 6)
                 {
-                    Game.setStage(missionData[src]);
+                    Game.setStage(missionData[srcIndex]);
                 }
                 return;
         }
@@ -954,12 +950,12 @@ public final class MissionState
     {
         if (active == null)
             return;
-        int mi = currentMission;
+        int savedMission = currentMission;
         active.cleanupMission();
         active = null;
         currentMission = -1;
         MissionState.resetCounters();
-        currentMission = mi;
+        currentMission = savedMission;
     }
 
     private static void refreshSlotStates()
@@ -984,9 +980,9 @@ public final class MissionState
                 if (available)
                 {
                     missionData[base + OFF_STATE] = 0;
-                    byte mySlot = missionData[base + OFF_DEST];
-                    if (mySlot != -1)
-                        slotMissions[mySlot] = base / recordSize;
+                    byte destSlot = missionData[base + OFF_DEST];
+                    if (destSlot != -1)
+                        slotMissions[destSlot] = base / recordSize;
                 }
             }
         }
@@ -1058,16 +1054,16 @@ public final class MissionState
      * Advances the mission on matching input, then moves any pending settle one step. The mission
      * settles only on the step that brings deferredAction to zero.
      */
-    public static void onHit(InputEvent evt)
+    public static void onHit(InputEvent map)
     {
         if (active == null || currentMission == -1)
             return;
 
-        int idx = recordSize * currentMission + OFF_STATE;
-        int actionSlot = recordSize * currentMission + OFF_SRC;
+        int stateIndex = recordSize * currentMission + OFF_STATE;
+        int srcIndex = recordSize * currentMission + OFF_SRC;
 
-        if (missionData[idx] == 5 && missionData[actionSlot] == evt.actionId)
-            active.updateTick(evt);
+        if (missionData[stateIndex] == 5 && missionData[srcIndex] == map.actionId)
+            active.updateTick(map);
 
         boolean won;
         if (deferredAction < 0)
@@ -1127,11 +1123,11 @@ public final class MissionState
         for (int base = 0; base < missionData.length; base += recordSize)
         {
             int state = missionData[base + OFF_STATE];
-            int loc;
+            int destSlot;
             if ((state == 0 || state == 1)
-                    && (loc = missionData[base + OFF_DEST]) != -1)
+                    && (destSlot = missionData[base + OFF_DEST]) != -1)
             {
-                slotMissions[loc] = base / recordSize;
+                slotMissions[destSlot] = base / recordSize;
             }
         }
     }
@@ -1206,8 +1202,8 @@ public final class MissionState
 
         streak = pieces[idx++][0];
 
-        byte replyA = pieces[idx][0];
-        byte replyB = pieces[idx][1];
+        byte heroPoint = pieces[idx][0];
+        byte heroAngle = pieces[idx][1];
 
         idx++;
 
@@ -1249,13 +1245,13 @@ public final class MissionState
 
         flagMask = pieces[idx++][0];
 
-        byte[] pFlags = pieces[idx++];
+        byte[] limits = pieces[idx++];
         for (int i = 0; i < 3; i++)
         {
-            int speed = ((pFlags[i * 3] << 8) | (pFlags[i * 3 + 1] & 0xFF));
+            int seconds = ((limits[i * 3] << 8) | (limits[i * 3 + 1] & 0xFF));
             // -1 disables the limit. Other values are seconds converted to ticks.
-            nearLimits[i] = speed == -1 ? -1 : speed * 16;
-            farLimits[i] = pFlags[i * 3 + 2];
+            nearLimits[i] = seconds == -1 ? -1 : seconds * 16;
+            farLimits[i] = limits[i * 3 + 2];
         }
 
         byte[][] displays = new byte[pieces[idx++][0]][];
@@ -1274,7 +1270,7 @@ public final class MissionState
         }
 
         // One extra entry is kept for the hero. It is always the last actor, and its slot and
-        // delay come from replyA and replyB.
+        // delay come from heroPoint and heroAngle.
         actors = new Actor[npcs + 1];
         actorSlots = new byte[npcs + 1];
         actorDelays = new byte[npcs + 1];
@@ -1310,27 +1306,27 @@ public final class MissionState
             actorDelays[i] = (byte) (pieces[idx][3] * Game.quadrantSize);
             idx++;
         }
-        actorSlots[npcs] = replyA;
-        actorDelays[npcs] = (byte) (replyB * Game.quadrantSize);
+        actorSlots[npcs] = heroPoint;
+        actorDelays[npcs] = (byte) (heroAngle * Game.quadrantSize);
         actors[npcs] = Game.hero;
 
-        byte barrierCount = pieces[idx++][0];
-        triggers = GameSprite.parseMission(pieces, idx, idx + barrierCount);
+        byte triggerCount = pieces[idx++][0];
+        triggers = GameSprite.parseMission(pieces, idx, idx + triggerCount);
 
         // Goals are the triggers in state 2 of category 2, in trigger order. The race counts laps
         // over them.
-        int placeCount = 0;
+        int goalCount = 0;
         for (int i = 0; i < triggers.length; i++)
         {
             if (triggers[i].state == 2 && triggers[i].getCategory() == 2)
-                placeCount++;
+                goalCount++;
         }
-        goals = new GameSprite[placeCount];
-        int pi = 0;
+        goals = new GameSprite[goalCount];
+        int goalIndex = 0;
         for (int i = 0; i < triggers.length; i++)
         {
             if (triggers[i].state == 2 && triggers[i].getCategory() == 2)
-                goals[pi++] = triggers[i];
+                goals[goalIndex++] = triggers[i];
         }
         positions = new byte[npcs + 1];
     }
@@ -1375,17 +1371,17 @@ public final class MissionState
         active.resetTimers();
     }
 
-    public static void renderWorld(Graphics g, int origin)
+    public static void renderWorld(Graphics g, int area)
     {
         if (currentMission == -1)
         {
-            if (active == null && origin == 0)
+            if (active == null && area == 0)
             {
                 boolean any = false;
                 for (int slot = 0; slot < 7; slot++)
                 {
-                    int st = MissionState.readMissionByte(slotMissions[slot], OFF_STATE);
-                    if (st == 0 || st == 1 || st == 7)
+                    int state = MissionState.readMissionByte(slotMissions[slot], OFF_STATE);
+                    if (state == 0 || state == 1 || state == 7)
                     {
                         any = true;
                         // The byte is 0xD0 with the slot in the low nibble, so slot 2 gives -46.
@@ -1404,9 +1400,9 @@ public final class MissionState
             return;
         }
 
-        int havePin = missionData[currentMission * recordSize + OFF_SRC];
+        int srcArea = missionData[currentMission * recordSize + OFF_SRC];
 
-        if (origin == 0 && active == null)
+        if (area == 0 && active == null)
         {
             if (callerSlot != -1)
             {
@@ -1416,11 +1412,11 @@ public final class MissionState
             return;
         }
 
-        if (havePin != origin)
+        if (srcArea != area)
         {
             // When viewing another area, the badge carries the mission's source area only in area
             // 0.
-            Game.currentMap().drawBadge(g, (byte)(0xFFFFFFDC | (origin == 0 ? havePin : 0)));
+            Game.currentMap().drawBadge(g, (byte)(0xFFFFFFDC | (area == 0 ? srcArea : 0)));
             return;
         }
 
@@ -1698,7 +1694,7 @@ public final class MissionState
         MissionState.queueAction((currentMission == 17 && currentRound > 3) ? 24 : -24);
     }
 
-    private void updateTick(InputEvent evt)
+    private void updateTick(InputEvent map)
     {
         if (facing != 0)
         {
@@ -1984,21 +1980,21 @@ public final class MissionState
         lagCount = 0;
 
         int last = actors.length - 1;
-        int fds = computeDistance(last);
-        byte prog = positions[last];
+        int heroDistance = computeDistance(last);
+        byte heroPassed = positions[last];
         boolean someoneNotDone = false;
         for (int i = 0; i < last; i++)
         {
-            int dd = computeDistance(i);
-            byte op = positions[i];
+            int rivalDistance = computeDistance(i);
+            byte rivalPassed = positions[i];
             // An actor with more goals passed, or the same number and closer to its next goal than
             // the hero, is ahead. The hero's position and distance are the reference.
-            boolean behind = op > prog;
-            if (op == prog && fds > dd)
+            boolean ahead = rivalPassed > heroPassed;
+            if (rivalPassed == heroPassed && heroDistance > rivalDistance)
             {
-                behind = true;
+                ahead = true;
             }
-            if (behind)
+            if (ahead)
             {
                 lagCount++;
                 // Actors ahead of the hero slow down and those behind speed up, which keeps the
@@ -2009,17 +2005,17 @@ public final class MissionState
             {
                 actors[i].mover.speedUp();
             }
-            if (op < goals.length * roundCount)
+            if (rivalPassed < goals.length * roundCount)
             {
                 someoneNotDone = true;
             }
         }
 
-        if (currentMission == 27 && prog == 15)
+        if (currentMission == 27 && heroPassed == 15)
         {
             queueAction(24);
         }
-        else if (prog == roundCount * goals.length)
+        else if (heroPassed == roundCount * goals.length)
         {
             for (int i = 0; i < actors.length; i++)
             {
@@ -2028,15 +2024,15 @@ public final class MissionState
             // Finishing the last lap wins only when no rival is ahead.
             queueAction(lagCount == 0 ? 24 : -24);
         }
-        else if (currentMission == 0 && prog == (roundCount - 1) * goals.length)
+        else if (currentMission == 0 && heroPassed == (roundCount - 1) * goals.length)
         {
             queueAction(lagCount == 0 ? 24 : -24);
         }
 
-        int prev = currentRound;
+        int prevRound = currentRound;
         // Rounds are 1-based. For example, 7 goals passed with 3 goals per lap means round 3.
-        currentRound = prog / goals.length + 1;
-        if (currentRound == roundCount && prev != roundCount && roundCount != 1)
+        currentRound = heroPassed / goals.length + 1;
+        if (currentRound == roundCount && prevRound != roundCount && roundCount != 1)
         {
             // On reaching the final round, the final-round banner blinks for 48 ticks.
             cooldown = 48;
@@ -2052,8 +2048,8 @@ public final class MissionState
     private int computeDistance(int index)
     {
         GameSprite shape = actors[index].shape;
-        byte lap = positions[index];
-        GameSprite goal = goals[lap % goals.length];
+        byte passed = positions[index];
+        GameSprite goal = goals[passed % goals.length];
         int dist = shape.distanceToSprite(goal);
         // Once the goal is touched, measure against the following one
         if (shape.checkCollision(goal) != null)
@@ -2062,7 +2058,7 @@ public final class MissionState
             // offset.
             if (index == actors.length - 1)
                 stepsLeft = goal.getDepthOffset(stepsLeft);
-            dist = shape.distanceToSprite(goals[(lap + 1) % goals.length]);
+            dist = shape.distanceToSprite(goals[(passed + 1) % goals.length]);
         }
         return dist;
     }
