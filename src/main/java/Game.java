@@ -473,12 +473,12 @@ public final class Game {
      */
     public static void startSplash() {
         GameCanvas.requestRepaint();
-        final long currentTimeMillis = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         GameCanvas.setSplashPath("/capy.png");
-        while (System.currentTimeMillis() < currentTimeMillis + 2000L) {}
+        while (System.currentTimeMillis() < startTime + 2000L) {}
         GameCanvas.requestRepaint();
         GameSprite.getImage(30);
-        while (System.currentTimeMillis() < currentTimeMillis + 4000L) {}
+        while (System.currentTimeMillis() < startTime + 4000L) {}
         Game.mode = 'n';
         final byte[][] records;
         // A missing or empty header record becomes 3 zero bytes: score high, score low, unlock
@@ -614,7 +614,7 @@ public final class Game {
                         case 'l': {
                             if (effectDone()) {
                                 enterStage();
-                                if (MissionState.currentMission != -1 && MissionState.missionData[MissionState.currentMission * MissionState.recordSize + 0] == 6) {
+                                if (MissionState.currentMission != -1 && MissionState.missionData[MissionState.currentMission * MissionState.recordSize + MissionState.OFF_STATE] == 6) {
                                     MissionState.discardMission();
                                     MissionState.startScript(19);
                                 }
@@ -681,7 +681,7 @@ public final class Game {
                 }
                 Thread.sleep(10L);
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         Main.exit();
         Game.self = null;
@@ -702,9 +702,9 @@ public final class Game {
         }
         int top = 0;
         if (GameCanvas.screenHeight < 208) {
-            top -= (208 - GameCanvas.screenHeight) * 1 / 2;
+            top -= (208 - GameCanvas.screenHeight) / 2;
         }
-        graphics.drawImage(GameSprite.getImage(30), GameCanvas.screenWidth / 2, top, 17);
+        graphics.drawImage(GameSprite.getImage(30), GameCanvas.screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
     }
     
     public static void render(final Graphics graphics) {
@@ -737,11 +737,11 @@ public final class Game {
             case 'l': {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics.drawImage(GameSprite.getImage(3), GameCanvas.centerX, GameCanvas.centerY, 3);
-                drawText(graphics, getText('L', Game.stage), GameCanvas.centerX, GameCanvas.centerY + 2, 17);
-                drawText(graphics, getText('L', Game.stage + 10), GameCanvas.centerX, GameCanvas.centerY + 2 + 9, 17);
+                graphics.drawImage(GameSprite.getImage(3), GameCanvas.centerX, GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
+                drawText(graphics, getText('L', Game.stage), GameCanvas.centerX, GameCanvas.centerY + 2, Graphics.TOP | Graphics.HCENTER);
+                drawText(graphics, getText('L', Game.stage + 10), GameCanvas.centerX, GameCanvas.centerY + 2 + 9, Graphics.TOP | Graphics.HCENTER);
                 if (!Game.languageCodes[Game.languageIndex].equals("en")) {
-                    drawLabel(graphics, getText('M', 27), GameCanvas.centerX, GameCanvas.screenHeight * 3 / 4, 17, 2);
+                    drawLabel(graphics, getText('M', 27), GameCanvas.centerX, GameCanvas.screenHeight * 3 / 4, Graphics.TOP | Graphics.HCENTER, 2);
                 }
                 break;
             }
@@ -780,14 +780,14 @@ public final class Game {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (Game.overlayId != -1) {
-                    graphics.drawImage(GameSprite.getImage(Game.overlayId), GameCanvas.centerX, GameCanvas.centerY, 3);
+                    graphics.drawImage(GameSprite.getImage(Game.overlayId), GameCanvas.centerX, GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
                     if (Game.overlayId == 32 && !Game.languageCodes[Game.languageIndex].equals("en")) {
-                        drawLabel(graphics, getText('M', 47), GameCanvas.centerX, GameCanvas.screenHeight * 3 / 4, 17, 2);
+                        drawLabel(graphics, getText('M', 47), GameCanvas.centerX, GameCanvas.screenHeight * 3 / 4, Graphics.TOP | Graphics.HCENTER, 2);
                     }
                 }
                 if (MissionState.isScriptRunning() && Game.hintIndex != -1) {
                     drawPanel(graphics, Game.hintRect, 1);
-                    drawWrapped(graphics, getText('D', Game.hintIndex), Game.tempRange, (Game.hintRect[0] + Game.hintRect[2]) / 2 + 4, Game.hintRect[1], 1, 17);
+                    drawWrapped(graphics, getText('D', Game.hintIndex), Game.tempRange, (Game.hintRect[0] + Game.hintRect[2]) / 2 + 4, Game.hintRect[1], 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -805,7 +805,7 @@ public final class Game {
             final int stringWidth = Game.smallFont.stringWidth(text);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             Game.smallFont.setStyle(3);
-            Game.smallFont.drawString(graphics, text, GameCanvas.screenWidth - stringWidth - 4, GameCanvas.screenHeight - Game.smallFont.lineHeight - 3, 20);
+            Game.smallFont.drawString(graphics, text, GameCanvas.screenWidth - stringWidth - 4, GameCanvas.screenHeight - Game.smallFont.lineHeight - 3, Graphics.TOP | Graphics.LEFT);
         }
         if (Game.screen != ' ') {
             drawMenu(graphics);
@@ -820,7 +820,7 @@ public final class Game {
             graphics.fillRect(0, GameCanvas.screenHeight - 22, GameCanvas.screenWidth, 22);
             drawCheckered(graphics, 0, 22, GameCanvas.screenWidth, GameCanvas.screenHeight - 22);
             Game.smallFont.setStyle(2);
-            Game.smallFont.drawString(graphics, getText('M', 38), GameCanvas.centerX, barY + 2 - 2, 17);
+            Game.smallFont.drawString(graphics, getText('M', 38), GameCanvas.centerX, barY, Graphics.TOP | Graphics.HCENTER);
             drawSideArrows(graphics, false);
         }
     }
@@ -876,18 +876,18 @@ public final class Game {
         // One varint is read and discarded before the row count. The rows that follow are title
         // first, then one row per entry; each row is an item id followed by its option ids.
         readVarInt(resource);
-        final int[][] array = new int[readVarInt(resource)][];
-        for (int j = 0; j < array.length; ++j) {
-            array[j] = new int[readVarInt(resource)];
-            for (int k = 0; k < array[j].length; ++k) {
-                array[j][k] = readVarInt(resource);
+        final int[][] rows = new int[readVarInt(resource)][];
+        for (int j = 0; j < rows.length; ++j) {
+            rows[j] = new int[readVarInt(resource)];
+            for (int k = 0; k < rows[j].length; ++k) {
+                rows[j][k] = readVarInt(resource);
             }
         }
         resource.close();
-        int[][] items = array;
+        int[][] items = rows;
         // The main menu gets a language row inserted only when more than one language was found.
         if (key == 'M' && Game.languageCount > 1) {
-            items = insertMenuRow(array, 3, 5);
+            items = insertMenuRow(rows, 3, 5);
         }
         return items;
     }
@@ -896,15 +896,15 @@ public final class Game {
      * Returns a copy with a single-item row inserted before index position. The original rows are
      * shared, not copied.
      */
-    private static int[][] insertMenuRow(final int[][] array, final int position, final int item) {
-        final int length = array.length;
+    private static int[][] insertMenuRow(final int[][] rows, final int position, final int item) {
+        final int length = rows.length;
         final int[][] result = new int[length + 1][];
         for (int i = 0; i < length; ++i) {
             if (i < position) {
-                result[i] = array[i];
+                result[i] = rows[i];
             }
             if (i >= position) {
-                result[i + 1] = array[i];
+                result[i + 1] = rows[i];
             }
         }
         result[position] = new int[1];
@@ -954,9 +954,9 @@ public final class Game {
         }
         Game.submenuIndex = new int[Game.menuItems.length];
         int next = 0;
-        for (int k = 1; k < Game.menuItems.length; ++k) {
-            if (Game.menuItems[k].length > 1) {
-                Game.submenuIndex[k] = next++;
+        for (int i = 1; i < Game.menuItems.length; ++i) {
+            if (Game.menuItems[i].length > 1) {
+                Game.submenuIndex[i] = next++;
             }
         }
         Game.selectedRow = 1;
@@ -969,8 +969,8 @@ public final class Game {
         }
         Game.scrollOffset = 1;
         Game.choices = new int[count];
-        for (int l = 0; l < count; ++l) {
-            Game.choices[l] = 0;
+        for (int i = 0; i < count; ++i) {
+            Game.choices[i] = 0;
         }
     }
     
@@ -1138,7 +1138,7 @@ public final class Game {
         if (Game.screen == 'U') {
             clearScreen(graphics);
             int y = (GameCanvas.screenHeight - 175) / 2;
-            drawLabel(graphics, getText('M', Game.menuItems[0][0]), GameCanvas.centerX, y, 17, 2);
+            drawLabel(graphics, getText('M', Game.menuItems[0][0]), GameCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER, 2);
             y += 28;
             for (int row = 1; row < Game.menuItems.length; ++row) {
                 final boolean selected = row == Game.selectedRow;
@@ -1148,7 +1148,7 @@ public final class Game {
                     graphics.fillRect(Game.iconX - 2, y - 2, 24, 24);
                 }
                 GameSprite.drawFrame(graphics, 268 + Game.menuItems[row][0] - 29, Game.iconX, y, 0);
-                drawLabel(graphics, getText('M', Game.menuItems[row][0]), GameCanvas.centerX + 15, y + 6, 17, selected ? 2 : 1);
+                drawLabel(graphics, getText('M', Game.menuItems[row][0]), GameCanvas.centerX + 15, y + 6, Graphics.TOP | Graphics.HCENTER, selected ? 2 : 1);
                 y += 25;
             }
             drawSideArrows(graphics, true);
@@ -1159,14 +1159,14 @@ public final class Game {
             int y = (GameCanvas.screenHeight - 175) / 2;
             final int categoryItem = 29 + Game.menuOrder[Game.menuCursor];
             GameSprite.drawFrame(graphics, 268 + categoryItem - 29, Game.iconX - 10, y, 0);
-            drawLabel(graphics, getText('M', 28), GameCanvas.centerX, y, 17, 2);
+            drawLabel(graphics, getText('M', 28), GameCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER, 2);
             y += 10;
-            drawLabel(graphics, getText('M', categoryItem), GameCanvas.centerX, y, 17, 2);
+            drawLabel(graphics, getText('M', categoryItem), GameCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER, 2);
             y += 20;
             for (int row = 1; row < Game.menuItems.length; ++row) {
                 final boolean selected = row == Game.selectedRow;
-                drawLabel(graphics, getText('M', Game.menuItems[row][0]), Game.iconX - 10, y + 6, 20, selected ? 2 : 1);
-                drawLabel(graphics, getText('M', Game.menuItems[row][Game.choices[0] + 1]), Game.labelX + 10, y + 6, 24, selected ? 2 : 1);
+                drawLabel(graphics, getText('M', Game.menuItems[row][0]), Game.iconX - 10, y + 6, Graphics.TOP | Graphics.LEFT, selected ? 2 : 1);
+                drawLabel(graphics, getText('M', Game.menuItems[row][Game.choices[0] + 1]), Game.labelX + 10, y + 6, Graphics.TOP | Graphics.RIGHT, selected ? 2 : 1);
                 y += 20;
             }
             drawSideArrows(graphics, true);
@@ -1223,13 +1223,13 @@ public final class Game {
                 drawFrameBorder(graphics, titleX, titleY, listWidth, titleHeight + listHeight);
                 fillBoxRed(graphics, cursorX, cursorY, cursorWidth, 10);
                 drawArrows(graphics);
-                drawWrapped(graphics, title, Game.lineBreaks, titleX + titleWidth / 2, titleY + 4, 1, 17);
+                drawWrapped(graphics, title, Game.lineBreaks, titleX + titleWidth / 2, titleY + 4, 1, Graphics.TOP | Graphics.HCENTER);
                 int rowY = listY + 4 + 1;
                 for (int row = 1; row < visibleRows + 1; ++row) {
-                    drawText(graphics, getText('M', Game.menuItems[row + firstRow][0]), listX + 4, rowY, 20);
+                    drawText(graphics, getText('M', Game.menuItems[row + firstRow][0]), listX + 4, rowY, Graphics.TOP | Graphics.LEFT);
                     if (Game.menuItems[row + firstRow].length > 1) {
                         final int choice = Game.choices[Game.submenuIndex[row + firstRow]];
-                        drawText(graphics, getText('M', Game.menuItems[row + firstRow][choice + 1]), listWidth + listX - 4, rowY, 24);
+                        drawText(graphics, getText('M', Game.menuItems[row + firstRow][choice + 1]), listWidth + listX - 4, rowY, Graphics.TOP | Graphics.RIGHT);
                     }
                     rowY += 10;
                 }
@@ -1272,10 +1272,10 @@ public final class Game {
                 row = Game.menuItems.length - 1;
             }
             if (Game.menuItems[row].length != 1) {
-                drawLabel(graphics, new StringBuffer().append(getText('M', Game.menuItems[row][0])).append(getText('M', Game.menuItems[row][Game.choices[0] + 1])).toString(), GameCanvas.centerX, y, 17, selected ? 2 : 1);
+                drawLabel(graphics, getText('M', Game.menuItems[row][0]) + getText('M', Game.menuItems[row][Game.choices[0] + 1]), GameCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER, selected ? 2 : 1);
             }
             else {
-                drawLabel(graphics, getText('M', Game.menuItems[row][0]), GameCanvas.centerX, y, 17, selected ? 2 : 1);
+                drawLabel(graphics, getText('M', Game.menuItems[row][0]), GameCanvas.centerX, y, Graphics.TOP | Graphics.HCENTER, selected ? 2 : 1);
             }
         }
         if (Game.menuItems.length < 4) {
@@ -1316,7 +1316,7 @@ public final class Game {
         graphics.fillRect(0, GameCanvas.screenHeight - 35 - 1, GameCanvas.screenWidth, 36);
         graphics.setColor(0);
         graphics.fillRect(0, GameCanvas.screenHeight - 35, GameCanvas.screenWidth, 35);
-        drawLabel(graphics, text, GameCanvas.centerX, GameCanvas.screenHeight - 35 + 2, 17, 2);
+        drawLabel(graphics, text, GameCanvas.centerX, GameCanvas.screenHeight - 35 + 2, Graphics.TOP | Graphics.HCENTER, 2);
         drawArrows(graphics);
     }
     
@@ -1335,7 +1335,7 @@ public final class Game {
         fillBoxLight(graphics, x, y, width, height);
         drawFrameBorder(graphics, x, y, width, height);
         drawArrows(graphics);
-        drawWrapped(graphics, text, Game.lineBreaks, x + 4, y + 4, 1, 20);
+        drawWrapped(graphics, text, Game.lineBreaks, x + 4, y + 4, 1, Graphics.TOP | Graphics.LEFT);
     }
     
     private static void drawArrows(final Graphics graphics) {
@@ -1371,33 +1371,32 @@ public final class Game {
             Game.languageCodes = new String[strings.length];
             Game.languageNames = new String[strings.length];
             int found = 0;
-            final Vector<String> vector = new Vector<String>();
+            final Vector<String> foundNames = new Vector<String>();
             for (int i = 0; i < strings.length; ++i) {
                 final int index = strings[i].indexOf(",");
                 Game.languageCodes[found] = strings[i].substring(0, index);
                 Game.languageNames[found] = strings[i].substring(index + 1, strings[i].length());
                 try {
-                    final DataInputStream dataInputStream;
-                    (dataInputStream = new DataInputStream(Game.self.getClass().getResourceAsStream(new StringBuffer().append("/text__").append(Game.languageCodes[found]).append(".txt").toString()))).close();
+                    new DataInputStream(Game.self.getClass().getResourceAsStream("/text__" + Game.languageCodes[found] + ".txt")).close();
                     System.gc();
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                     continue;
                 }
-                vector.addElement(Game.languageNames[found]);
+                foundNames.addElement(Game.languageNames[found]);
                 ++found;
             }
             Game.languageCount = found;
             Game.languageNames = new String[Game.languageCount];
             int n = 0;
-            final Enumeration elements = vector.elements();
+            final Enumeration elements = foundNames.elements();
             while (elements.hasMoreElements()) {
                 Game.languageNames[n] = (String)elements.nextElement();
                 ++n;
             }
             System.gc();
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
     }
     
     /**
@@ -1406,14 +1405,14 @@ public final class Game {
      */
     private static void selectLanguage(final int index) {
         GameSprite.clearImage(33);
-        final String suffix = new StringBuffer().append("__").append(Game.languageCodes[index]).toString();
+        final String suffix = "__" + Game.languageCodes[index];
         try {
             if (Game.textTable != null) {
                 Game.textTable.entries.clear();
                 Game.textTable = null;
                 System.gc();
             }
-            Game.textTable = new TextTable(new StringBuffer().append("/text").append(suffix).append(".txt").toString(), false);
+            Game.textTable = new TextTable("/text" + suffix + ".txt", false);
             Game.dataReady = true;
         }
         catch (Exception ex) {}
@@ -1430,40 +1429,40 @@ public final class Game {
      * language is loaded. selectLanguage loads the real table.
      */
     private static void buildLangMenu() {
-        final String[] array = new String[Game.languageCount + 1];
-        array[0] = "";
+        final String[] names = new String[Game.languageCount + 1];
+        names[0] = "";
         for (int i = 0; i < Game.languageCount; ++i) {
-            array[i + 1] = Game.languageNames[i];
+            names[i + 1] = Game.languageNames[i];
         }
         (Game.textTable = new TextTable()).entries = new Hashtable();
-        Game.textTable.entries.put("M", array);
+        Game.textTable.entries.put("M", names);
     }
     
     /**
-     * Looks up localized text by section letter and index. Negative n renders ~n as a number,
-     * which lets menu rows carry computed scores as their option id.
+     * Looks up localized text by section letter and index. Negative index renders ~index as a
+     * number, which lets menu rows carry computed scores as their option id.
      */
-    public static String getText(final char c, final int n) {
+    public static String getText(final char section, final int index) {
         final String versionStr;
         // Section 'Z' entry 3 is replaced by the runtime version string when one is available.
-        if (c == 'Z' && n == 3 && (versionStr = Main.getVersion()) != null) {
+        if (section == 'Z' && index == 3 && (versionStr = Main.getVersion()) != null) {
             return versionStr;
         }
-        // Example: n = -251 returns "250". buildRetryList stores ~(points * 10) for this.
-        if (n < 0) {
-            return new StringBuffer().append("").append(~n).toString();
+        // Example: index = -251 returns "250". buildRetryList stores ~(points * 10) for this.
+        if (index < 0) {
+            return "" + ~index;
         }
         int skipped = 0;
-        // Indices in 'L' and 'D' are sparse: skipped counts the unused ids below n, so slot is the
-        // position in the packed string array. Example: D 10 is slot 2, and L 10 is slot 4.
-        if (c == 'L' && n >= 10) {
+        // Indices in 'L' and 'D' are sparse: skipped counts the unused ids below index, so slot is
+        // the position in the packed string array. Example: D 10 is slot 2, and L 10 is slot 4.
+        if (section == 'L' && index >= 10) {
             skipped += 6;
         }
-        if (c == 'D') {
-            if (n >= 10) {
+        if (section == 'D') {
+            if (index >= 10) {
                 skipped += 8;
             }
-            if (n >= 24) {
+            if (index >= 24) {
                 ++skipped;
                 ++skipped;
                 ++skipped;
@@ -1471,50 +1470,10 @@ public final class Game {
                 ++skipped;
                 ++skipped;
             }
-            if (n >= 40) {
+            if (index >= 40) {
                 ++skipped;
                 ++skipped;
                 ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-            }
-            if (n >= 60) {
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-            }
-            if (n >= 80) {
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-                ++skipped;
-            }
-            if (n >= 100) {
                 ++skipped;
                 ++skipped;
                 ++skipped;
@@ -1528,11 +1487,7 @@ public final class Game {
                 ++skipped;
                 ++skipped;
             }
-            if (n >= 106) {
-                ++skipped;
-            }
-            if (n >= 120) {
-                ++skipped;
+            if (index >= 60) {
                 ++skipped;
                 ++skipped;
                 ++skipped;
@@ -1545,24 +1500,68 @@ public final class Game {
                 ++skipped;
                 ++skipped;
             }
-            if (n >= 266) {
+            if (index >= 80) {
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
                 ++skipped;
             }
-            if (n >= 288) {
+            if (index >= 100) {
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
                 ++skipped;
             }
-            if (n >= 408) {
+            if (index >= 106) {
                 ++skipped;
             }
-            if (n >= 548) {
+            if (index >= 120) {
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
+                ++skipped;
                 ++skipped;
             }
-            if (n >= 588) {
+            if (index >= 266) {
+                ++skipped;
+            }
+            if (index >= 288) {
+                ++skipped;
+            }
+            if (index >= 408) {
+                ++skipped;
+            }
+            if (index >= 548) {
+                ++skipped;
+            }
+            if (index >= 588) {
                 ++skipped;
             }
             // From 140 up to 620, every 20 ids include 11 unused ones.
             for (int i = 140; i <= 620; i += 20) {
-                if (n >= i) {
+                if (index >= i) {
                     ++skipped;
                     ++skipped;
                     ++skipped;
@@ -1576,13 +1575,13 @@ public final class Game {
                     ++skipped;
                 }
             }
-            if (n >= 606) {
+            if (index >= 606) {
                 ++skipped;
             }
-            if (n >= 628) {
+            if (index >= 628) {
                 ++skipped;
             }
-            if (n >= 644) {
+            if (index >= 644) {
                 ++skipped;
                 ++skipped;
                 ++skipped;
@@ -1599,15 +1598,15 @@ public final class Game {
                 ++skipped;
                 ++skipped;
             }
-            if (n >= 647) {
+            if (index >= 647) {
                 ++skipped;
             }
-            if (n >= 1000) {
+            if (index >= 1000) {
                 skipped += 351;
             }
         }
-        final int slot = n - skipped;
-        final String[] strings = Game.textTable.getStrings(new StringBuffer().append("").append(c).toString());
+        final int slot = index - skipped;
+        final String[] strings = Game.textTable.getStrings("" + section);
         // An index past the table or a null entry yields "", not an exception. showDialog relies
         // on this to fall back to another text.
         if (slot >= strings.length) {
@@ -1620,9 +1619,9 @@ public final class Game {
         return s;
     }
     
-    private static int countText(final char c) {
+    private static int countText(final char section) {
         final String[] strings;
-        if ((strings = Game.textTable.getStrings(new StringBuffer().append("").append(c).toString())) != null && strings.length != 0) {
+        if ((strings = Game.textTable.getStrings("" + section)) != null && strings.length != 0) {
             return strings.length;
         }
         return 0;
@@ -1697,35 +1696,35 @@ public final class Game {
      * Cuts the offsets at the first repeated value, so only non-empty lines remain. An array
      * without repeats is returned as is.
      */
-    private static int[] trimLines(final int[] array) {
-        int n = 0;
-        for (int i = 1; i < array.length; ++i) {
-            if (array[i] == array[i - 1]) {
-                n = i;
+    private static int[] trimLines(final int[] lines) {
+        int count = 0;
+        for (int i = 1; i < lines.length; ++i) {
+            if (lines[i] == lines[i - 1]) {
+                count = i;
                 break;
             }
         }
-        if (n == 0) {
-            return array;
+        if (count == 0) {
+            return lines;
         }
-        final int[] array2 = new int[n];
-        for (int j = 0; j < array2.length; ++j) {
-            array2[j] = array[j];
+        final int[] trimmed = new int[count];
+        for (int j = 0; j < trimmed.length; ++j) {
+            trimmed[j] = lines[j];
         }
-        return array2;
+        return trimmed;
     }
     
     /**
      * Width of the widest line. A leading space left by a word break is not measured.
      */
-    private static int measureLines(final String s, final int[] array) {
+    private static int measureLines(final String s, final int[] lines) {
         int widest = 0;
-        for (int i = 0; i < array.length - 1; ++i) {
-            if (array[i] < s.length()) {
-                final int start = array[i];
+        for (int i = 0; i < lines.length - 1; ++i) {
+            if (lines[i] < s.length()) {
+                final int start = lines[i];
                 final int from = start + ((s.charAt(start) == ' ') ? 1 : 0);
                 final int lineWidth;
-                if ((lineWidth = measureText(s.substring(from, array[i + 1]))) > widest) {
+                if ((lineWidth = measureText(s.substring(from, lines[i + 1]))) > widest) {
                     widest = lineWidth;
                 }
             }
@@ -1738,7 +1737,7 @@ public final class Game {
      * state.
      */
     private static void drawScreenSprites(final Graphics graphics) {
-        drawPanelWithHud(graphics, Game.boxRect, 20, 1);
+        drawPanelWithHud(graphics, Game.boxRect, Graphics.TOP | Graphics.LEFT, 1);
         Actor.activeMenu = null;
         Actor target;
         switch (Game.screenId) {
@@ -1814,7 +1813,7 @@ public final class Game {
             drawTextBox(graphics, Game.textRect, Game.subText, false);
         }
         int x = rect[0];
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x += rect[2] / 2 - 4;
         }
         drawPanel(graphics, rect, visible);
@@ -1840,7 +1839,7 @@ public final class Game {
             rect[0] = (GameCanvas.screenWidth - rect[2]) / 2;
         }
         drawPanel(graphics, rect, 1);
-        drawWrapped(graphics, s, Game.tempRange, rect[0] + 4, rect[1] + 4, 1, 20);
+        drawWrapped(graphics, s, Game.tempRange, rect[0] + 4, rect[1] + 4, 1, Graphics.TOP | Graphics.LEFT);
     }
     
     private static boolean drawWrapped(final Graphics graphics, final String s, final int[] lines, final int x, final int y, final int spacing, final int anchor) {
@@ -1879,7 +1878,6 @@ public final class Game {
     }
     
     private static void drawLabel(final Graphics graphics, final String s, final int x, final int y, final int anchor, final int style) {
-        final int drawX = x;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         final boolean highlighted = style == 2;
         BitmapFont bitmapFont;
@@ -1891,19 +1889,19 @@ public final class Game {
             Game.smallFont.setStyle(style);
             bitmapFont = Game.smallFont;
         }
-        bitmapFont.drawString(graphics, s, drawX, y - 2, anchor);
+        bitmapFont.drawString(graphics, s, x, y - 2, anchor);
     }
     
     private static void drawNumber(final Graphics graphics, final int value, final int x, final int y, final int style) {
-        drawNumberString(graphics, new StringBuffer().append("").append(value).toString(), x, y, style);
+        drawNumberString(graphics, "" + value, x, y, style);
     }
     
     /**
-     * Draws "major.minor" with the digit font; here it shows collected/available.
+     * Draws "collected.available" with the digit font.
      */
-    private static void drawVersion(final Graphics graphics, final int major, final int minor, final int y) {
-        final String string = new StringBuffer().append(major).append(".").append(minor).toString();
-        drawNumberString(graphics, string, (GameCanvas.screenWidth - textWidth(string)) / 2, y, 1);
+    private static void drawVersion(final Graphics graphics, final int collected, final int available, final int y) {
+        final String text = collected + "." + available;
+        drawNumberString(graphics, text, (GameCanvas.screenWidth - textWidth(text)) / 2, y, 1);
     }
     
     /**
@@ -1984,7 +1982,7 @@ public final class Game {
             Game.hero.reset();
         }
         if (next == 'a') {
-            recordResult(MissionState.currentMission, (byte)(MissionState.choiceIndex - 0 + 1), Game.pickupCount, Game.pickupTotal);
+            recordResult(MissionState.currentMission, (byte)(MissionState.choiceIndex + 1), Game.pickupCount, Game.pickupTotal);
             Game.missionKind = MissionState.readMissionKind(MissionState.currentMission);
             Game.revealStep = 0;
             return;
@@ -2003,7 +2001,7 @@ public final class Game {
                 Game.columnCounts = new int[2];
                 Game.columnCounts[0] = index + 1;
                 Game.columnCounts[1] = Game.creditsText.length() - index;
-                Game.creditsText = new StringBuffer().append(Game.creditsText.substring(0, index)).append(Game.creditsText.substring(index + 1, Game.creditsText.length())).toString();
+                Game.creditsText = Game.creditsText.substring(0, index) + Game.creditsText.substring(index + 1, Game.creditsText.length());
             }
             else {
                 Game.columnCounts = new int[1];
@@ -2071,7 +2069,7 @@ public final class Game {
     
     private static void drawStory(final Graphics graphics) {
         clearScreen(graphics);
-        drawWrapped(graphics, Game.storyText, Game.lineOffsets, 4, 5, 1, 20, 2);
+        drawWrapped(graphics, Game.storyText, Game.lineOffsets, 4, 5, 1, Graphics.TOP | Graphics.LEFT, 2);
         if (Game.lineOffsets[0] != 0) {
             GameSprite.drawFrame(graphics, 200, GameCanvas.centerX, 0, 0);
         }
@@ -2144,11 +2142,11 @@ public final class Game {
             final int x = GameCanvas.centerX;
             final int y = GameCanvas.screenHeight - 9;
             final String text = getText('C', 1);
-            drawLabel(graphics, text, x + 1, y - 1, 17, 3);
-            drawLabel(graphics, text, x - 1, y - 1, 17, 3);
-            drawLabel(graphics, text, x + 1, y + 1, 17, 3);
-            drawLabel(graphics, text, x - 1, y + 1, 17, 3);
-            drawLabel(graphics, text, x, y, 17, 0);
+            drawLabel(graphics, text, x + 1, y - 1, Graphics.TOP | Graphics.HCENTER, 3);
+            drawLabel(graphics, text, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER, 3);
+            drawLabel(graphics, text, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER, 3);
+            drawLabel(graphics, text, x - 1, y + 1, Graphics.TOP | Graphics.HCENTER, 3);
+            drawLabel(graphics, text, x, y, Graphics.TOP | Graphics.HCENTER, 0);
         }
         Game.wobble += Game.wobbleDir;
         if (Game.wobble < -1 || Game.wobble > 1) {
@@ -2168,7 +2166,7 @@ public final class Game {
             }
             final int x = Game.startX;
             final int y = (j % 2 == 0) ? (Game.startY + Game.wobble) : (Game.startY - Game.wobble);
-            drawText(graphics, new StringBuffer().append("").append(Game.creditsText.charAt(j)).toString(), x, y, 20);
+            drawText(graphics, "" + Game.creditsText.charAt(j), x, y, Graphics.TOP | Graphics.LEFT);
             Game.startX = Game.startX + 14 + Game.colGap;
             ++j;
             ++Game.rowIndex;
@@ -2221,7 +2219,7 @@ public final class Game {
         if (row == 3) {
             Game.dialogRect[1] += 23;
         }
-        drawText(graphics, Game.currentText, GameCanvas.centerX, Game.dialogRect[1], 17);
+        drawText(graphics, Game.currentText, GameCanvas.centerX, Game.dialogRect[1], Graphics.TOP | Graphics.HCENTER);
         return Game.dialogRect[1] + 2 + 4;
     }
     
@@ -2240,16 +2238,16 @@ public final class Game {
         Game.dialogRect[3] = 173;
         Game.currentText = title;
         layoutText(Game.currentText, Game.selection, Game.dialogRect[2] - 8, 0);
-        drawDialogBox(graphics, Game.dialogRect, 17, 2);
+        drawDialogBox(graphics, Game.dialogRect, Graphics.TOP | Graphics.HCENTER, 2);
         Game.currentText = subtitle;
         Game.dialogRect[1] += 9;
         layoutText(Game.currentText, Game.selection, Game.dialogRect[2] - 8, 0);
-        drawDialogBox(graphics, Game.dialogRect, 17, 0);
+        drawDialogBox(graphics, Game.dialogRect, Graphics.TOP | Graphics.HCENTER, 0);
         final int firstRowY = drawChoiceRow(graphics, 0, fullScreen ? 6 : 10);
         if (Game.revealStep >= 5) {
             drawVersion(graphics, collected, available, firstRowY);
         }
-        final String bonusText = new StringBuffer().append("").append(bonus).toString();
+        final String bonusText = "" + bonus;
         final int secondRowY = drawChoiceRow(graphics, 1, fullScreen ? 7 : 11);
         if (Game.revealStep >= 10) {
             drawNumberString(graphics, bonusText, (GameCanvas.screenWidth - textWidth(bonusText)) / 2, secondRowY, 1);
@@ -2268,7 +2266,7 @@ public final class Game {
             // collected counts 10 points each in the total.
             final int total = bonus + collected * 10;
             final String totalText;
-            final int totalWidth = textWidth(totalText = new StringBuffer().append("").append(total).toString());
+            final int totalWidth = textWidth(totalText = "" + total);
             final int totalX = (GameCanvas.screenWidth - totalWidth) / 2;
             drawNumberString(graphics, totalText, totalX, fourthRowY, 1);
             // A total of exactly 90000 gets animated frames on both sides.
@@ -2284,10 +2282,10 @@ public final class Game {
         drawSideArrows(graphics, false);
     }
     
-    public static void drawCenter(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
+    public static void drawCenter(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Game.largeFont.setStyle(0);
-        Game.largeFont.drawString(graphics, s, x, y, anchor);
+        Game.largeFont.drawString(graphics, text, x, y, anchor);
     }
     
     /**
@@ -2298,7 +2296,7 @@ public final class Game {
         if (mission == -1) {
             return;
         }
-        final byte kind = MissionState.missionData[mission * MissionState.recordSize + 1];
+        final byte kind = MissionState.missionData[mission * MissionState.recordSize + MissionState.OFF_DEST];
         int position = 0;
         final int[][] groups;
         final int[] group = (groups = new int[][] { { 1, 4, 6, 7, 15, 23, 27 }, { 2, 5, 12 }, { 9, 10, 16, 18 }, { 8, 11, 17, 20, 25 }, { 3, 14, 21, 22, 24, 29 }, { 13, 19, 26, 28, 30 } })[kind];
@@ -2308,7 +2306,7 @@ public final class Game {
                 break;
             }
         }
-        drawResults(graphics, new StringBuffer().append(getText('S', kind)).append(" ").append(position).append("/").append(group.length).toString(), getText('T', Game.missionKind), false, collected, available, bonus, rating);
+        drawResults(graphics, getText('S', kind) + " " + position + "/" + group.length, getText('T', Game.missionKind), false, collected, available, bonus, rating);
     }
     
     /**
@@ -2321,7 +2319,7 @@ public final class Game {
             if (Game.lineYs[Game.lineYs.length - 1] + 9 + 0 + Game.textScroll > 0) {
                 Game.textScroll -= 2;
                 for (int i = 0; i < Game.lineTexts.length; ++i) {
-                    drawLabel(graphics, Game.lineTexts[i], GameCanvas.screenWidth / 2, Game.textScroll + Game.lineYs[i], 17, 2);
+                    drawLabel(graphics, Game.lineTexts[i], GameCanvas.screenWidth / 2, Game.textScroll + Game.lineYs[i], Graphics.TOP | Graphics.HCENTER, 2);
                 }
             }
             else {
@@ -2481,18 +2479,18 @@ public final class Game {
         int length = Game.menuItems.length;
         // The retry row (item 43) appears only for an active mission whose byte 0 is 5, and never
         // for mission 0.
-        final boolean showRetry = MissionState.active != null && MissionState.readCurrentByte(0) == 5 && MissionState.currentMission != 0;
+        final boolean showRetry = MissionState.active != null && MissionState.readCurrentByte(MissionState.OFF_STATE) == 5 && MissionState.currentMission != 0;
         if (!showRetry) {
             --length;
         }
-        final int[][] array = new int[length][];
+        final int[][] items = new int[length][];
         int next = 0;
         for (int i = 0; i < Game.menuItems.length; ++i) {
             if (Game.menuItems[i][0] != 43 || showRetry) {
-                array[next++] = Game.menuItems[i];
+                items[next++] = Game.menuItems[i];
             }
         }
-        setMenuItems(array);
+        setMenuItems(items);
     }
     
     /**
@@ -2515,14 +2513,14 @@ public final class Game {
         if (!saved) {
             --length;
         }
-        final int[][] array = new int[length][];
+        final int[][] items = new int[length][];
         int next = 0;
         for (int j = 0; j < Game.menuItems.length; ++j) {
             if ((Game.menuItems[j][0] != 9 || anyPlayed) && (Game.menuItems[j][0] != 8 || saved)) {
-                array[next++] = Game.menuItems[j];
+                items[next++] = Game.menuItems[j];
             }
         }
-        setMenuItems(array);
+        setMenuItems(items);
     }
     
     /**
@@ -2530,21 +2528,21 @@ public final class Game {
      * which serves as the locked entry.
      */
     private static void buildRewardList() {
-        final boolean[] array = new boolean[Game.menuItems.length - 2];
+        final boolean[] rowPlayed = new boolean[Game.menuItems.length - 2];
         for (int i = 1; i < 31; ++i) {
             if (Game.progressData[i][0] != 0) {
-                final int category = MissionState.readMissionByte((short)i, 1);
-                if (!array[Game.menuOrder[category]]) {
-                    array[Game.menuOrder[category]] = true;
+                final int category = MissionState.readMissionByte((short)i, MissionState.OFF_DEST);
+                if (!rowPlayed[Game.menuOrder[category]]) {
+                    rowPlayed[Game.menuOrder[category]] = true;
                 }
             }
         }
-        final int[][] array2 = new int[Game.menuItems.length - 1][];
-        array2[0] = Game.menuItems[0];
+        final int[][] items = new int[Game.menuItems.length - 1][];
+        items[0] = Game.menuItems[0];
         for (int j = 1; j < Game.menuItems.length - 1; ++j) {
-            array2[j] = Game.menuItems[array[j - 1] ? j : (Game.menuItems.length - 1)];
+            items[j] = Game.menuItems[rowPlayed[j - 1] ? j : (Game.menuItems.length - 1)];
         }
-        setMenuItems(array2);
+        setMenuItems(items);
     }
     
     /**
@@ -2555,30 +2553,30 @@ public final class Game {
         decodeRecords(openResource("/ms.bin"));
         int count = 0;
         for (int i = 1; i < 31; ++i) {
-            if (MissionState.readMissionByte((short)i, 1) == Game.menuCursor) {
+            if (MissionState.readMissionByte((short)i, MissionState.OFF_DEST) == Game.menuCursor) {
                 ++count;
             }
         }
-        final int[][] array = new int[count + 1][];
-        array[0] = Game.menuItems[0];
+        final int[][] items = new int[count + 1][];
+        items[0] = Game.menuItems[0];
         int next = 1;
         for (int j = 1; j < 31; ++j) {
             final byte[] record = Game.progressData[j];
-            if (MissionState.readMissionByte((short)j, 1) == Game.menuCursor) {
+            if (MissionState.readMissionByte((short)j, MissionState.OFF_DEST) == Game.menuCursor) {
                 if (record[0] == 0) {
-                    array[next] = new int[] { 35, -1 };
+                    items[next] = new int[] { 35, -1 };
                 }
                 else {
                     // The row array from the menu file is reused and its option id is overwritten
                     // with the score.
-                    array[next] = Game.menuItems[j];
+                    items[next] = Game.menuItems[j];
                     final int points = calcStat(record[0], record[2] & 0xFF) + (record[1] & 0xFF);
-                    array[next][1] = ~(points * 10);
+                    items[next][1] = ~(points * 10);
                 }
                 ++next;
             }
         }
-        setMenuItems(array);
+        setMenuItems(items);
     }
     
     /**
@@ -2590,7 +2588,7 @@ public final class Game {
         MissionState.loadMissions(records);
         MissionState.resetDoneMask();
         Game.warning = false;
-        if (MissionState.missionData[9 * MissionState.recordSize + 0] == 6) {
+        if (MissionState.missionData[9 * MissionState.recordSize + MissionState.OFF_STATE] == 6) {
             Game.warning = true;
         }
         Game.stage = 0;
@@ -2781,7 +2779,7 @@ public final class Game {
     }
     
     private static void initInputs() {
-        MissionState.loadMissions((byte[][])null);
+        MissionState.loadMissions(null);
         for (int i = 0; i < 5; ++i) {
             Game.inputEvents[i] = InputEvent.create(i);
         }
@@ -2922,10 +2920,10 @@ public final class Game {
         // into screen pixels; height is 14 px.
         final int x = -wrap(0, Game.tileW, -tileOffsetX(0));
         final int y = -wrap(0, Game.tileH, -tileOffsetY(0));
-        graphics.drawImage(Game.mapImage, x, y, 20);
-        graphics.drawImage(Game.mapImage, Game.tileW + x, y, 20);
-        graphics.drawImage(Game.mapImage, x, Game.tileH + y, 20);
-        graphics.drawImage(Game.mapImage, Game.tileW + x, Game.tileH + y, 20);
+        graphics.drawImage(Game.mapImage, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Game.mapImage, Game.tileW + x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Game.mapImage, x, Game.tileH + y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Game.mapImage, Game.tileW + x, Game.tileH + y, Graphics.TOP | Graphics.LEFT);
         currentMap().render(graphics);
         if (Game.fadeLevel == 0) {
             renderHud(graphics);
@@ -3145,7 +3143,7 @@ public final class Game {
     
     private static void drawTileCell(final int x, final int y, final int tile) {
         Game.mapGraphics.setClip(x * 10, y * 7, 10, 7);
-        Game.mapGraphics.drawImage(GameSprite.getImage(9), (x - tile % 16) * 10, (y - tile / 16) * 7, 20);
+        Game.mapGraphics.drawImage(GameSprite.getImage(9), (x - tile % 16) * 10, (y - tile / 16) * 7, Graphics.TOP | Graphics.LEFT);
     }
     
     public static boolean isBlocked(final int x, final int y) {
@@ -3193,11 +3191,11 @@ public final class Game {
         return currentMap().cellAt(x >> 14, y >> 14);
     }
     
-    public static void setCameras(final Actor cameraA, final Actor actor) {
+    public static void setCameras(final Actor primary, final Actor secondary) {
         Game.prevCamera = Game.cameraA;
         Game.prevNextCamera = Game.nextCamera;
-        Game.cameraA = cameraA;
-        Game.nextCamera = actor;
+        Game.cameraA = primary;
+        Game.nextCamera = secondary;
         Game.blendTime = 0;
     }
     
@@ -3410,8 +3408,8 @@ public final class Game {
         }
     }
     
-    private static void setFlag(final int[] array, final int index) {
-        array[index] = (Game.soundOn ? 0 : 1);
+    private static void setFlag(final int[] choices, final int slot) {
+        choices[slot] = (Game.soundOn ? 0 : 1);
     }
     
     public static void stopSound() {
@@ -3510,9 +3508,9 @@ public final class Game {
         return new byte[1];
     }
     
-    private static void writeRecords(final byte[][] array, final int index) {
+    private static void writeRecords(final byte[][] records, final int index) {
         try {
-            final byte[] encoded = encodeRecords(array);
+            final byte[] encoded = encodeRecords(records);
             Game.recordStore = RecordStore.openRecordStore("carshi", true);
             // setRecord needs the id to exist, so empty records are appended until index does.
             while (Game.recordStore.getNumRecords() < index) {
@@ -3524,13 +3522,13 @@ public final class Game {
         closeSave();
     }
     
-    private static void writeRecord(final byte[] array, final int index) {
+    private static void writeRecord(final byte[] data, final int index) {
         try {
             Game.recordStore = RecordStore.openRecordStore("carshi", true);
             while (Game.recordStore.getNumRecords() < index) {
                 Game.recordStore.addRecord(Game.emptyBytes, 0, 0);
             }
-            Game.recordStore.setRecord(index, array, 0, array.length);
+            Game.recordStore.setRecord(index, data, 0, data.length);
         }
         catch (Exception ex) {}
         closeSave();
@@ -3540,21 +3538,21 @@ public final class Game {
      * Record layout: a length for the entry count, then for each entry a length followed by its
      * bytes. A null array encodes as a single zero byte, which decodes to the shared emptyRecords.
      */
-    private static byte[] encodeRecords(final byte[][] array) {
-        if (array == null) {
+    private static byte[] encodeRecords(final byte[][] records) {
+        if (records == null) {
             return new byte[] { 0 };
         }
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            writeLength(byteArrayOutputStream, array.length);
-            for (int i = 0; i < array.length; ++i) {
+            writeLength(byteArrayOutputStream, records.length);
+            for (int i = 0; i < records.length; ++i) {
                 // Null entries are replaced in the caller's array itself, not only in the output.
-                if (array[i] == null) {
-                    array[i] = Game.emptyBytes;
+                if (records[i] == null) {
+                    records[i] = Game.emptyBytes;
                 }
-                writeLength(byteArrayOutputStream, array[i].length);
-                for (int j = 0; j < array[i].length; ++j) {
-                    byteArrayOutputStream.write(array[i][j]);
+                writeLength(byteArrayOutputStream, records[i].length);
+                for (int j = 0; j < records[i].length; ++j) {
+                    byteArrayOutputStream.write(records[i][j]);
                 }
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -3578,12 +3576,12 @@ public final class Game {
                 inputStream.close();
                 return Game.emptyRecords;
             }
-            final byte[][] array = new byte[length][];
+            final byte[][] records = new byte[length][];
             for (int i = 0; i < length; ++i) {
-                array[i] = readBytes(inputStream);
+                records[i] = readBytes(inputStream);
             }
             inputStream.close();
-            return array;
+            return records;
         }
         catch (IOException ex) {
             try {
@@ -3600,12 +3598,12 @@ public final class Game {
         if ((length = readLength(inputStream)) == 0) {
             return Game.emptyBytes;
         }
-        final byte[] b = new byte[length];
-        int n = 0;
-        while (n < length) {
-            n += inputStream.read(b, n, length - n);
+        final byte[] bytes = new byte[length];
+        int offset = 0;
+        while (offset < length) {
+            offset += inputStream.read(bytes, offset, length - offset);
         }
-        return b;
+        return bytes;
     }
     
     /**
@@ -3613,32 +3611,32 @@ public final class Game {
      * Example: bytes 0x82 0x2C read as 300. End of stream gives -1, which also ends the loop.
      */
     private static int readLength(final InputStream inputStream) throws IOException {
-        int n = 0;
-        int i = 128;
-        while (i > 127) {
-            i = inputStream.read();
-            n = ((n << 7) | (i & 0x7F));
+        int value = 0;
+        int nextByte = 128;
+        while (nextByte > 127) {
+            nextByte = inputStream.read();
+            value = ((value << 7) | (nextByte & 0x7F));
         }
-        return n;
+        return value;
     }
     
-    private static void writeLength(final OutputStream outputStream, final int n) throws IOException {
-        writeLength(outputStream, n, 0);
+    private static void writeLength(final OutputStream outputStream, final int value) throws IOException {
+        writeLength(outputStream, value, 0);
     }
     
     /**
      * Writes the high 7-bit groups first through recursion and sets bit 7 on all but the last
      * byte, to match readLength. Example: 300 is written as 0x82 0x2C.
      */
-    private static void writeLength(final OutputStream outputStream, final int n, final int flag) throws IOException {
-        if (n > 127) {
-            writeLength(outputStream, n >> 7, 128);
+    private static void writeLength(final OutputStream outputStream, final int value, final int flag) throws IOException {
+        if (value > 127) {
+            writeLength(outputStream, value >> 7, 128);
         }
-        outputStream.write((n & 0x7F) | flag);
+        outputStream.write((value & 0x7F) | flag);
     }
     
-    public static InputStream openResource(final String s) {
-        return Game.self.getClass().getResourceAsStream(s);
+    public static InputStream openResource(final String path) {
+        return Game.self.getClass().getResourceAsStream(path);
     }
     
     public static boolean isUnlocked(final GameSprite gameSprite) {
@@ -3700,9 +3698,9 @@ public final class Game {
         clearScreen(graphics);
         int y = 10;
         graphics.setColor(16777215);
-        drawLabel(graphics, getText('S', 14), GameCanvas.centerX, 10, 17, 2);
+        drawLabel(graphics, getText('S', 14), GameCanvas.centerX, 10, Graphics.TOP | Graphics.HCENTER, 2);
         y += 10;
-        drawLabel(graphics, getText('S', Game.menuCursor), GameCanvas.centerX, 20, 17, 2);
+        drawLabel(graphics, getText('S', Game.menuCursor), GameCanvas.centerX, 20, Graphics.TOP | Graphics.HCENTER, 2);
         y += 20;
         int categoryTotal = 0;
         int grandTotal = 0;
@@ -3710,19 +3708,19 @@ public final class Game {
             final byte[] record;
             final int points = (calcStat((record = Game.progressData[i])[0], record[2]) + record[1]) * 10;
             grandTotal += points;
-            if (MissionState.readMissionByte((short)i, 1) == Game.menuCursor) {
+            if (MissionState.readMissionByte((short)i, MissionState.OFF_DEST) == Game.menuCursor) {
                 categoryTotal += points;
-                drawLabel(graphics, getText('M', 47 + i), 13, y, 20, 2);
-                drawLabel(graphics, new StringBuffer().append("").append(points).toString(), GameCanvas.screenWidth - 13, y, 24, 2);
+                drawLabel(graphics, getText('M', 47 + i), 13, y, Graphics.TOP | Graphics.LEFT, 2);
+                drawLabel(graphics, "" + points, GameCanvas.screenWidth - 13, y, Graphics.TOP | Graphics.RIGHT, 2);
                 y += 10;
             }
         }
-        drawLabel(graphics, getText('S', Game.menuCursor + 15), 13, 120, 20, 2);
-        drawLabel(graphics, new StringBuffer().append("").append(categoryTotal).toString(), GameCanvas.screenWidth - 13, 120, 24, 2);
-        drawLabel(graphics, getText('S', 21), 13, 130, 20, 2);
-        drawLabel(graphics, new StringBuffer().append("").append(grandTotal).toString(), GameCanvas.screenWidth - 13, 130, 24, 2);
+        drawLabel(graphics, getText('S', Game.menuCursor + 15), 13, 120, Graphics.TOP | Graphics.LEFT, 2);
+        drawLabel(graphics, "" + categoryTotal, GameCanvas.screenWidth - 13, 120, Graphics.TOP | Graphics.RIGHT, 2);
+        drawLabel(graphics, getText('S', 21), 13, 130, Graphics.TOP | Graphics.LEFT, 2);
+        drawLabel(graphics, "" + grandTotal, GameCanvas.screenWidth - 13, 130, Graphics.TOP | Graphics.RIGHT, 2);
         drawSideArrows(graphics, false);
-        drawLabel(graphics, getText('S', 22), GameCanvas.centerX, 160, 17, 2);
+        drawLabel(graphics, getText('S', 22), GameCanvas.centerX, 160, Graphics.TOP | Graphics.HCENTER, 2);
         GameSprite.drawFrame(graphics, 203, 0, GameCanvas.centerY, 0);
         GameSprite.drawFrame(graphics, 204, GameCanvas.screenWidth, GameCanvas.centerY, 0);
     }
@@ -3795,7 +3793,6 @@ public final class Game {
         expTable = new int[] { 65536, 73271, 80264, 86695, 92681, 98304, 103621, 108679, 113511, 118146, 122606, 126909, 131072 };
         sinTable = new short[] { 0, 4276, 8480, 12539, 16383, 19947, 23169, 25995, 28377, 30272, 31650, 32486, Short.MAX_VALUE };
         cosTable = new short[] { Short.MAX_VALUE, 32486, 31650, 30272, 28377, 25995, 23169, 19947, 16383, 12539, 8480, 4276, 0 };
-        final short[] spareTable = { 0, 558, 2194, 4798, 8191, 12143, 16383, 20623, 24575, 27968, 30572, 32208, Short.MAX_VALUE };
         // 12 steps per quadrant: halfTurn 24, fullTurn 48, and degreeScale converts degrees to
         // steps in 1.15.
         quadrantSize = sinTable.length - 1;
@@ -3815,7 +3812,7 @@ public final class Game {
         spriteYs = new int[8];
         // Marker positions on the minimap ring, one per direction.
         for (int i = 0; i < 8; ++i) {
-            spriteXs[i] = mulFixed((32768 + cosOf(halfSize * i)) / 2, 28) - -2;
+            spriteXs[i] = mulFixed((32768 + cosOf(halfSize * i)) / 2, 28) + 2;
             spriteYs[i] = mulFixed((32768 - sinOf(halfSize * i)) / 2, 28) - 31 + GameCanvas.screenHeight;
         }
         baseX = spriteXs[2];
