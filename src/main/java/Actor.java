@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * car and follows shape every tick.
  */
 public final class Actor {
-	public static Actor activeMenu;
+	public static Actor markedActor;
 	public static int viewDir;
 	// A Mover speed s (0..255) moves s << 5 world units per tick, so 255 is half a cell per tick.
 	// [0] speed change per tick, [1] Mover speed per gear, [2] top speed (gear 5), [3] chase car
@@ -18,10 +18,10 @@ public final class Actor {
 	public Mover mover;
 	public GameSprite sprite;
 	public GameSprite shape;
-	public int position;
-	public int rank;
+	public int gear;
+	public int chaseBoost;
 	public int baseSpeed;
-	public int aimX;
+	public int cameraSpeed;
 	public int frameIndex;
 	public int offset;
 	private int speed;
@@ -62,7 +62,7 @@ public final class Actor {
 
 	// The warning strip blinks while the hero is loud (gears 4 and 5, which kind-2 units hear).
 	public static boolean isBlinking() {
-		return Game.hero.position > 3;
+		return Game.hero.gear > 3;
 	}
 
 	public final int getX() {
@@ -81,17 +81,17 @@ public final class Actor {
 		return shape.posY;
 	}
 
-	public final int getHealth() {
+	public final int getHeading() {
 		return shape.angle;
 	}
 
-	public final int getAnimSpeed() {
+	public final int getAngle() {
 		return shape.angle;
 	}
 
 	// Lamps 95..99 show the gear as a bar; lamp 100 (bit 5) is lit by markDone, all pickups taken.
 	public final int getFlags() {
-		return flags | ((1 << position) - 1);
+		return flags | ((1 << gear) - 1);
 	}
 
 	public final void markDone() {
@@ -101,8 +101,8 @@ public final class Actor {
 	public final void reset() {
 		speed = 0;
 		steering = 0;
-		aimX = 0;
-		position = 0;
+		cameraSpeed = 0;
+		gear = 0;
 		flags = 0;
 	}
 
@@ -136,21 +136,21 @@ public final class Actor {
 		sprite.variant = variant;
 	}
 
-	public final void setVelocity(int turn) {
+	public final void steer(int turn) {
 		steering += turn;
 		shape.turn(steering / 32768);
 		steering %= 32768;
 	}
 
-	public final void move(int dir) {
-		position += dir;
-		if (position < 0 || position > 5) {
-			position -= dir;
+	public final void shiftGear(int dir) {
+		gear += dir;
+		if (gear < 0 || gear > 5) {
+			gear -= dir;
 		}
 	}
 
 	public final void stop() {
-		position = 0;
+		gear = 0;
 	}
 
 	public final void kill() {
@@ -165,7 +165,7 @@ public final class Actor {
 	}
 
 	public final boolean moveFollowing() {
-		if (MissionState.active == null || Mover.lastIndex != -1) {
+		if (MissionState.active == null || Mover.engagedIndex != -1) {
 			return false;
 		}
 		Actor[] actors = MissionState.active.actors;
@@ -182,8 +182,8 @@ public final class Actor {
 	}
 
 	public final boolean applyStep(byte wp) {
-		int dx = Game.remainingCost(wp, getX());
-		int dy = Game.remainingValue(wp, getY());
+		int dx = Game.remainingX(wp, getX());
+		int dy = Game.remainingY(wp, getY());
 		turnToward(dx, dy, 1);
 		drive = mover.speed << 5;
 		// Arrived within 4 cells: wider than the turning circle at speed 255 (3.8 cells at one
@@ -212,16 +212,16 @@ public final class Actor {
 	 * Called by shape.avoidEdges with a blocked neighbour at (x, y). Unless the wall is behind, the
 	 * car turns two steps toward the escape heading, outweighing the one step toward its goal.
 	 */
-	public final void moveTo(int x, int y) {
-		if (Game.calcDistance(shape.angle, x - shape.posX, y - shape.posY) >= 0) {
-			turnToward(Game.cosOf(shape.targetIndex), -Game.sinOf(shape.targetIndex), 2);
+	public final void steerAwayFrom(int x, int y) {
+		if (Game.forwardDistance(shape.angle, x - shape.posX, y - shape.posY) >= 0) {
+			turnToward(Game.cosOf(shape.pushAngle), -Game.sinOf(shape.pushAngle), 2);
 		}
 	}
 
 	// Turns n steps toward the direction (dx, dy), unless it is within about 7 degrees ahead.
 	private void turnToward(int dx, int dy, int n) {
-		int side = Game.calcDistance(shape.angle + Game.quadrantSize, dx, dy);
-		if ((side < 0 ? -side : side) * 8 >= Game.calcDistance(shape.angle, dx, dy)) {
+		int side = Game.forwardDistance(shape.angle + Game.quadrantSize, dx, dy);
+		if ((side < 0 ? -side : side) * 8 >= Game.forwardDistance(shape.angle, dx, dy)) {
 			shape.turn(side < 0 ? -n : n);
 		}
 	}
@@ -235,20 +235,20 @@ public final class Actor {
 		mover.update();
 		boolean player = this == Game.hero && mover.state < 4 && mover.state != 2;
 		if (player) {
-			drive = position * tuning[1] << 5;
+			drive = gear * tuning[1] << 5;
 		}
 		Actor chaseCar;
-		if (MissionState.isActiveKind(5) && (chaseCar = Mover.findHero()) != null && chaseCar.mover.state == 20
+		if (MissionState.isActiveKind(5) && (chaseCar = Mover.findChaseCar()) != null && chaseCar.mover.state == 20
 				&& (this == Game.hero || mover.state == 20)) {
 			turnToward(0, -32768, 1);
 			if (this != Game.hero) {
 				drive = mover.timer > 0 ? tuning[3] : 0;
 			} else {
-				if (position < 2) {
-					position = 2;
+				if (gear < 2) {
+					gear = 2;
 				}
 				// The hero chases at a quarter of its road speed plus offset.
-				drive = (position * tuning[1] << 3) + offset;
+				drive = (gear * tuning[1] << 3) + offset;
 			}
 		}
 		if (speed < drive - tuning[0]) {
@@ -258,9 +258,9 @@ public final class Actor {
 		} else {
 			speed = drive;
 		}
-		// rank is the chase boost (or penalty) distance, covered an eighth at a time.
-		int boost = rank / 8;
-		rank -= boost;
+		// chaseBoost is a boost (or, negative, a penalty) distance, covered an eighth at a time.
+		int boost = chaseBoost / 8;
+		chaseBoost -= boost;
 		int x = shape.posX;
 		int y = shape.posY;
 		int cos = Game.cosOf(shape.angle);
@@ -283,7 +283,7 @@ public final class Actor {
 		GameSprite t = shape.target;
 		if (t != null && t != shape) {
 			if (t.state == 1) {
-				if (Game.calcDistance(shape.angle, t.posX - x, t.posY - y) > 0) {
+				if (Game.forwardDistance(shape.angle, t.posX - x, t.posY - y) > 0) {
 					shape.setPosition(x, y);
 					blocked = true;
 				}
@@ -304,7 +304,7 @@ public final class Actor {
 		sprite.copyStateFrom(shape);
 		if (this == Game.hero) {
 			viewDir = shape.angle * 8 / Game.fullTurn;
-			aimX = speed;
+			cameraSpeed = speed;
 			baseSpeed = speed >> 5;
 			Game.updateBlink();
 		}
@@ -319,7 +319,7 @@ public final class Actor {
 		sprite.drawLayer(g, false);
 		// A killed car plays its death frames in the overlay pass.
 		sprite.drawLayer(g, true);
-		if (this == activeMenu) {
+		if (this == markedActor) {
 			sprite.drawAs(g, 185, true);
 		}
 	}

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class Game {
-    public static int frameCounter = 0;
+    public static int loadStep = 0;
     private static final int progressX;
     private static final int progressY;
     private static final int progressWidth;
@@ -29,7 +29,7 @@ public final class Game {
     private static int[] dialogRect;
     private static int[] textRect;
     private static int[] hintRect;
-    private static int[] selection;
+    private static int[] dialogLines;
     private static final int maxLines;
     private static int[] lineOffsets;
     private static int screenId;
@@ -56,8 +56,8 @@ public final class Game {
     public static String[] languageCodes;
     public static String[] languageNames;
     public static boolean dataReady;
-    public static boolean hasSave;
-    private static int[] tempRange;
+    public static boolean storeEmpty;
+    private static int[] hintLines;
     private static int missionKind;
     public static int shownBonus;
     public static int baseScore;
@@ -83,11 +83,11 @@ public final class Game {
     public static int pieceIndex;
     public static GameSprite[] sprites;
     private static int revealStep;
-    private static int sumA;
-    private static int shownY;
-    private static int sumC;
-    private static int targetY;
-    private static int resultState;
+    private static int totalCollected;
+    private static int shownTotal;
+    private static int totalAvailable;
+    private static int targetTotal;
+    private static int finalRating;
     private static String storyText;
     private static String[] lineTexts;
     private static int[] lineYs;
@@ -96,11 +96,11 @@ public final class Game {
     private static byte[][] progressData;
     private static int lastCost;
     private static final int[] menuOrder;
-    private static final int colOffset;
-    private static final int rowOffset;
-    private static final int[] hintX;
-    private static final int[] hintY;
-    private static int[] expTable;
+    private static final int arrowOffsetX;
+    private static final int arrowOffsetY;
+    private static final int[] arrowX;
+    private static final int[] arrowY;
+    private static int[] sqrtTable;
     private static short[] sinTable;
     private static short[] cosTable;
     public static final int quadrantSize;
@@ -136,10 +136,10 @@ public final class Game {
     private static byte[][] tileFlags;
     private static final int offsetYBase;
     private static final int offsetXBase;
-    private static Actor cameraA;
-    private static Actor nextCamera;
-    private static Actor prevCamera;
-    private static Actor prevNextCamera;
+    private static Actor primaryFocus;
+    private static Actor secondaryFocus;
+    private static Actor prevPrimaryFocus;
+    private static Actor prevSecondaryFocus;
     private static int blendTime;
     private static int camX;
     private static int camY;
@@ -147,15 +147,15 @@ public final class Game {
     private static int targetCamY;
     private static int worldX;
     private static int worldY;
-    private static int lastGroup;
-    private static int shakeTime;
+    private static int lastViewDir;
+    private static int followTime;
     private static int tileX;
     private static int tileY;
     private static final int maxDrift;
     private static final int driftDivY;
     private static final int driftDivX;
     public static boolean cameraLocked;
-    private static InputEvent[] inputEvents;
+    private static InputEvent[] stageMaps;
     public static int stage;
     private static int prevStage;
     private static int currentMusic;
@@ -190,7 +190,7 @@ public final class Game {
             Game.currentText = getText('D', 10 + screenId);
         }
         Game.screenId = screenId;
-        layoutText(Game.currentText, Game.selection, Game.boxRect[2] - 8, 0);
+        layoutText(Game.currentText, Game.dialogLines, Game.boxRect[2] - 8, 0);
         Game.mode = (char)(askConfirm ? 'y' : 'd');
         if (timed) {
             startEffect(5);
@@ -203,11 +203,11 @@ public final class Game {
             closeDialog(false);
             return;
         }
-        // Dialogs react only to a fresh press, when keyReady is 1.
-        if (GameCanvas.keyReady != 1 || GameCanvas.keyAction == -1) {
+        // Dialogs react only to a fresh press, when keyHeldTicks is 1.
+        if (GameCanvas.keyHeldTicks != 1 || GameCanvas.keyAction == -1) {
             return;
         }
-        final boolean atEnd = Game.selection[3] == Game.currentText.length();
+        final boolean atEnd = Game.dialogLines[3] == Game.currentText.length();
         final boolean confirm = GameCanvas.keyAction == 10 || GameCanvas.keyAction == 5;
         final boolean back = GameCanvas.keyAction == 11;
         if (Game.mode != 'y' && back) {
@@ -216,10 +216,10 @@ public final class Game {
         }
         // Up pages back so the current first line becomes the end of the new page.
         if (GameCanvas.keyAction == 2) {
-            if (Game.selection[0] == 0) {
+            if (Game.dialogLines[0] == 0) {
                 return;
             }
-            layoutText(Game.currentText, Game.selection, Game.boxRect[2] - 8, -Game.selection[0]);
+            layoutText(Game.currentText, Game.dialogLines, Game.boxRect[2] - 8, -Game.dialogLines[0]);
         }
         else {
             // Down pages forward. At the last page any key except up may close, though 'y' needs
@@ -235,7 +235,7 @@ public final class Game {
                 return;
             }
             else {
-                layoutText(Game.currentText, Game.selection, Game.boxRect[2] - 8, Game.selection[3]);
+                layoutText(Game.currentText, Game.dialogLines, Game.boxRect[2] - 8, Game.dialogLines[3]);
             }
         }
     }
@@ -248,7 +248,7 @@ public final class Game {
         Game.mode = 'p';
         MissionState.handleDialogResult(confirmed);
         GameCanvas.clearKey();
-        Actor.activeMenu = null;
+        Actor.markedActor = null;
     }
     
     /**
@@ -258,12 +258,12 @@ public final class Game {
         Game.effectActive = false;
         Game.mode = 'p';
         GameCanvas.clearKey();
-        Actor.activeMenu = null;
+        Actor.markedActor = null;
     }
     
     private static void refreshFlags() {
         if (Game.screen == 'G' || Game.screen == 'M') {
-            setFlag(Game.choices, 0);
+            storeSoundChoice(Game.choices, 0);
         }
     }
     
@@ -277,7 +277,7 @@ public final class Game {
             Game.savedScore = 0;
             Game.shownBonus = 0;
             MissionState.loadMissions((byte[][])null);
-            MissionState.resetDoneMask();
+            MissionState.resetRewards();
             final short level = (short)(item - 47);
             // Unlock level depends on the chosen mission: 1 up to mission 4, 2 up to 12, 3 after.
             Game.unlockLevel = (level <= 4) ? 1 : ((level <= 12) ? 2 : 3);
@@ -391,12 +391,12 @@ public final class Game {
                 return ' ';
             }
             case 26: {
-                setDraw(false);
+                setSoundOn(false);
                 Game.musicOn = false;
                 return 'M';
             }
             case 27: {
-                setDraw(true);
+                setSoundOn(true);
                 Game.musicOn = false;
                 return 'M';
             }
@@ -493,11 +493,11 @@ public final class Game {
                 Game.progressData[i] = new byte[3];
             }
         }
-        initInputs();
+        initMaps();
     }
     
     /**
-     * Main loop. Until frameCounter reaches 41 it only loads resources, one per pass, so the
+     * Main loop. Until loadStep reaches 41 it only loads resources, one per pass, so the
      * progress bar can repaint between steps.
      */
     public static void runLoop() {
@@ -507,22 +507,21 @@ public final class Game {
             try {
                 // Passes 0 to 34 load images 0 to 34. Passes 35 to 40 only create the sound player
                 // once. Pass 41 loads save, languages and fonts.
-                if (Game.frameCounter < 41) {
-                    if (Game.frameCounter < 35) {
-                        GameSprite.getImage(Game.frameCounter);
+                if (Game.loadStep < 41) {
+                    if (Game.loadStep < 35) {
+                        GameSprite.getImage(Game.loadStep);
                     }
                     else if (Game.soundPlayer == null) {
                         Game.soundPlayer = new SoundPlayer(Game.soundNames);
                     }
-                    if (++Game.frameCounter == 41) {
-                        Game.hasSave = loadSave();
+                    if (++Game.loadStep == 41) {
+                        Game.storeEmpty = loadSave();
                         loadLanguages();
                         loadFonts();
                         char firstScreen;
-                        // A fresh store (hasSave is true when nothing is stored) with several
-                        // languages starts at the language menu. Otherwise the stored language
-                        // byte is used.
-                        if (Game.hasSave && Game.languageCount > 1) {
+                        // A fresh store with several languages starts at the language menu.
+                        // Otherwise the stored language byte is used.
+                        if (Game.storeEmpty && Game.languageCount > 1) {
                             buildLangMenu();
                             firstScreen = 'L';
                         }
@@ -591,11 +590,11 @@ public final class Game {
                     }
                     switch (Game.mode) {
                         case 'a': {
-                            handleMapInput();
+                            handleMissionResultInput();
                             break;
                         }
                         case 'b': {
-                            handleMissionPick();
+                            handleIntroInput();
                             break;
                         }
                         case 'd':
@@ -622,7 +621,7 @@ public final class Game {
                             break;
                         }
                         case 'o': {
-                            handleHelp();
+                            handleFinalResultsInput();
                             break;
                         }
                         case 'p': {
@@ -631,7 +630,7 @@ public final class Game {
                             // steps the clock jumps to now, dropping the leftover time so the game
                             // slows instead of spiralling.
                             for (steps = 0; Game.tickStart < Game.lastTick && steps < 3; ++steps) {
-                                if (GameCanvas.keyAction == 11 && GameCanvas.keyReady == 1 && !MissionState.isScriptRunning()) {
+                                if (GameCanvas.keyAction == 11 && GameCanvas.keyHeldTicks == 1 && !MissionState.isScriptRunning()) {
                                     setScreen('G');
                                     // The menu must not read the same back key again and close.
                                     GameCanvas.clearKey();
@@ -645,9 +644,9 @@ public final class Game {
                                 }
                                 tickGame(elapsed);
                                 Game.tickStart += 62L;
-                                // keyReady counts ticks since the key went down; handlers act when
+                                // keyHeldTicks counts ticks since the key went down; handlers act when
                                 // it equals 1, meaning a fresh press.
-                                ++GameCanvas.keyReady;
+                                ++GameCanvas.keyHeldTicks;
                                 ++Game.tickCounter;
                             }
                             if (steps == 3) {
@@ -667,10 +666,10 @@ public final class Game {
                 }
                 GameCanvas.requestRepaint();
                 ++Game.animCounter;
-                // Outside play, frames are paced to about 124 ms and keyReady is advanced once per
+                // Outside play, frames are paced to about 124 ms and keyHeldTicks is advanced once per
                 // frame instead of per tick.
                 if (Game.mode != 'p' || Game.screen != ' ') {
-                    ++GameCanvas.keyReady;
+                    ++GameCanvas.keyHeldTicks;
                     Game.tickStart = Game.lastTick;
                     if (Game.frameDelta < 124) {
                         try {
@@ -695,10 +694,10 @@ public final class Game {
     private static void drawSplashProgress(final Graphics graphics) {
         clearScreen(graphics);
         graphics.setColor(13512503);
-        if (Game.frameCounter != 41) {
+        if (Game.loadStep != 41) {
             graphics.drawRect(Game.progressX - 2, Game.progressY - 2, Game.progressWidth + 4, 6);
             graphics.drawRect(Game.progressX, Game.progressY, Game.progressWidth, 2);
-            graphics.fillRect(Game.progressX, Game.progressY, Game.progressWidth * Game.frameCounter / 41, 2);
+            graphics.fillRect(Game.progressX, Game.progressY, Game.progressWidth * Game.loadStep / 41, 2);
         }
         int top = 0;
         if (GameCanvas.screenHeight < 208) {
@@ -714,7 +713,7 @@ public final class Game {
                 break;
             }
             case 'a': {
-                drawMap(graphics);
+                drawMissionResult(graphics);
                 break;
             }
             case 'b': {
@@ -723,7 +722,7 @@ public final class Game {
             }
             case 'd':
             case 'y': {
-                drawScreenSprites(graphics);
+                drawDialogScreen(graphics);
                 break;
             }
             case 'h': {
@@ -753,17 +752,17 @@ public final class Game {
                 // Count-up for final results: the step shrinks as the shown value approaches the
                 // target. revealStep is held back until the count finishes, so later rows appear
                 // after it.
-                final int step = 8 + (Game.targetY - Game.shownY) / 4;
+                final int step = 8 + (Game.targetTotal - Game.shownTotal) / 4;
                 if (Game.revealStep < 20) {
                     ++Game.revealStep;
                 }
-                if (Game.revealStep > 10 && Game.shownY < Game.targetY) {
-                    Game.shownY = (Game.shownY + step > Game.targetY) ? Game.targetY : (Game.shownY + step);
-                    if (Game.shownY != Game.targetY) {
+                if (Game.revealStep > 10 && Game.shownTotal < Game.targetTotal) {
+                    Game.shownTotal = (Game.shownTotal + step > Game.targetTotal) ? Game.targetTotal : (Game.shownTotal + step);
+                    if (Game.shownTotal != Game.targetTotal) {
                         --Game.revealStep;
                     }
                 }
-                drawResults(graphics, getText('S', 9), "", true, Game.sumA, Game.sumC, Game.shownY, Game.resultState);
+                drawResults(graphics, getText('S', 9), "", true, Game.totalCollected, Game.totalAvailable, Game.shownTotal, Game.finalRating);
                 break;
             }
             case 'p': {
@@ -787,7 +786,7 @@ public final class Game {
                 }
                 if (MissionState.isScriptRunning() && Game.hintIndex != -1) {
                     drawPanel(graphics, Game.hintRect, 1);
-                    drawWrapped(graphics, getText('D', Game.hintIndex), Game.tempRange, (Game.hintRect[0] + Game.hintRect[2]) / 2 + 4, Game.hintRect[1], 1, Graphics.TOP | Graphics.HCENTER);
+                    drawWrapped(graphics, getText('D', Game.hintIndex), Game.hintLines, (Game.hintRect[0] + Game.hintRect[2]) / 2 + 4, Game.hintRect[1], 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -1034,16 +1033,16 @@ public final class Game {
     }
     
     /**
-     * Menu input: confirm only on a fresh press. Other keys repeat on odd keyReady counts except
+     * Menu input: confirm only on a fresh press. Other keys repeat on odd keyHeldTicks counts except
      * 3, giving a delay before auto-repeat.
      */
     private static void moveCursor() {
         final int keyAction = GameCanvas.keyAction;
-        final int keyReady = GameCanvas.keyReady;
-        if ((keyAction == 5 || keyAction == 10) && keyReady != 1) {
+        final int keyHeldTicks = GameCanvas.keyHeldTicks;
+        if ((keyAction == 5 || keyAction == 10) && keyHeldTicks != 1) {
             return;
         }
-        if (keyReady % 2 != 1 || keyReady == 3) {
+        if (keyHeldTicks % 2 != 1 || keyHeldTicks == 3) {
             return;
         }
         if (keyAction == 5 || keyAction == 10) {
@@ -1129,7 +1128,7 @@ public final class Game {
             Game.choices[slot] = 0;
         }
         if (slot == 0) {
-            setDraw(Game.choices[slot] == 0);
+            setSoundOn(Game.choices[slot] == 0);
         }
     }
     
@@ -1736,9 +1735,9 @@ public final class Game {
      * Some dialog screens point the action menu at a mission actor; screen 8 instead sets the hero
      * state.
      */
-    private static void drawScreenSprites(final Graphics graphics) {
+    private static void drawDialogScreen(final Graphics graphics) {
         drawPanelWithHud(graphics, Game.boxRect, Graphics.TOP | Graphics.LEFT, 1);
-        Actor.activeMenu = null;
+        Actor.markedActor = null;
         Actor target;
         switch (Game.screenId) {
             case 7: {
@@ -1773,7 +1772,7 @@ public final class Game {
                 return;
             }
         }
-        Actor.activeMenu = target;
+        Actor.markedActor = target;
     }
     
     private static void drawPanel(final Graphics graphics, final int[] rect, final int visible) {
@@ -1817,13 +1816,13 @@ public final class Game {
             x += rect[2] / 2 - 4;
         }
         drawPanel(graphics, rect, visible);
-        if (drawWrapped(graphics, Game.currentText, Game.selection, x + 4, rect[1] + ((rect == Game.boxRect) ? 6 : 4), 1, anchor)) {
+        if (drawWrapped(graphics, Game.currentText, Game.dialogLines, x + 4, rect[1] + ((rect == Game.boxRect) ? 6 : 4), 1, anchor)) {
             GameSprite.drawFrame(graphics, 199, GameCanvas.centerX, rect[1] + rect[3], 0);
         }
-        if (Game.selection[0] != 0) {
+        if (Game.dialogLines[0] != 0) {
             GameSprite.drawFrame(graphics, 200, GameCanvas.centerX, rect[1], 0);
         }
-        if (Game.selection[3] >= Game.currentText.length() && Game.mode == 'y') {
+        if (Game.dialogLines[3] >= Game.currentText.length() && Game.mode == 'y') {
             drawSideArrows(graphics, true);
         }
         if (Game.mode == 'd') {
@@ -1832,14 +1831,14 @@ public final class Game {
     }
     
     private static void drawTextBox(final Graphics graphics, final int[] rect, final String s, final boolean center) {
-        Game.tempRange[1] = s.length();
-        Game.tempRange[2] = s.length();
+        Game.hintLines[1] = s.length();
+        Game.hintLines[2] = s.length();
         rect[2] = measureText(s) + 8;
         if (center) {
             rect[0] = (GameCanvas.screenWidth - rect[2]) / 2;
         }
         drawPanel(graphics, rect, 1);
-        drawWrapped(graphics, s, Game.tempRange, rect[0] + 4, rect[1] + 4, 1, Graphics.TOP | Graphics.LEFT);
+        drawWrapped(graphics, s, Game.hintLines, rect[0] + 4, rect[1] + 4, 1, Graphics.TOP | Graphics.LEFT);
     }
     
     private static boolean drawWrapped(final Graphics graphics, final String s, final int[] lines, final int x, final int y, final int spacing, final int anchor) {
@@ -1899,7 +1898,7 @@ public final class Game {
     /**
      * Draws "collected.available" with the digit font.
      */
-    private static void drawVersion(final Graphics graphics, final int collected, final int available, final int y) {
+    private static void drawCounts(final Graphics graphics, final int collected, final int available, final int y) {
         final String text = collected + "." + available;
         drawNumberString(graphics, text, (GameCanvas.screenWidth - textWidth(text)) / 2, y, 1);
     }
@@ -1942,7 +1941,7 @@ public final class Game {
         }
     }
     
-    public static void resetScroll() {
+    public static void resetPickups() {
         Game.score = Game.savedScore;
         Game.pickupCount = 0;
         Game.baseScore = Game.score;
@@ -1951,7 +1950,7 @@ public final class Game {
     /**
      * Each pickup adds 10 points. Collecting all pickupTotal marks the hero done.
      */
-    public static void addScroll() {
+    public static void addPickup() {
         Game.score += 10;
         ++Game.pickupCount;
         Game.flashStart = Game.tickCounter;
@@ -1982,7 +1981,7 @@ public final class Game {
             Game.hero.reset();
         }
         if (next == 'a') {
-            recordResult(MissionState.currentMission, (byte)(MissionState.choiceIndex + 1), Game.pickupCount, Game.pickupTotal);
+            recordResult(MissionState.currentMission, (byte)(MissionState.resultTier + 1), Game.pickupCount, Game.pickupTotal);
             Game.missionKind = MissionState.readMissionKind(MissionState.currentMission);
             Game.revealStep = 0;
             return;
@@ -2016,19 +2015,19 @@ public final class Game {
             writeRecords(Game.emptyRecords, 2);
             writeRecords(Game.emptyRecords, 4);
             Game.revealStep = 0;
-            Game.sumA = 0;
-            Game.sumC = 0;
-            Game.shownY = 0;
-            Game.targetY = 0;
-            Game.resultState = 1;
+            Game.totalCollected = 0;
+            Game.totalAvailable = 0;
+            Game.shownTotal = 0;
+            Game.targetTotal = 0;
+            Game.finalRating = 1;
             int balance = 0;
             for (int i = 1; i < 31; ++i) {
                 final byte[] record = Game.progressData[i];
-                Game.sumA += record[1] & 0xFF;
-                Game.sumC += record[2] & 0xFF;
+                Game.totalCollected += record[1] & 0xFF;
+                Game.totalAvailable += record[2] & 0xFF;
                 final byte grade;
                 // Grade 1 raises the balance, grade 2 leaves it, and anything else lowers it.
-                // Thresholds of +-15 out of 30 pick resultState, and all 30 at grade 1 gives -1
+                // Thresholds of +-15 out of 30 pick finalRating, and all 30 at grade 1 gives -1
                 // and plays track 4.
                 if ((grade = record[0]) == 1) {
                     ++balance;
@@ -2036,19 +2035,19 @@ public final class Game {
                 else if (grade != 2) {
                     --balance;
                 }
-                // targetY is the summed score in displayed units, counted up by render mode 'o'.
-                Game.targetY += calcStat(grade, record[2]) * 10;
+                // targetTotal is the summed score in displayed units, counted up by render mode 'o'.
+                Game.targetTotal += calcStat(grade, record[2]) * 10;
             }
             if (balance > 15) {
-                Game.resultState = 0;
+                Game.finalRating = 0;
                 if (balance == 30) {
-                    --Game.resultState;
+                    --Game.finalRating;
                     setMusic(4);
                     return;
                 }
             }
             else if (balance < -15) {
-                Game.resultState = 2;
+                Game.finalRating = 2;
             }
         }
     }
@@ -2080,7 +2079,7 @@ public final class Game {
     }
     
     private static void updateStory() {
-        if (GameCanvas.keyReady != 1 || GameCanvas.keyAction == -1) {
+        if (GameCanvas.keyHeldTicks != 1 || GameCanvas.keyAction == -1) {
             return;
         }
         if (GameCanvas.keyAction == 10 || GameCanvas.keyAction == 5) {
@@ -2177,7 +2176,7 @@ public final class Game {
      * Mission result count-up: bonus and score rise together by a step that shrinks near the
      * target. revealStep stays at 10 until the bonus is complete.
      */
-    private static void drawMap(final Graphics graphics) {
+    private static void drawMissionResult(final Graphics graphics) {
         final int step = 8 + (MissionState.roundScore - Game.shownBonus) / 20;
         if (Game.revealStep < 20) {
             ++Game.revealStep;
@@ -2237,15 +2236,15 @@ public final class Game {
         Game.dialogRect[2] = GameCanvas.screenWidth * 3 / 4;
         Game.dialogRect[3] = 173;
         Game.currentText = title;
-        layoutText(Game.currentText, Game.selection, Game.dialogRect[2] - 8, 0);
+        layoutText(Game.currentText, Game.dialogLines, Game.dialogRect[2] - 8, 0);
         drawDialogBox(graphics, Game.dialogRect, Graphics.TOP | Graphics.HCENTER, 2);
         Game.currentText = subtitle;
         Game.dialogRect[1] += 9;
-        layoutText(Game.currentText, Game.selection, Game.dialogRect[2] - 8, 0);
+        layoutText(Game.currentText, Game.dialogLines, Game.dialogRect[2] - 8, 0);
         drawDialogBox(graphics, Game.dialogRect, Graphics.TOP | Graphics.HCENTER, 0);
         final int firstRowY = drawChoiceRow(graphics, 0, fullScreen ? 6 : 10);
         if (Game.revealStep >= 5) {
-            drawVersion(graphics, collected, available, firstRowY);
+            drawCounts(graphics, collected, available, firstRowY);
         }
         final String bonusText = "" + bonus;
         final int secondRowY = drawChoiceRow(graphics, 1, fullScreen ? 7 : 11);
@@ -2282,7 +2281,7 @@ public final class Game {
         drawSideArrows(graphics, false);
     }
     
-    public static void drawCenter(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+    public static void drawLargeText(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Game.largeFont.setStyle(0);
         Game.largeFont.drawString(graphics, text, x, y, anchor);
@@ -2334,8 +2333,8 @@ public final class Game {
     /**
      * Input waits until the intro pieces have finished.
      */
-    private static void handleMissionPick() {
-        if (GameCanvas.keyReady != 1 || GameCanvas.keyAction == -1 || Game.pieceIndex < 24) {
+    private static void handleIntroInput() {
+        if (GameCanvas.keyHeldTicks != 1 || GameCanvas.keyAction == -1 || Game.pieceIndex < 24) {
             return;
         }
         if (MissionState.callerSlot == 6) {
@@ -2375,28 +2374,28 @@ public final class Game {
      * Confirm leaves the credits, up slows the scroll and down speeds it.
      */
     private static void updateScroll() {
-        if (GameCanvas.keyReady == 1 && GameCanvas.keyAction == 10) {
+        if (GameCanvas.keyHeldTicks == 1 && GameCanvas.keyAction == 10) {
             Game.lineTexts = null;
             Game.mode = 'n';
             setScreen('M');
         }
-        else if (GameCanvas.keyReady >= 1 && GameCanvas.keyAction == 2) {
+        else if (GameCanvas.keyHeldTicks >= 1 && GameCanvas.keyAction == 2) {
             Game.textScroll += 6;
         }
-        else if (GameCanvas.keyReady >= 1 && GameCanvas.keyAction == 8) {
+        else if (GameCanvas.keyHeldTicks >= 1 && GameCanvas.keyAction == 8) {
             Game.textScroll -= 4;
         }
     }
     
-    private static void handleHelp() {
-        if (GameCanvas.keyReady == 1 && (GameCanvas.keyAction == 5 || GameCanvas.keyAction == 10)) {
+    private static void handleFinalResultsInput() {
+        if (GameCanvas.keyHeldTicks == 1 && (GameCanvas.keyAction == 5 || GameCanvas.keyAction == 10)) {
             GameCanvas.clearKey();
             buildCredits('x');
         }
     }
     
-    private static void handleMapInput() {
-        if (GameCanvas.keyReady != 1 || GameCanvas.keyAction == -1) {
+    private static void handleMissionResultInput() {
+        if (GameCanvas.keyHeldTicks != 1 || GameCanvas.keyAction == -1) {
             return;
         }
         // The first key press completes the count-up at once. Only a later confirm continues.
@@ -2454,7 +2453,7 @@ public final class Game {
     
     /**
      * Keeps the better of the stored and new result, comparing grade points plus collected
-     * pickups. The whole progress table is rewritten each time. grade is choiceIndex + 1.
+     * pickups. The whole progress table is rewritten each time. grade is resultTier + 1.
      */
     private static void recordResult(final int mission, final byte grade, final byte collected, final byte available) {
         try {
@@ -2586,7 +2585,7 @@ public final class Game {
         Game.targetFade = 0;
         Game.fadeLevel = 0;
         MissionState.loadMissions(records);
-        MissionState.resetDoneMask();
+        MissionState.resetRewards();
         Game.warning = false;
         if (MissionState.missionData[9 * MissionState.recordSize + MissionState.OFF_STATE] == 6) {
             Game.warning = true;
@@ -2636,13 +2635,13 @@ public final class Game {
     }
     
     public static boolean isNearby(final int angle, final int dx, final int dy) {
-        if (calcDistance(angle, dx, dy) > 0) {
+        if (forwardDistance(angle, dx, dy) > 0) {
             return true;
         }
         return false;
     }
     
-    public static int calcDistance(final int angle, final int dx, final int dy) {
+    public static int forwardDistance(final int angle, final int dx, final int dy) {
         return mulFixed(cosOf(angle), dx) + mulFixed(-sinOf(angle), dy);
     }
     
@@ -2690,14 +2689,14 @@ public final class Game {
             mantissa >>= 2;
             ++exponent;
         }
-        // The whole part is 4 to 15 here, so expTable[whole - 4] and expTable[whole - 3] always
+        // The whole part is 4 to 15 here, so sqrtTable[whole - 4] and sqrtTable[whole - 3] always
         // stay within the 13 entries.
         final int whole = mantissa >> 15;
         final int fraction = mantissa & 0x7FFF;
-        // expTable holds the roots of 4 through 16 in 1.15, with 65536 being 2.0. The result
+        // sqrtTable holds the roots of 4 through 16 in 1.15, with 65536 being 2.0. The result
         // interpolates linearly between the two neighbours by the fractional part.
-        final int low = Game.expTable[whole - 4];
-        final int high = Game.expTable[whole - 3];
+        final int low = Game.sqrtTable[whole - 4];
+        final int high = Game.sqrtTable[whole - 3];
         final int result = mulFixed(low, 32768 - fraction) + mulFixed(high, fraction);
         if (exponent < 0) {
             return result >> -exponent;
@@ -2778,10 +2777,10 @@ public final class Game {
         return offset % range + min + range;
     }
     
-    private static void initInputs() {
+    private static void initMaps() {
         MissionState.loadMissions(null);
         for (int i = 0; i < 5; ++i) {
-            Game.inputEvents[i] = InputEvent.create(i);
+            Game.stageMaps[i] = InputEvent.create(i);
         }
     }
     
@@ -2811,7 +2810,7 @@ public final class Game {
                 MissionState.enterMission(-1, 31);
             }
         }
-        MissionState.onHit(currentMap());
+        MissionState.onTick(currentMap());
     }
     
     private static void startEffect(final int seconds) {
@@ -2827,7 +2826,7 @@ public final class Game {
         return false;
     }
     
-    private static void startLoseScreen() {
+    private static void startStageTitle() {
         setMusic(-1);
         Game.mode = 'l';
         startEffect(3);
@@ -2857,11 +2856,11 @@ public final class Game {
         }
     }
     
-    public static int tileOffsetX(final int x) {
+    public static int toScreenX(final int x) {
         return mulFixed(20, x - Game.worldX);
     }
     
-    public static int tileOffsetY(final int y) {
+    public static int toScreenY(final int y) {
         return mulFixed(14, y - Game.worldY);
     }
     
@@ -2899,7 +2898,7 @@ public final class Game {
         Game.hintIndex = textIndex;
         final String text = getText('D', textIndex);
         Game.hintRect[2] = GameCanvas.screenWidth - 6;
-        layoutText(text, Game.tempRange, Game.hintRect[2] - 8, 0);
+        layoutText(text, Game.hintLines, Game.hintRect[2] - 8, 0);
         final int freeWidth = GameCanvas.screenWidth - 4 - Game.hintRect[2];
         Game.hintRect[0] = column * (freeWidth - 4) / 2 + 4;
         Game.hintRect[3] = 18;
@@ -2916,10 +2915,10 @@ public final class Game {
         if (Game.screen == ' ' && Game.mode == 'p') {
             scrollMap();
         }
-        // A 20 px tile width over one world tile unit of 32768, so tileOffsetX converts world 1.15
+        // A 20 px tile width over one world tile unit of 32768, so toScreenX converts world 1.15
         // into screen pixels; height is 14 px.
-        final int x = -wrap(0, Game.tileW, -tileOffsetX(0));
-        final int y = -wrap(0, Game.tileH, -tileOffsetY(0));
+        final int x = -wrap(0, Game.tileW, -toScreenX(0));
+        final int y = -wrap(0, Game.tileH, -toScreenY(0));
         graphics.drawImage(Game.mapImage, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(Game.mapImage, Game.tileW + x, y, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(Game.mapImage, x, Game.tileH + y, Graphics.TOP | Graphics.LEFT);
@@ -2963,17 +2962,17 @@ public final class Game {
     }
     
     /**
-     * Minimap: the stage map is drawn offset by the hero position inside a 28 by 28 clip. Health
-     * picks one of 8 needle frames, as health * 8 / fullTurn.
+     * Minimap: the stage map is drawn offset by the hero position inside a 28 by 28 clip. The
+     * heading picks one of 8 needle frames, as heading * 8 / fullTurn.
      */
     private static void renderHud(final Graphics graphics) {
-        final int dx = toScreenDelta(Game.hero.getX(), true) >> 15;
-        final int dy = toScreenDelta(Game.hero.getY(), false) >> 15;
+        final int dx = toMinimapDelta(Game.hero.getX(), true) >> 15;
+        final int dy = toMinimapDelta(Game.hero.getY(), false) >> 15;
         graphics.setColor(7931912);
         graphics.setClip(2, GameCanvas.screenHeight - 31, 28, 28);
         graphics.fillRect(2, GameCanvas.screenHeight - 31, 28, 28);
         GameSprite.drawFrame(graphics, 264 + Game.stage, Game.spriteXs[2] - dx, Game.spriteYs[0] - dy, 2);
-        GameSprite.drawFrame(graphics, 158 + Game.hero.getHealth() * 8 / Game.fullTurn, Game.spriteXs[2], Game.spriteYs[0], 0);
+        GameSprite.drawFrame(graphics, 158 + Game.hero.getHeading() * 8 / Game.fullTurn, Game.spriteXs[2], Game.spriteYs[0], 0);
         GameSprite.drawFrame(graphics, 87, 0, GameCanvas.screenHeight, 0);
         // blinkPhase swings between 0 and 5 and selects marker frames.
         Game.blinkPhase += Game.blinkStep;
@@ -3005,7 +3004,7 @@ public final class Game {
      * Scales a world offset into minimap pixels for the current stage. The result is still 1.15,
      * so callers shift by 15.
      */
-    private static int toScreenDelta(final int value, final boolean horizontal) {
+    private static int toMinimapDelta(final int value, final boolean horizontal) {
         final int scale = (horizontal ? Game.scaleX : Game.scaleY)[Game.stage];
         final InputEvent map = currentMap();
         return value * scale * 2 / (horizontal ? map.widthTiles : map.heightTiles);
@@ -3015,27 +3014,27 @@ public final class Game {
      * Draws a minimap marker. Markers 14 px or more from the centre are pinned to the ring in
      * their direction. Negative coordinates mean no target.
      */
-    public static void drawSpriteAt(final Graphics graphics, final int x, final int y, final int kind) {
+    public static void drawMarker(final Graphics graphics, final int x, final int y, final int kind) {
         if (x < 0 || y < 0) {
             return;
         }
         int frame = 143;
-        final int dx = toScreenDelta(x - Game.hero.getX(), true);
-        final int dy = toScreenDelta(y - Game.hero.getY(), false);
+        final int dx = toMinimapDelta(x - Game.hero.getX(), true);
+        final int dy = toMinimapDelta(y - Game.hero.getY(), false);
         if (kind > 0) {
             frame = 143 + (kind - 1) * 3;
         }
         final int blinkFrame = Game.blinkPhase / 2 + frame;
         int markerX = (dx >> 15) + Game.baseX;
         int markerY = (dy >> 15) + Game.baseY;
-        final int direction = quadrantOf(dx, dy);
+        final int direction = octantOf(dx, dy);
         if (hypotFixed(dx, dy) >= 458752) {
             markerX = Game.spriteXs[direction];
             markerY = Game.spriteYs[direction];
         }
         GameSprite.drawFrame(graphics, blinkFrame, markerX, markerY, 0);
-        final int screenX = tileOffsetX(x);
-        final int screenY = tileOffsetY(y);
+        final int screenX = toScreenX(x);
+        final int screenY = toScreenY(y);
         boolean show = true;
         if (MissionState.active == null || (MissionState.active != null && MissionState.active.phase != 3 && MissionState.active.phase != 5 && (MissionState.active.phase != 0 || MissionState.currentMission == 9) && Game.stage != 3)) {
             if (MissionState.active != null && MissionState.currentMission == 9 && MissionState.active.stageIndex < MissionState.active.stageCount && kind != MissionState.active.stageLabels[MissionState.active.stageIndex]) {
@@ -3043,16 +3042,16 @@ public final class Game {
             }
             // The off-screen arrow blinks, hidden one tick block in four.
             if (show && (screenX < 0 || screenX >= GameCanvas.screenWidth || screenY < 0 || screenY >= GameCanvas.screenHeight) && Game.tickCounter / 8 % 4 != 0) {
-                GameSprite.drawFrame(graphics, 166 + direction, Game.hintX[direction], Game.hintY[direction], 0);
+                GameSprite.drawFrame(graphics, 166 + direction, Game.arrowX[direction], Game.arrowY[direction], 0);
             }
         }
     }
     
     /**
      * Maps a screen-space vector to one of 8 directions, with 0 being +x. Negative dy, meaning up
-     * the screen, gives 1 to 3. These indices select entries in spriteXs/spriteYs and hintX/hintY.
+     * the screen, gives 1 to 3. These indices select entries in spriteXs/spriteYs and arrowX/arrowY.
      */
-    public static int quadrantOf(int dx, int dy) {
+    public static int octantOf(int dx, int dy) {
         int quadrant = 2;
         // quadrant ends up 0 for (+x, -y), 1 for (-x, -y), 2 for (+x, +y) and 3 for (-x, +y).
         if (dx < 0) {
@@ -3192,10 +3191,10 @@ public final class Game {
     }
     
     public static void setCameras(final Actor primary, final Actor secondary) {
-        Game.prevCamera = Game.cameraA;
-        Game.prevNextCamera = Game.nextCamera;
-        Game.cameraA = primary;
-        Game.nextCamera = secondary;
+        Game.prevPrimaryFocus = Game.primaryFocus;
+        Game.prevSecondaryFocus = Game.secondaryFocus;
+        Game.primaryFocus = primary;
+        Game.secondaryFocus = secondary;
         Game.blendTime = 0;
     }
     
@@ -3204,32 +3203,32 @@ public final class Game {
      * mixes linearly with the previous pair over one second.
      */
     private static int blendX() {
-        int current = Game.cameraA.cameraX();
-        if (Game.nextCamera != null) {
-            current = (current + Game.nextCamera.cameraX()) / 2;
+        int current = Game.primaryFocus.cameraX();
+        if (Game.secondaryFocus != null) {
+            current = (current + Game.secondaryFocus.cameraX()) / 2;
         }
         if (Game.blendTime == 1000) {
             return current;
         }
-        int previous = Game.prevCamera.cameraX();
-        if (Game.prevNextCamera != null) {
-            previous = (previous + Game.prevNextCamera.cameraX()) / 2;
+        int previous = Game.prevPrimaryFocus.cameraX();
+        if (Game.prevSecondaryFocus != null) {
+            previous = (previous + Game.prevSecondaryFocus.cameraX()) / 2;
         }
         // Dividing by 1000 before multiplying keeps the products inside int for world coordinates.
         return current / 1000 * Game.blendTime + previous / 1000 * (1000 - Game.blendTime);
     }
     
     private static int blendY() {
-        int current = Game.cameraA.cameraY();
-        if (Game.nextCamera != null) {
-            current = (current + Game.nextCamera.cameraY()) / 2;
+        int current = Game.primaryFocus.cameraY();
+        if (Game.secondaryFocus != null) {
+            current = (current + Game.secondaryFocus.cameraY()) / 2;
         }
         if (Game.blendTime == 1000) {
             return current;
         }
-        int previous = Game.prevCamera.cameraY();
-        if (Game.prevNextCamera != null) {
-            previous = (previous + Game.prevNextCamera.cameraY()) / 2;
+        int previous = Game.prevPrimaryFocus.cameraY();
+        if (Game.prevSecondaryFocus != null) {
+            previous = (previous + Game.prevSecondaryFocus.cameraY()) / 2;
         }
         return current / 1000 * Game.blendTime + previous / 1000 * (1000 - Game.blendTime);
     }
@@ -3286,7 +3285,7 @@ public final class Game {
     
     /**
      * The camera leads in the hero's view direction by drift. Changing direction group resets
-     * shakeTime, which restarts the slow ramp of follow speed.
+     * followTime, which restarts the slow ramp of follow speed.
      */
     private static void computeTarget(final int driftX, final int driftY) {
         final int direction;
@@ -3315,25 +3314,25 @@ public final class Game {
                 break;
             }
         }
-        if (direction != Game.lastGroup) {
-            Game.shakeTime = 0;
-            Game.lastGroup = direction;
+        if (direction != Game.lastViewDir) {
+            Game.followTime = 0;
+            Game.lastViewDir = direction;
         }
     }
     
     private static void stepCamera() {
-        Game.shakeTime += Game.frameDelta;
+        Game.followTime += Game.frameDelta;
         Game.blendTime += Game.frameDelta;
         if (Game.blendTime > 1000) {
             Game.blendTime = 1000;
         }
         int driftX;
         int driftY;
-        // Drift scales with the hero's aim magnitude, clamped to maxDrift, and is off while the
+        // Drift scales with the hero's cameraSpeed, clamped to maxDrift, and is off while the
         // mover is in state 7 or the camera is locked.
         if (Game.hero.mover.state != 7 && !Game.cameraLocked) {
             int aim;
-            if ((aim = Game.hero.aimX) > Game.maxDrift) {
+            if ((aim = Game.hero.cameraSpeed) > Game.maxDrift) {
                 aim = Game.maxDrift;
             }
             if (aim < -Game.maxDrift) {
@@ -3353,7 +3352,7 @@ public final class Game {
         int rate;
         // Follow speed grows with frame time and with time since the last direction change, up to
         // 1.0.
-        if ((rate = Game.frameDelta * Game.shakeTime / 3) > 32768) {
+        if ((rate = Game.frameDelta * Game.followTime / 3) > 32768) {
             rate = 32768;
         }
         if (Game.cameraLocked) {
@@ -3370,7 +3369,7 @@ public final class Game {
     }
     
     public static InputEvent currentMap() {
-        return Game.inputEvents[Game.stage];
+        return Game.stageMaps[Game.stage];
     }
     
     /**
@@ -3380,25 +3379,25 @@ public final class Game {
     public static void setStage(final int stage) {
         Game.prevStage = Game.stage;
         Game.stage = stage;
-        startLoseScreen();
+        startStageTitle();
     }
     
-    public static int remainingCost(final byte entry, final int offset) {
-        return halfRound(currentMap().costOf(entry)) - offset;
+    public static int remainingX(final byte entry, final int offset) {
+        return cellCenter(currentMap().getColumn(entry)) - offset;
     }
     
-    public static int remainingValue(final byte entry, final int offset) {
-        return halfRound(currentMap().valueOf(entry)) - offset;
+    public static int remainingY(final byte entry, final int offset) {
+        return cellCenter(currentMap().getRow(entry)) - offset;
     }
     
     /**
      * Centre of cell tile in world units: tile * 16384 + 8192.
      */
-    private static int halfRound(final int tile) {
+    private static int cellCenter(final int tile) {
         return (tile << 15) + 16384 >> 1;
     }
     
-    private static void setDraw(final boolean soundOn) {
+    private static void setSoundOn(final boolean soundOn) {
         Game.soundOn = soundOn;
         if (Game.soundOn) {
             playMusic();
@@ -3408,7 +3407,7 @@ public final class Game {
         }
     }
     
-    private static void setFlag(final int[] choices, final int slot) {
+    private static void storeSoundChoice(final int[] choices, final int slot) {
         choices[slot] = (Game.soundOn ? 0 : 1);
     }
     
@@ -3655,7 +3654,7 @@ public final class Game {
      * Left and right step menuCursor through the 6 categories with wrap.
      */
     private static void handleSettings() {
-        if (GameCanvas.keyReady != 1) {
+        if (GameCanvas.keyHeldTicks != 1) {
             return;
         }
         char next;
@@ -3753,7 +3752,7 @@ public final class Game {
         dialogRect = new int[] { GameCanvas.screenWidth / 8, (GameCanvas.screenHeight - 173) / 2, GameCanvas.screenWidth * 3 / 4, 173 };
         textRect = new int[] { 3, boxRect[1] - 9 + 1 - 7 - 8, 0, 16 };
         hintRect = new int[] { 0, 0, 0, 0 };
-        selection = new int[4];
+        dialogLines = new int[4];
         // Lines of story text that fit on screen at 10 px each after the margins.
         maxLines = (GameCanvas.screenHeight - 11 - 10) / 10;
         lineOffsets = new int[maxLines + 1];
@@ -3769,7 +3768,7 @@ public final class Game {
         labelX = GameCanvas.screenWidth - iconX;
         languageIndex = 0;
         dataReady = false;
-        tempRange = new int[] { 0, 0, 0 };
+        hintLines = new int[] { 0, 0, 0 };
         shownBonus = 0;
         baseScore = 0;
         pickupCount = 0;
@@ -3786,11 +3785,11 @@ public final class Game {
         stepSize = GameCanvas.screenWidth / 11;
         lastCost = 0;
         menuOrder = new int[] { 0, 1, 4, 3, 2, 5 };
-        colOffset = GameCanvas.screenWidth * 3 / 10;
-        rowOffset = GameCanvas.screenHeight * 3 / 10;
-        hintX = new int[] { GameCanvas.centerX + colOffset, GameCanvas.centerX + colOffset, GameCanvas.centerX, GameCanvas.centerX - colOffset, GameCanvas.centerX - colOffset, GameCanvas.centerX - colOffset, GameCanvas.centerX, GameCanvas.centerX + colOffset };
-        hintY = new int[] { GameCanvas.centerY, GameCanvas.centerY - rowOffset, GameCanvas.centerY - rowOffset, GameCanvas.centerY - rowOffset, GameCanvas.centerY, GameCanvas.centerY + rowOffset, GameCanvas.centerY + rowOffset, GameCanvas.centerY + rowOffset };
-        expTable = new int[] { 65536, 73271, 80264, 86695, 92681, 98304, 103621, 108679, 113511, 118146, 122606, 126909, 131072 };
+        arrowOffsetX = GameCanvas.screenWidth * 3 / 10;
+        arrowOffsetY = GameCanvas.screenHeight * 3 / 10;
+        arrowX = new int[] { GameCanvas.centerX + arrowOffsetX, GameCanvas.centerX + arrowOffsetX, GameCanvas.centerX, GameCanvas.centerX - arrowOffsetX, GameCanvas.centerX - arrowOffsetX, GameCanvas.centerX - arrowOffsetX, GameCanvas.centerX, GameCanvas.centerX + arrowOffsetX };
+        arrowY = new int[] { GameCanvas.centerY, GameCanvas.centerY - arrowOffsetY, GameCanvas.centerY - arrowOffsetY, GameCanvas.centerY - arrowOffsetY, GameCanvas.centerY, GameCanvas.centerY + arrowOffsetY, GameCanvas.centerY + arrowOffsetY, GameCanvas.centerY + arrowOffsetY };
+        sqrtTable = new int[] { 65536, 73271, 80264, 86695, 92681, 98304, 103621, 108679, 113511, 118146, 122606, 126909, 131072 };
         sinTable = new short[] { 0, 4276, 8480, 12539, 16383, 19947, 23169, 25995, 28377, 30272, 31650, 32486, Short.MAX_VALUE };
         cosTable = new short[] { Short.MAX_VALUE, 32486, 31650, 30272, 28377, 25995, 23169, 19947, 16383, 12539, 8480, 4276, 0 };
         // 12 steps per quadrant: halfTurn 24, fullTurn 48, and degreeScale converts degrees to
@@ -3839,7 +3838,7 @@ public final class Game {
         driftDivY = maxDrift * 14 >> 13;
         driftDivX = maxDrift * 20 >> 13;
         cameraLocked = false;
-        inputEvents = new InputEvent[5];
+        stageMaps = new InputEvent[5];
         currentMusic = -1;
         soundNames = new String[] { "0", "1", "2", "3", "4", "5" };
         soundOn = false;

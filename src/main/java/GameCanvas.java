@@ -15,18 +15,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean splashShown = false;
 	public static volatile boolean hidden = false;
 	public static int keyAction;
-	public static int keyReady;
+	public static int keyHeldTicks;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int centerX;
 	public static int centerY;
-	public static boolean needsRepaint = true;
+	public static boolean painted = true;
 
 	public static final int[] cheatCode = { '#', '0', '0', '*' };
 	public static int cheatIndex = 0;
 	public static boolean cheatEnabled = false;
 
-	public static void start2(Display d) {
+	public static void start(Display d) {
 		// setFullScreenMode is a MIDP 2 call; FullCanvas is already full screen on Nokia devices.
 		instance.setFullScreenMode(true);
 		d.setCurrent(instance);
@@ -54,16 +54,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void requestRepaint() {
-		// needsRepaint false is the flag paint waits for; paint ignores calls while it is true, so
-		// only requested repaints draw.
-		needsRepaint = false;
+		// paint draws only while painted is false and then sets it, so only requested repaints
+		// draw.
+		painted = false;
 		instance.repaint();
 		instance.serviceRepaints();
 	}
 
 	public static void clearKey() {
 		keyAction = -1;
-		keyReady = 0;
+		keyHeldTicks = 0;
 	}
 
 	public final void run() {
@@ -83,10 +83,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		if (needsRepaint) {
+		if (painted) {
 			return;
 		}
-		needsRepaint = true;
+		painted = true;
 		if (g == null) {
 			return;
 		}
@@ -193,9 +193,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		keyAction = action;
-		// A fresh press is never marked ready here, so actions gated on keyReady need it set
-		// elsewhere.
-		keyReady = 0;
+		// keyHeldTicks starts at 0 here; the game loop counts it up, so a fresh press reads 1.
+		keyHeldTicks = 0;
 	}
 
 	public final void keyReleased(int keyCode) {

@@ -304,8 +304,8 @@ public final class GameSprite {
 		return spr;
 	}
 
-	private int bestDistance;
-	public int targetIndex;
+	private int minOverlap;
+	public int pushAngle;
 	public GameSprite target;
 
 	/**
@@ -324,8 +324,8 @@ public final class GameSprite {
 			} else if (spr == this) {
 				continue;
 			} else if (spr.state != -1 && spr.state != -3) {
-				bestDistance = -1;
-				int kept = targetIndex;
+				minOverlap = -1;
+				int kept = pushAngle;
 				if ((spr = checkCollision(spr)) != null) {
 					target = spr;
 					if (spr.state == 1) {
@@ -333,7 +333,7 @@ public final class GameSprite {
 					}
 				} else {
 					// A miss on a later axis keeps the direction of the target already found.
-					targetIndex = kept;
+					pushAngle = kept;
 				}
 			}
 		}
@@ -342,26 +342,26 @@ public final class GameSprite {
 	/**
 	 * This is a separating-axis test on two oriented boxes. A cheap distance reject comes first,
 	 * then each of the four axes must overlap. tryRecordTarget keeps the axis with the smallest
-	 * overlap in targetIndex, so bestDistance must be -1 before the call.
+	 * overlap in pushAngle, so minOverlap must be -1 before the call.
 	 */
 	public final GameSprite checkCollision(GameSprite other) {
 		if (Game.absSum(posX - other.posX, posY - other.posY) > 2 * (sizeX + sizeY + other.sizeX + other.sizeY)) {
 			return null;
 		}
-		int proj = Game.calcDistance(angle, other.posX, other.posY);
+		int proj = Game.forwardDistance(angle, other.posX, other.posY);
 		if (!tryRecordTarget(projA - proj, sizeY + other.getExtentAt(angle), angle)) {
 			return null;
 		}
 		int angle2 = Game.wrap(0, Game.fullTurn, angle + Game.quadrantSize);
-		proj = Game.calcDistance(angle2, other.posX, other.posY);
+		proj = Game.forwardDistance(angle2, other.posX, other.posY);
 		if (!tryRecordTarget(projB - proj, sizeX + other.getExtentAt(angle2), angle2)) {
 			return null;
 		}
-		if (!tryRecordTarget(Game.calcDistance(other.angle, posX, posY) - other.projA, getExtentAt(other.angle) + other.sizeY, other.angle)) {
+		if (!tryRecordTarget(Game.forwardDistance(other.angle, posX, posY) - other.projA, getExtentAt(other.angle) + other.sizeY, other.angle)) {
 			return null;
 		}
 		angle2 = Game.wrap(0, Game.fullTurn, other.angle + Game.quadrantSize);
-		if (!tryRecordTarget(Game.calcDistance(angle2, posX, posY) - other.projB, getExtentAt(angle2) + other.sizeX, angle2)) {
+		if (!tryRecordTarget(Game.forwardDistance(angle2, posX, posY) - other.projB, getExtentAt(angle2) + other.sizeX, angle2)) {
 			return null;
 		}
 		return other;
@@ -405,9 +405,9 @@ public final class GameSprite {
 		if ((remaining = extent - (delta > 0 ? delta : -delta)) < 0) {
 			return false;
 		}
-		if (bestDistance > remaining || bestDistance == -1) {
-			bestDistance = remaining;
-			targetIndex = delta > 0 ? candidate : Game.wrap(0, Game.fullTurn, candidate + Game.halfTurn);
+		if (minOverlap > remaining || minOverlap == -1) {
+			minOverlap = remaining;
+			pushAngle = delta > 0 ? candidate : Game.wrap(0, Game.fullTurn, candidate + Game.halfTurn);
 		}
 		return true;
 	}
@@ -432,7 +432,7 @@ public final class GameSprite {
 	 * Starts at 100 and loses 5 for each of the four box corners that is not open, so the result
 	 * ranges from 80 to 100.
 	 */
-	public final int getVisibilityScore() {
+	public final int walkableCornerScore() {
 		int cy = Game.mulFixed(Game.cosOf(angle), sizeY);
 		int cx = Game.mulFixed(Game.cosOf(angle), sizeX);
 		int sy = Game.mulFixed(-Game.sinOf(angle), sizeY);
@@ -453,7 +453,7 @@ public final class GameSprite {
 		return score;
 	}
 
-	public final boolean isOnScreen() {
+	public final boolean anyCornerFlyable() {
 		int cy = Game.mulFixed(Game.cosOf(angle), sizeY);
 		int cx = Game.mulFixed(Game.cosOf(angle), sizeX);
 		int sy = Game.mulFixed(-Game.sinOf(angle), sizeY);
@@ -511,7 +511,7 @@ public final class GameSprite {
 		if ((turn = edgeLookup[flags]) != -2) {
 			target = this;
 			// Table values are multiplied by halfSize to get an angle.
-			targetIndex = turn == -1 ? angle : turn * Game.halfSize;
+			pushAngle = turn == -1 ? angle : turn * Game.halfSize;
 			x = posX;
 			y = posY;
 			if ((flags & 1) != 0) {
@@ -526,25 +526,25 @@ public final class GameSprite {
 			if ((flags & 8) != 0) {
 				y += (1 << 14);
 			}
-			actor.moveTo(x, y);
+			actor.steerAwayFrom(x, y);
 		}
 	}
 
-	public final int screenX(int depth, int extra) {
+	public final int worldPointX(int depth, int extra) {
 		int cosY = Game.mulFixed(Game.cosOf(angle), sizeY);
 		int sinX = Game.mulFixed(-Game.sinOf(angle), sizeX);
 		return posX + Game.mulFixed(cosY, extra) - Game.mulFixed(sinX, depth);
 	}
 
-	public final int screenY(int depth, int extra) {
+	public final int worldPointY(int depth, int extra) {
 		int sinY = Game.mulFixed(-Game.sinOf(angle), sizeY);
 		int cosX = Game.mulFixed(Game.cosOf(angle), sizeX);
 		return posY + Game.mulFixed(sinY, extra) + Game.mulFixed(cosX, depth);
 	}
 
 	private void updateProjection() {
-		projA = Game.calcDistance(angle, posX, posY);
-		projB = Game.calcDistance(Game.wrap(0, Game.fullTurn, angle + Game.quadrantSize), posX, posY);
+		projA = Game.forwardDistance(angle, posX, posY);
+		projB = Game.forwardDistance(Game.wrap(0, Game.fullTurn, angle + Game.quadrantSize), posX, posY);
 	}
 
 	public final void setPosition(int x, int y) {
@@ -735,8 +735,8 @@ public final class GameSprite {
 			y = posY;
 		}
 		if (Game.mode != 'b' || !dying) {
-			x = Game.tileOffsetX(posX);
-			y = Game.tileOffsetY(posY);
+			x = Game.toScreenX(posX);
+			y = Game.toScreenY(posY);
 		}
 		int tick = (Game.tickCounter + phaseOffset) / 4;
 		int slowTick = tick >> 1;
@@ -806,15 +806,15 @@ public final class GameSprite {
 		int sY1, sY2;
 		int sX1, sX2;
 		if (angle != 0 && angle != Game.halfTurn) {
-			sY1 = Game.tileOffsetY(posY);
-			sY2 = Game.tileOffsetY(posY);
-			sX1 = Game.tileOffsetX(posX - sizeX);
-			sX2 = Game.tileOffsetX(posX + sizeX);
+			sY1 = Game.toScreenY(posY);
+			sY2 = Game.toScreenY(posY);
+			sX1 = Game.toScreenX(posX - sizeX);
+			sX2 = Game.toScreenX(posX + sizeX);
 		} else {
-			sY1 = Game.tileOffsetY(posY - sizeX);
-			sY2 = Game.tileOffsetY(posY + sizeX);
-			sX1 = Game.tileOffsetX(posX);
-			sX2 = Game.tileOffsetX(posX);
+			sY1 = Game.toScreenY(posY - sizeX);
+			sY2 = Game.toScreenY(posY + sizeX);
+			sX1 = Game.toScreenX(posX);
+			sX2 = Game.toScreenX(posX);
 		}
 		// Culls with a margin of 15 pixels horizontally and 21 vertically, so end markers half off
 		// screen still draw.
@@ -826,7 +826,7 @@ public final class GameSprite {
 		int dX = 0, dY = 0;
 		boolean first = false;
 		MissionState mission = MissionState.active;
-		if (first = (this == mission.firstGoal)) {
+		if (first = (this == mission.nextGoal)) {
 			spr = 237;
 			dX = 7;
 			if (sX1 == sX2) {
@@ -901,7 +901,7 @@ public final class GameSprite {
 				if (index == 234) {
 					str = Game.getText('M', 19);
 				}
-				Game.drawCenter(g, str, GameCanvas.centerX, drawY, Graphics.TOP | Graphics.HCENTER);
+				Game.drawLargeText(g, str, GameCanvas.centerX, drawY, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 		}

@@ -10,10 +10,10 @@ public final class InputEvent {
 	private static GameSprite[] missionTriggers;
 	private static Actor[] missionActors;
 	private static InputEvent missionMap;
-	public int actionId;
+	public int stage;
 	public int widthTiles;
 	public int heightTiles;
-	public int pendingCount;
+	public int pickupsLeft;
 	private byte[] cells;
 	private byte[] points;
 	private GameSprite[] objects;
@@ -21,7 +21,7 @@ public final class InputEvent {
 	public static InputEvent create(int stage) {
 		byte[][] records = Game.decodeRecords(Game.openResource("/map" + stage + ".bin"));
 		InputEvent map = new InputEvent();
-		map.actionId = stage;
+		map.stage = stage;
 		map.widthTiles = u16(records[0], 0);
 		map.heightTiles = u16(records[0], 2);
 		map.cells = records[1];
@@ -62,14 +62,6 @@ public final class InputEvent {
 		return coord(id, 3);
 	}
 
-	public int costOf(byte id) {
-		return coord(id, 1);
-	}
-
-	public int valueOf(byte id) {
-		return coord(id, 3);
-	}
-
 	public int pointX(byte id) {
 		int c = coord(id, 1);
 		return c < 0 ? -1 : (c << 14) + 8192;
@@ -81,7 +73,7 @@ public final class InputEvent {
 	}
 
 	public void placeHero(byte entry) {
-		placeActor(Game.hero, entry, Game.hero.getAnimSpeed());
+		placeActor(Game.hero, entry, Game.hero.getAngle());
 	}
 
 	public void placeActor(Actor a, byte point, int angle) {
@@ -99,7 +91,7 @@ public final class InputEvent {
 		missionMap = this;
 	}
 
-	public void clearSprites() {
+	public void unregister() {
 		missionMap = null;
 	}
 
@@ -151,8 +143,8 @@ public final class InputEvent {
 			GameSprite t = a[i].shape.target;
 			if (a[i] == Game.hero && t != null && t.state == 3) {
 				if (t.getCategory() == 5) {
-					Game.addScroll();
-					pendingCount--;
+					Game.addPickup();
+					pickupsLeft--;
 					t.startDeath();
 				} else {
 					t.markDone();
@@ -162,7 +154,7 @@ public final class InputEvent {
 	}
 
 	public int pick(int maxDistance, int x, int y) {
-		return actionId == 0 ? GameSprite.findNearestSprite(maxDistance, x, y) : -1;
+		return stage == 0 ? GameSprite.findNearestSprite(maxDistance, x, y) : -1;
 	}
 
 	public void render(Graphics g) {
@@ -180,19 +172,19 @@ public final class InputEvent {
 	}
 
 	// Re-arms this map's pickups (code 346) and returns how many there are.
-	public int reserveSlot() {
-		pendingCount = 0;
+	public int rearmPickups() {
+		pickupsLeft = 0;
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i].frameSequence[0] == (byte)346) {
 				objects[i].state = 3;
-				pendingCount++;
+				pickupsLeft++;
 			}
 		}
-		return pendingCount;
+		return pickupsLeft;
 	}
 
 	public void drawActor(Graphics g, byte point, int kind) {
-		Game.drawSpriteAt(g, pointX(point), pointY(point), kind);
+		Game.drawMarker(g, pointX(point), pointY(point), kind);
 	}
 
 	public void drawBadge(Graphics g, byte point) {

@@ -11,7 +11,7 @@ public final class Main extends MIDlet {
 	 */
 	public final void startApp() throws MIDletStateChangeException {
 		if (instance == null) {
-			GameCanvas.start2(Display.getDisplay(this));
+			GameCanvas.start(Display.getDisplay(this));
 			instance = this;
 		}
 	}

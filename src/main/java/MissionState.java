@@ -21,14 +21,14 @@ public final class MissionState
      * is set in loadMissions, and every record offset depends on it.
      */
     public static int recordSize;
-    private static final int ORIGIN_X = 20;
-    private static final int STRIDE = 20;
+    private static final int TALK_BASE = 20;
+    private static final int TALK_STRIDE = 20;
     public static byte[] missionData = null;
     private static byte[] completedFlags = null;
     private static int missionCount;
     private static int completedCount;
     public static int roundScore;
-    public static int choiceIndex;
+    public static int resultTier;
     /**
      * Maps each of the 7 slots to the mission offered there, or -1 for none.
      */
@@ -47,7 +47,7 @@ public final class MissionState
 
     public static Actor heldActor = null;
 
-    private static int doneMask = 0;
+    private static int claimedRewards = 0;
 
     /**
      * Cutscene scripts indexed by scriptId. The script in use and its read position are kept in
@@ -69,28 +69,28 @@ public final class MissionState
     public int type;
     private int facing;
     public int travel;
-    private int[] nearLimits = new int[3];
-    private int[] farLimits = new int[3];
+    private int[] stepLimits = new int[3];
+    private int[] alarmLimits = new int[3];
     private byte alarmLevel = 0;
     private boolean started = false;
-    private byte flagMask;
+    private byte alarmMask;
     private int stepsLeft;
     private int pauseTimer;
     /**
      * Holds the countdown to settling the current mission. A positive value counts down to a win
-     * and a negative value counts up to a loss, one step per onHit. Zero means nothing is pending.
+     * and a negative value counts up to a loss, one step per onTick. Zero means nothing is pending.
      */
     private static int deferredAction;
     private int cooldown = -1;
     private GameSprite[] triggers;
     private GameSprite[] goals;
-    public GameSprite focusTrigger;
-    public GameSprite firstGoal;
+    public GameSprite reachedGoal;
+    public GameSprite nextGoal;
     public GameSprite lastGoal;
     private byte[] positions;
     private int currentRound = 1;
-    private byte[] actorSlots;
-    private byte[] actorDelays;
+    private byte[] actorPoints;
+    private byte[] actorAngles;
     public Actor[] actors;
     private int roundCount;
     public byte stageCount;
@@ -98,7 +98,7 @@ public final class MissionState
     public byte stageIndex;
     private int timeLimit;
     private int distance = 0;
-    private int lagCount = 0;
+    private int rivalsAhead = 0;
     public int required;
     private int total;
     private int variant;
@@ -115,43 +115,43 @@ public final class MissionState
      * The earliest tick at which tryTriggerAlarm may raise the alarm again.
      */
     private static int nextAlarmTick = Game.tickCounter;
-    private static final int[] scriptIds = new int[]{2, 3, 4, 5, 6, 36, 37, 38, 39, 40, 41, 46, 47, 48, 49, 50, 51};
-    private static final int[] missionIds = new int[]{0, 0, 0, 0, 0, 1, 4, 15, 15, 15, 15, 6, 16, 9, 9, 8, 11, 24};
+    private static final int[] rewardScripts = new int[]{2, 3, 4, 5, 6, 36, 37, 38, 39, 40, 41, 46, 47, 48, 49, 50, 51};
+    private static final int[] rewardMissions = new int[]{0, 0, 0, 0, 0, 1, 4, 15, 15, 15, 15, 6, 16, 9, 9, 8, 11, 24};
 
     /**
      * Clears every reward bit, then sets the bits again for rewards whose missions are already
      * won, so finished missions cannot pay out twice.
      */
-    public static void resetDoneMask()
+    public static void resetRewards()
     {
-        doneMask = 0;
-        recomputeDone();
+        claimedRewards = 0;
+        markWonRewards();
     }
 
-    private static void recomputeDone()
+    private static void markWonRewards()
     {
-        for (int i = 0; i < missionIds.length; i++)
+        for (int i = 0; i < rewardMissions.length; i++)
         {
-            if (missionData[missionIds[i] * recordSize + OFF_STATE] == 6)
-                doneMask |= (1 << i);
+            if (missionData[rewardMissions[i] * recordSize + OFF_STATE] == 6)
+                claimedRewards |= (1 << i);
         }
     }
 
     /**
-     * Each id may pay out once per doneMask reset. It pays only while its mission is current, and
+     * Each id may pay out once per claimedRewards reset. It pays only while its mission is current, and
      * for missions other than 0 only while that mission is in play (state 5). On success it starts
      * the paired script.
      */
     public static boolean claimReward(int id)
     {
-        if (currentMission != missionIds[id])
+        if (currentMission != rewardMissions[id])
             return false;
         if (currentMission != 0 && MissionState.readCurrentByte(OFF_STATE) != 5)
             return false;
-        if ((doneMask & (1 << id)) != 0)
+        if ((claimedRewards & (1 << id)) != 0)
             return false;
-        doneMask |= (1 << id);
-        startScript(scriptIds[id]);
+        claimedRewards |= (1 << id);
+        startScript(rewardScripts[id]);
         return true;
     }
 
@@ -166,7 +166,7 @@ public final class MissionState
     }
 
     /**
-     * Only the first request counts. Later requests are ignored until onHit has run the pending
+     * Only the first request counts. Later requests are ignored until onTick has run the pending
      * one down to zero. For example, queueAction(24) followed by queueAction(-1) still ends in a
      * win after 24 hits.
      */
@@ -242,28 +242,28 @@ public final class MissionState
         if (currentMission == 17)
         {
             if (currentRound > 7)
-                choiceIndex = 0;
+                resultTier = 0;
             else if (currentRound > 5)
-                choiceIndex = 1;
+                resultTier = 1;
             else
-                choiceIndex = 2;
+                resultTier = 2;
         }
         else
         {
-            choiceIndex = 0;
+            resultTier = 0;
             for (int i = 0; i < 2; i++)
             {
-                if ((facing != 0 && nearLimits[choiceIndex] != -1 && nearLimits[choiceIndex] > stepsLeft)
-                        || (farLimits[choiceIndex] != -1 && farLimits[choiceIndex] < alarmLevel))
+                if ((facing != 0 && stepLimits[resultTier] != -1 && stepLimits[resultTier] > stepsLeft)
+                        || (alarmLimits[resultTier] != -1 && alarmLimits[resultTier] < alarmLevel))
                 {
-                    choiceIndex++;
+                    resultTier++;
                 }
             }
         }
 
-        // The bonus is the points of grade 1 + choiceIndex (OFF_STATE is 0), scaled by 10. For
+        // The bonus is the points of grade 1 + resultTier (OFF_STATE is 0), scaled by 10. For
         // example, tier 1 with 20 pickups on offer gives (300 - 20) / 2 * 10 = 1400.
-        roundScore = Game.readStat(1 + choiceIndex - OFF_STATE) * 10;
+        roundScore = Game.readStat(1 + resultTier - OFF_STATE) * 10;
         Game.baseScore = Game.score;
     }
 
@@ -319,8 +319,8 @@ public final class MissionState
     }
 
     /**
-     * Picks the dialogue index for the pressed slot. Each mission owns STRIDE entries starting at
-     * ORIGIN_X + mission * STRIDE, and the state is added as the offset. For example, mission 2 in
+     * Picks the dialogue index for the pressed slot. Each mission owns TALK_STRIDE entries starting at
+     * TALK_BASE + mission * TALK_STRIDE, and the state is added as the offset. For example, mission 2 in
      * state 1 gives 20 + 40 + 1 = 61. Entry +8 is used when another slot owns the current mission.
      * Slots with no mission use 10 + slot.
      */
@@ -331,14 +331,14 @@ public final class MissionState
         if (currentSlot == 6 && isBonusUnlocked())
             return 17;
         if (destSlot != -1 && destSlot != currentSlot)
-            return currentMission * STRIDE + ORIGIN_X + 8;
+            return currentMission * TALK_STRIDE + TALK_BASE + 8;
         if (slotMission == -1)
             return (byte) (10 + currentSlot);
         int missionId = currentMission;
         if (missionId == -1)
             missionId = slotMission;
 
-        int base = missionId * STRIDE + ORIGIN_X;
+        int base = missionId * TALK_STRIDE + TALK_BASE;
         int state = missionData[missionId * recordSize + OFF_STATE];
         if (state == -1)
             throw new RuntimeException("NPC talking about locked mission");
@@ -371,7 +371,7 @@ public final class MissionState
             // The hero is only repositioned on a fresh start. Otherwise it keeps where it is.
             if (a == Game.hero && !setFrame)
                 continue;
-            Game.currentMap().placeActor(a, active.actorSlots[i], active.actorDelays[i]);
+            Game.currentMap().placeActor(a, active.actorPoints[i], active.actorAngles[i]);
             if (active.type == 1)
             {
                 a.mover.makeIdle();
@@ -472,7 +472,7 @@ public final class MissionState
             case 10:
                 MissionState.discardMission();
                 Game.saveProgress();
-                Game.currentMap().reserveSlot();
+                Game.currentMap().rearmPickups();
                 break;
             case 13:
                 currentMission = -1;
@@ -491,7 +491,7 @@ public final class MissionState
                 break;
             case 17:
                 missionData[currentMission * recordSize + OFF_STATE] = 5;
-                Game.showDialog(currentMission * STRIDE + ORIGIN_X + 4, 8, false, false, true);
+                Game.showDialog(currentMission * TALK_STRIDE + TALK_BASE + 4, 8, false, false, true);
                 if (active.type == 5)
                     Game.hero.offset = -140;
                 break;
@@ -499,7 +499,7 @@ public final class MissionState
                 keepPlaying = true;
                 // While the map still has pending work, only the change to stage 0 starts. The mission is not
                 // discarded yet.
-                if (Game.currentMap().pendingCount != 0)
+                if (Game.currentMap().pickupsLeft != 0)
                 {
                     Game.setStage(0);
                     break;
@@ -646,7 +646,7 @@ public final class MissionState
             case 1:
                 if (suspended)
                 {
-                    Game.currentMap().placeActor(Game.hero, script[scriptPos], Game.hero.getAnimSpeed());
+                    Game.currentMap().placeActor(Game.hero, script[scriptPos], Game.hero.getAngle());
                     scriptPos += 2;
                     break;
                 }
@@ -865,12 +865,12 @@ public final class MissionState
     private static void restartMission()
     {
         Game.resetCamera();
-        Game.resetScroll();
+        Game.resetPickups();
         // Back to "entered" so that beginPlay and script 17 can move it to playing again.
         missionData[currentMission * recordSize + OFF_STATE] = 4;
         active.cleanupMission();
         active = new MissionState(currentMission);
-        resetDoneMask();
+        resetRewards();
 
         Game.hero.reset();
         Game.renderTilesAll();
@@ -889,13 +889,13 @@ public final class MissionState
 
     private static void exitMission()
     {
-        Game.resetScroll();
+        Game.resetPickups();
 
         discardMission();
 
         if (currentMission == 0)
         {
-            resetDoneMask();
+            resetRewards();
             // This is the state byte of mission 0, since OFF_STATE is 0 and mission 0's record
             // starts at offset 0.
             missionData[0] = 4;
@@ -1019,7 +1019,7 @@ public final class MissionState
 
     private static void beginPlay(boolean newGame)
     {
-        Game.pickupTotal = (byte) Game.currentMap().reserveSlot();
+        Game.pickupTotal = (byte) Game.currentMap().rearmPickups();
         active.startPlaying(newGame);
         if (currentMission == 11)
         {
@@ -1042,7 +1042,7 @@ public final class MissionState
         }
 
         if (active.type == 5)
-            Game.setCameras(Game.hero, Mover.findHero());
+            Game.setCameras(Game.hero, Mover.findChaseCar());
         else if (currentMission != 11)
             Game.setCameras(Game.hero, null);
         Game.closeDialog();
@@ -1051,10 +1051,10 @@ public final class MissionState
     }
 
     /**
-     * Advances the mission on matching input, then moves any pending settle one step. The mission
+     * Advances the mission while it is playing on its own stage, then moves any pending settle one step. The mission
      * settles only on the step that brings deferredAction to zero.
      */
-    public static void onHit(InputEvent map)
+    public static void onTick(InputEvent map)
     {
         if (active == null || currentMission == -1)
             return;
@@ -1062,7 +1062,7 @@ public final class MissionState
         int stateIndex = recordSize * currentMission + OFF_STATE;
         int srcIndex = recordSize * currentMission + OFF_SRC;
 
-        if (missionData[stateIndex] == 5 && missionData[srcIndex] == map.actionId)
+        if (missionData[stateIndex] == 5 && missionData[srcIndex] == map.stage)
             active.updateTick(map);
 
         boolean won;
@@ -1150,8 +1150,8 @@ public final class MissionState
     }
 
     /**
-     * Parses the mission bundle. Pieces are read in a fixed order: header, streak, hero slot and
-     * delay, counters, timer, time limit, flag mask, limits, displays, points, actors, and
+     * Parses the mission bundle. Pieces are read in a fixed order: header, streak, hero point and
+     * angle, counters, timer, time limit, alarm mask, limits, displays, points, actors, and
      * triggers. Reordering any read shifts every piece after it.
      */
     private MissionState(int missionId)
@@ -1243,15 +1243,15 @@ public final class MissionState
 
         idx++;
 
-        flagMask = pieces[idx++][0];
+        alarmMask = pieces[idx++][0];
 
         byte[] limits = pieces[idx++];
         for (int i = 0; i < 3; i++)
         {
             int seconds = ((limits[i * 3] << 8) | (limits[i * 3 + 1] & 0xFF));
             // -1 disables the limit. Other values are seconds converted to ticks.
-            nearLimits[i] = seconds == -1 ? -1 : seconds * 16;
-            farLimits[i] = limits[i * 3 + 2];
+            stepLimits[i] = seconds == -1 ? -1 : seconds * 16;
+            alarmLimits[i] = limits[i * 3 + 2];
         }
 
         byte[][] displays = new byte[pieces[idx++][0]][];
@@ -1269,11 +1269,11 @@ public final class MissionState
             variant = 2;
         }
 
-        // One extra entry is kept for the hero. It is always the last actor, and its slot and
-        // delay come from heroPoint and heroAngle.
+        // One extra entry is kept for the hero. It is always the last actor, and its point and
+        // angle come from heroPoint and heroAngle.
         actors = new Actor[npcs + 1];
-        actorSlots = new byte[npcs + 1];
-        actorDelays = new byte[npcs + 1];
+        actorPoints = new byte[npcs + 1];
+        actorAngles = new byte[npcs + 1];
         for (int i = 0; i < npcs; i++)
         {
             switch (pieces[idx][4])
@@ -1302,12 +1302,12 @@ public final class MissionState
                 default:
                     throw new RuntimeException("Unrecognized AI type " + pieces[idx][4]);
             }
-            actorSlots[i] = pieces[idx][2];
-            actorDelays[i] = (byte) (pieces[idx][3] * Game.quadrantSize);
+            actorPoints[i] = pieces[idx][2];
+            actorAngles[i] = (byte) (pieces[idx][3] * Game.quadrantSize);
             idx++;
         }
-        actorSlots[npcs] = heroPoint;
-        actorDelays[npcs] = (byte) (heroAngle * Game.quadrantSize);
+        actorPoints[npcs] = heroPoint;
+        actorAngles[npcs] = (byte) (heroAngle * Game.quadrantSize);
         actors[npcs] = Game.hero;
 
         byte triggerCount = pieces[idx++][0];
@@ -1433,7 +1433,7 @@ public final class MissionState
                 {
                     GameSprite g2 = active.triggers[i];
                     if (g2.state == 3 && g2.getCategory() != 5)
-                        Game.drawSpriteAt(g, g2.posX, g2.posY, g2.getCategory());
+                        Game.drawMarker(g, g2.posX, g2.posY, g2.getCategory());
                 }
                 return;
             case 1:
@@ -1447,28 +1447,28 @@ public final class MissionState
                 }
                 byte runnerGoal = active.positions[i];
                 GameSprite g2 = active.goals[runnerGoal % active.goals.length];
-                Game.drawSpriteAt(g, g2.screenX(0, 0), g2.screenY(0, 0), 1);
+                Game.drawMarker(g, g2.worldPointX(0, 0), g2.worldPointY(0, 0), 1);
                 return;
             }
             case 2:
-                Game.drawSpriteAt(g, active.actors[0].getX(), active.actors[0].getY(), 1);
+                Game.drawMarker(g, active.actors[0].getX(), active.actors[0].getY(), 1);
                 return;
             case 3:
                 for (int i = 0; i < active.actors.length; i++)
                 {
                     Actor e = active.actors[i];
                     if (e != Game.hero && e.mover.state != 14)
-                        Game.drawSpriteAt(g, e.getX(), e.getY(), 2);
+                        Game.drawMarker(g, e.getX(), e.getY(), 2);
                 }
                 return;
             case 4:
-                if (Mover.lastIndex == -1)
+                if (Mover.engagedIndex == -1)
                 {
                     for (int i = 0; i < active.actors.length; i++)
                     {
                         Actor e = active.actors[i];
                         if (e != Game.hero && e.mover.state != 19)
-                            Game.drawSpriteAt(g, e.getX(), e.getY(), 1);
+                            Game.drawMarker(g, e.getX(), e.getY(), 1);
                     }
                     return;
                 }
@@ -1477,7 +1477,7 @@ public final class MissionState
                 {
                     GameSprite g2 = active.triggers[i];
                     if (g2.getCategory() == 3)
-                        Game.drawSpriteAt(g, g2.posX, g2.posY, 1);
+                        Game.drawMarker(g, g2.posX, g2.posY, 1);
                 }
                 return;
             default:
@@ -1577,9 +1577,9 @@ public final class MissionState
             GameSprite.drawFrame(g, 129 + pauseTimer / 16, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 5, 0);
         if (currentMission != 27 && currentMission != 8 && pauseTimer == 0)
         {
-            if (lagCount >= 4)
-                lagCount = 3;
-            GameSprite.drawFrame(g, 133 + lagCount, GameCanvas.screenWidth, 0, 0);
+            if (rivalsAhead >= 4)
+                rivalsAhead = 3;
+            GameSprite.drawFrame(g, 133 + rivalsAhead, GameCanvas.screenWidth, 0, 0);
         }
         if (currentMission != 27)
         {
@@ -1635,7 +1635,7 @@ public final class MissionState
 
     private void setupRound()
     {
-        firstGoal = goals[0];
+        nextGoal = goals[0];
         lastGoal = goals[goals.length - 1];
         // This is the start countdown in ticks. Mission 27 uses a shorter one.
         pauseTimer = currentMission == 27 ? 15 : 63;
@@ -1660,28 +1660,28 @@ public final class MissionState
         Game.setCameras(Game.hero, null);
         if (type == 5 && MissionState.readCurrentByte(OFF_STATE) == 6)
             Game.advanceUnlock();
-        Game.currentMap().clearSprites();
+        Game.currentMap().unregister();
         triggers = new GameSprite[0];
         Game.hero.resetTarget();
         Game.hero.mover.state = 0;
         // -1 means no actor is being carried.
-        Mover.lastIndex = -1;
+        Mover.engagedIndex = -1;
         heldActor = null;
-        active.focusTrigger = null;
-        active.firstGoal = null;
+        active.reachedGoal = null;
+        active.nextGoal = null;
     }
 
     /**
      * Raises the alarm at most once every 16 ticks, and only for actors whose bit is set in
-     * flagMask, once play has started.
+     * alarmMask, once play has started.
      */
     public static void tryTriggerAlarm(int actorId)
     {
         if (Game.tickCounter < nextAlarmTick)
             return;
-        if (active != null && active.started && (active.flagMask & (1 << actorId)) != 0)
+        if (active != null && active.started && (active.alarmMask & (1 << actorId)) != 0)
         {
-            if (active.farLimits[2] != -1)
+            if (active.alarmLimits[2] != -1)
                 active.alarmLevel++;
             nextAlarmTick = Game.tickCounter + 16;
         }
@@ -1709,7 +1709,7 @@ public final class MissionState
                     MissionState.queueAction(1);
                     return;
                 }
-                else if (nearLimits[2] != -1)
+                else if (stepLimits[2] != -1)
                 {
                     queueStepAction();
                     return;
@@ -1717,7 +1717,7 @@ public final class MissionState
             }
         }
 
-        if (farLimits[2] != -1 && farLimits[2] < alarmLevel)
+        if (alarmLimits[2] != -1 && alarmLimits[2] < alarmLevel)
         {
             queueStepAction();
             return;
@@ -1726,7 +1726,7 @@ public final class MissionState
         switch (type)
         {
             case 0:
-                updateWaiting();
+                updateStages();
                 return;
             case 1:
                 updateRound();
@@ -1760,7 +1760,7 @@ public final class MissionState
         }
         if (isMissionKind(5) && g.getCategory() == 3)
         {
-            Actor a = Mover.findHero();
+            Actor a = Mover.findChaseCar();
             a.mover.state = 2;
             MissionState.queueAction(24);
             return;
@@ -1771,7 +1771,7 @@ public final class MissionState
             // This only works while an actor is being carried, the carrier is not the hero, the
             // touched sprite is a category 3 drop point, and the carried actor has not been
             // delivered (state 19).
-            if (Mover.lastIndex == -1 || e == Game.hero || g.getCategory() != 3 || (a = active.actors[Mover.lastIndex]).mover.state == 19)
+            if (Mover.engagedIndex == -1 || e == Game.hero || g.getCategory() != 3 || (a = active.actors[Mover.engagedIndex]).mover.state == 19)
                 return;
 
             e.resetTarget();
@@ -1786,7 +1786,7 @@ public final class MissionState
             if (--active.required == 0)
                 MissionState.queueAction(24);
 
-            Mover.lastIndex = -1;
+            Mover.engagedIndex = -1;
             g.rotateFrames();
         }
     }
@@ -1799,7 +1799,7 @@ public final class MissionState
             return;
         }
 
-        if (currentMission == 11 && Mover.lastIndex == -1)
+        if (currentMission == 11 && Mover.engagedIndex == -1)
             return;
 
         int k;
@@ -1815,8 +1815,8 @@ public final class MissionState
         {
             if (e == Game.hero)
             {
-                active.focusTrigger = g;
-                active.firstGoal = goals[gi == goals.length - 1 ? 0 : gi + 1];
+                active.reachedGoal = g;
+                active.nextGoal = goals[gi == goals.length - 1 ? 0 : gi + 1];
                 stepsLeft = g.getDepthOffset(stepsLeft);
             }
             // Capped so that the byte never overflows past 127.
@@ -1829,12 +1829,12 @@ public final class MissionState
     {
         if (active == null || active.type != 0)
             return;
-        active.onBranchTouch(s);
+        active.onStageTouch(s);
     }
 
-    private void onBranchTouch(GameSprite s)
+    private void onStageTouch(GameSprite s)
     {
-        // The stages are all done. Further touches do nothing until updateWaiting settles the
+        // The stages are all done. Further touches do nothing until updateStages settles the
         // mission.
         if (stageIndex == stageCount)
             return;
@@ -1857,7 +1857,7 @@ public final class MissionState
         }
     }
 
-    private void updateWaiting()
+    private void updateStages()
     {
         if (stageIndex == stageCount)
         {
@@ -1897,7 +1897,7 @@ public final class MissionState
 
         tickCounter = period;
 
-        Actor e = Mover.findHero();
+        Actor e = Mover.findChaseCar();
         // Passing this Y threshold ends the chase as a loss.
         if (e.sprite.posY <= 377398)
             MissionState.queueAction(-24);
@@ -1977,7 +1977,7 @@ public final class MissionState
             return;
         }
 
-        lagCount = 0;
+        rivalsAhead = 0;
 
         int last = actors.length - 1;
         int heroDistance = computeDistance(last);
@@ -1996,7 +1996,7 @@ public final class MissionState
             }
             if (ahead)
             {
-                lagCount++;
+                rivalsAhead++;
                 // Actors ahead of the hero slow down and those behind speed up, which keeps the
                 // race close.
                 actors[i].mover.slowDown();
@@ -2022,11 +2022,11 @@ public final class MissionState
                 actors[i].mover.state = 2;
             }
             // Finishing the last lap wins only when no rival is ahead.
-            queueAction(lagCount == 0 ? 24 : -24);
+            queueAction(rivalsAhead == 0 ? 24 : -24);
         }
         else if (currentMission == 0 && heroPassed == (roundCount - 1) * goals.length)
         {
-            queueAction(lagCount == 0 ? 24 : -24);
+            queueAction(rivalsAhead == 0 ? 24 : -24);
         }
 
         int prevRound = currentRound;

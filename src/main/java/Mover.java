@@ -15,10 +15,10 @@ public final class Mover {
 	private int maxSpeed;
 	public int speed;
 	public int engaged = 0;
-	public int targetLevel;
+	public int chaseSpeed;
 	public int idleFlag = 0;
 	public boolean shooting = false;
-	public static int lastIndex = -1;
+	public static int engagedIndex = -1;
 	private Actor owner;
 
 	private Mover(Actor a) {
@@ -69,7 +69,7 @@ public final class Mover {
 
 	public static Mover createTarget(int chaseSpeed, Actor a) {
 		Mover ai = new Mover(a);
-		ai.targetLevel = chaseSpeed;
+		ai.chaseSpeed = chaseSpeed;
 		ai.speed = 0;
 		ai.state = 9;
 		return ai;
@@ -100,7 +100,7 @@ public final class Mover {
 		// Counts frames a steer key is held, capped at 16; it resets whenever another key is
 		// active.
 		tickCount = tickCount == 16 ? 16 : tickCount + 1;
-		boolean freshPress = GameCanvas.keyReady == 1;
+		boolean freshPress = GameCanvas.keyHeldTicks == 1;
 		int keyAction = GameCanvas.keyAction;
 		// Keys 2 and 8 fire only every fourth frame while held (phase 0); holding 8 until phase 3
 		// yields the stop command -2.
@@ -146,30 +146,30 @@ public final class Mover {
 	private void steer(int sign) {
 		// Steering strength grows with hold time: tickCount 0 gives 16<<15/32 = 16384, and 16
 		// gives 32768.
-		owner.setVelocity(sign * ((tickCount + 16 << 15) / 32));
+		owner.steer(sign * ((tickCount + 16 << 15) / 32));
 	}
 
 	private void runCommand() {
 		MissionState ms = MissionState.active;
 		// While the hero is in state 20 during mission kind 5, keys adjust hero position within
 		// 2..5 or score on 5 instead of steering.
-		if (MissionState.isMissionKind(5) && findHero() != null && findHero().mover.state == 20) {
+		if (MissionState.isMissionKind(5) && findChaseCar() != null && findChaseCar().mover.state == 20) {
 			if (command == 5) {
-				owner.rank = ms.computeScore(Game.hero.position);
+				owner.chaseBoost = ms.computeScore(Game.hero.gear);
 				// A negative score puts this mover into state 1 with a 24-frame timer and raises
 				// alarm 2.
-				if (owner.rank < 0) {
+				if (owner.chaseBoost < 0) {
 					state = 1;
 					timer = 24;
 					MissionState.tryTriggerAlarm(2);
 				}
 				ms.resetTimers();
 			} else if (command == 2) {
-				if (Game.hero.position < 5)
-					Game.hero.position++;
+				if (Game.hero.gear < 5)
+					Game.hero.gear++;
 			} else if (command == 8) {
-				if (Game.hero.position > 2)
-					Game.hero.position--;
+				if (Game.hero.gear > 2)
+					Game.hero.gear--;
 			}
 		} else {
 			switch (command) {
@@ -180,16 +180,16 @@ public final class Mover {
 				steer(-1);
 				break;
 			case 2:
-				owner.move(1);
+				owner.shiftGear(1);
 				break;
 			case 8:
-				owner.move(-1);
+				owner.shiftGear(-1);
 				break;
 			case -2:
 				owner.stop();
 				break;
 			case 5:
-				Actor unit = findSelectedUnit();
+				Actor unit = findShootingUnit();
 				if (Game.lastResult != -1)
 					MissionState.onSlotPressed(Game.lastResult);
 				else if (unit != null) {
@@ -197,7 +197,7 @@ public final class Mover {
 					unit.mover.state = 13;
 					unit.kill();
 					GameCanvas.clearKey();
-				} else if (owner.position == 0)
+				} else if (owner.gear == 0)
 					owner.resetPath();
 				else if (!owner.moveFollowing()) {
 					state = 1;
@@ -211,14 +211,14 @@ public final class Mover {
 			state = 0;
 	}
 
-	private int indexInArray() {
+	private int ownerIndex() {
 		for (int i = 0; i < MissionState.active.actors.length; ++i)
 			if (MissionState.active.actors[i] == owner)
 				return i;
 		return -1;
 	}
 
-	public static Actor findSelectedUnit() {
+	public static Actor findShootingUnit() {
 		if (MissionState.active == null)
 			return null;
 		for (int i = 0; i < MissionState.active.actors.length; ++i) {
@@ -229,7 +229,7 @@ public final class Mover {
 		return null;
 	}
 
-	public static Actor findHero() {
+	public static Actor findChaseCar() {
 		if (MissionState.active == null)
 			return null;
 		Actor[] actors = MissionState.active.actors;
@@ -293,7 +293,7 @@ public final class Mover {
 
 	public final void engage() {
 		state = 17;
-		lastIndex = indexInArray();
+		engagedIndex = ownerIndex();
 		timer = 32;
 	}
 
@@ -362,7 +362,7 @@ public final class Mover {
 			d2 = Game.mulFixed(dx, dx) + Game.mulFixed(dz, dz);
 			// While the timer runs and the hero position is 0 to 3, the unit shoots within 557056
 			// and otherwise waits.
-			if (timer > 0 && (Game.hero.position == 0 || Game.hero.position == 1 || Game.hero.position == 2 || Game.hero.position == 3)) {
+			if (timer > 0 && (Game.hero.gear == 0 || Game.hero.gear == 1 || Game.hero.gear == 2 || Game.hero.gear == 3)) {
 				if (timer > 0 && d2 < 557056) {
 					shooting = true;
 					MissionState.claimReward(8);
@@ -379,7 +379,7 @@ public final class Mover {
 			}
 			break;
 		case 12:
-			speed = targetLevel;
+			speed = chaseSpeed;
 			engaged = 1;
 			if (player != null)
 				owner.attackTarget(player);
@@ -424,7 +424,7 @@ public final class Mover {
 			speed = 0;
 			if (timer == 0) {
 				MissionState.startScript(43);
-				lastIndex = -1;
+				engagedIndex = -1;
 				state = 16;
 			}
 			break;

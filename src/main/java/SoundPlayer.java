@@ -17,7 +17,7 @@ public final class SoundPlayer implements PlayerListener {
 	public int currentSound = -1;
 	public int[] statuses;
 	private boolean oneShot = true;
-	private int pendingSound = 0;
+	private int loopSound = 0;
 	private String[] soundPaths = null;
 	private byte[][] soundData = null;
 
@@ -82,7 +82,7 @@ public final class SoundPlayer implements PlayerListener {
 		return false;
 	}
 
-	private synchronized boolean play2(int index, int loop) {
+	private synchronized boolean play(int index, int loop) {
 		try {
 			// While a clip is started, a new request is refused rather than interrupting it.
 			if (getPlayerState() == Player.STARTED)
@@ -119,14 +119,14 @@ public final class SoundPlayer implements PlayerListener {
 
 	public final boolean playOnce(int sound) {
 		oneShot = true;
-		return play2(sound, 1);
+		return play(sound, 1);
 	}
 
 	public final boolean playLoop(int sound) {
 		// The looping sound is remembered separately from currentSound.
-		pendingSound = sound;
+		loopSound = sound;
 		oneShot = false;
-		return play2(pendingSound, -1);
+		return play(loopSound, -1);
 	}
 
 	public final synchronized void closePlayer() {

@@ -19,13 +19,13 @@ public class ChaseMissionTest extends MissionPlay {
 		assertEquals(5, missionState(4));
 		loseAndRetry(4);
 		MissionState chase = MissionState.active;
-		Actor car = Mover.findHero();
+		Actor car = Mover.findChaseCar();
 		// The gauge asks for gear anchorId + 1 while sway is 0 and phase 1 to 5; reaching the flag
 		// stops the car (state 2) and queues the win.
 		while (car.mover.state == 20) {
 			int want = chase.sway <= 3 ? chase.anchorId + 1 : 5;
-			if (Game.hero.position != want)
-				hold(Game.hero.position < want ? UP : DOWN, 100);
+			if (Game.hero.gear != want)
+				hold(Game.hero.gear < want ? UP : DOWN, 100);
 			else if (chase.sway == 0 && chase.phase >= 1 && chase.phase <= 5)
 				press(FIRE);
 			else

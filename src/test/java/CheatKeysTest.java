@@ -16,7 +16,7 @@ public class CheatKeysTest extends MenuHarness {
 	/** Whether the canvas paints the cheat mark in its top left corner. */
 	static boolean marked() {
 		Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-		GameCanvas.needsRepaint = false;
+		GameCanvas.painted = false;
 		canvas().paint(image.getGraphics());
 		int[] pixels = new int[30 * 30];
 		image.getRGB(pixels, 0, 30, 0, 0, 30, 30);

@@ -65,9 +65,9 @@ public class CollisionTest extends Harness {
 		assertSame(solid, self.target);
 		// A later sprite that one axis separates (beside, too far across) leaves the direction kept.
 		targetOf(self, last);
-		int direction = self.targetIndex;
+		int direction = self.pushAngle;
 		assertSame(last, targetOf(self, car(2, 0, 0, 12000), last));
-		assertEquals(direction, self.targetIndex);
+		assertEquals(direction, self.pushAngle);
 	}
 
 	@Test
@@ -82,8 +82,8 @@ public class CollisionTest extends Harness {
 			car.shape.target = null;
 			car.shape.avoidEdges(car);
 			assertSame(car.shape, car.shape.target);
-			assertEquals(c[3], car.shape.targetIndex);
-			assertEquals(c[4], car.getHealth());
+			assertEquals(c[3], car.shape.pushAngle);
+			assertEquals(c[4], car.getHeading());
 		}
 		// Open road: no turn.
 		car.placeAt(12, cell(20), cell(20));
@@ -104,7 +104,7 @@ public class CollisionTest extends Harness {
 						continue;
 					hero.placeAt(angle, x, y);
 					hero.reset();
-					hero.position = 5;
+					hero.gear = 5;
 					for (int tick = 0; tick < 12; tick++) {
 						hero.update(62, new GameSprite[0]);
 						assertFalse(angle + " from " + x + "," + y, Game.isBlocked(hero.getX() >> 14, hero.getY() >> 14));

@@ -39,7 +39,7 @@ public class DeliveryMissionTest extends MissionPlay {
 	static void pickUp(int x, int y, int index) {
 		driveTo(cell(x), cell(y), 1, 2);
 		press(FIRE);
-		assertEquals(index, Mover.lastIndex);
+		assertEquals(index, Mover.engagedIndex);
 	}
 
 	/**

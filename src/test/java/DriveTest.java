@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Driving: steering turns the heading, up and down step the gear and speed, holding down stops, walls stop the car. */
 public class DriveTest extends Harness {
 	static int heading() {
-		return Game.hero.getHealth();
+		return Game.hero.getHeading();
 	}
 
 	/** Taps left or right until the hero faces h. */
@@ -20,7 +20,7 @@ public class DriveTest extends Harness {
 	static int speedAfter(int key) {
 		hold(key, 100);
 		sleep(400);
-		return Game.hero.aimX;
+		return Game.hero.cameraSpeed;
 	}
 
 	@Test
@@ -43,18 +43,18 @@ public class DriveTest extends Harness {
 		gear(0);
 		waitFor("the car stopped", 2000, new Condition() {
 			public boolean holds() {
-				return Game.hero.aimX == 0;
+				return Game.hero.cameraSpeed == 0;
 			}
 		});
 		face(0);
 		int first = speedAfter(UP);
 		int second = speedAfter(UP);
-		assertEquals(2, Game.hero.position);
+		assertEquals(2, Game.hero.gear);
 		assertEquals(first, speedAfter(DOWN));
 		assertTrue(first + " < " + second, 0 < first && first < second);
 		for (int i = 0; i < 6; i++)
 			hold(UP, 100);
-		assertEquals(5, Game.hero.position);
+		assertEquals(5, Game.hero.gear);
 		// Into the block: the car stops in front of it, and stays there while still in gear 5.
 		sleep(3000);
 		int x = Game.hero.getX();
@@ -64,6 +64,6 @@ public class DriveTest extends Harness {
 		assertFalse(Game.isBlocked(x >> 14, Game.hero.getY() >> 14));
 		// Holding down (not one step a press) stops.
 		hold(DOWN, 600);
-		assertEquals(0, Game.hero.position);
+		assertEquals(0, Game.hero.gear);
 	}
 }

@@ -39,9 +39,9 @@ public class FinalResultsTest extends ProgressHarness {
 		}
 		assertEquals(Arrays.asList(13, 14, 15), scripts);
 		assertEquals('o', Game.mode);
-		assertEquals(1, gameField("resultState"));
-		assertEquals((16 * 300 + 13 * 150 + 75) * 10, gameField("targetY"));
-		waitFor("the count-up", 20000, () -> gameField("shownY").equals(gameField("targetY")));
+		assertEquals(1, gameField("finalRating"));
+		assertEquals((16 * 300 + 13 * 150 + 75) * 10, gameField("targetTotal"));
+		waitFor("the count-up", 20000, () -> gameField("shownTotal").equals(gameField("targetTotal")));
 		assertArrayEquals(new byte[0][], storedRecord(2));
 		assertArrayEquals(new byte[0][], storedRecord(4));
 		press(FIRE);

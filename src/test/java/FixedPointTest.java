@@ -47,10 +47,10 @@ public class FixedPointTest extends Harness {
 	public void quadrantOfSplitsTheEightDirections() {
 		int[][] vectors = { { 9, 0 }, { 9, -9 }, { 0, -9 }, { -9, -9 }, { -9, 0 }, { -9, 9 }, { 0, 9 }, { 9, 9 } };
 		for (int d = 0; d < 8; d++)
-			assertEquals(d, Game.quadrantOf(vectors[d][0] * 1000, vectors[d][1] * 1000));
+			assertEquals(d, Game.octantOf(vectors[d][0] * 1000, vectors[d][1] * 1000));
 		// The split lies at tan 67.5 degrees (79108 / 32768).
-		assertEquals(0, Game.quadrantOf(2415, -1000));
-		assertEquals(1, Game.quadrantOf(2414, -1000));
+		assertEquals(0, Game.octantOf(2415, -1000));
+		assertEquals(1, Game.octantOf(2414, -1000));
 	}
 
 	@Test

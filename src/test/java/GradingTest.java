@@ -28,7 +28,7 @@ public class GradingTest extends MissionPlay {
 		playFor(2, 45);
 		press('7');
 		waitFor("the win", 5000, inState(9, 6));
-		assertEquals(1, MissionState.choiceIndex);
+		assertEquals(1, MissionState.resultTier);
 		assertEquals(1470, MissionState.roundScore);
 		leaveCompleteScreen();
 		route(4, 44, 68);
@@ -38,7 +38,7 @@ public class GradingTest extends MissionPlay {
 		route(3, 56, 74);
 		playFor(5, 0);
 		idleUntil("the win", inState(13, 6));
-		assertEquals(2, MissionState.choiceIndex);
+		assertEquals(2, MissionState.resultTier);
 		assertEquals(730, MissionState.roundScore);
 	}
 }

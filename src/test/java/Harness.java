@@ -69,13 +69,13 @@ public abstract class Harness {
 	}
 
 	/**
-	 * A short press: held until the game has seen it as fresh (keyReady counts frames or ticks
+	 * A short press: held until the game has seen it as fresh (keyHeldTicks counts frames or ticks
 	 * from 0, and the key acts at 1) or has taken it (clearKey), for 2 s at most.
 	 */
 	static void press(int keyCode) {
 		canvas().keyPressed(keyCode);
 		long end = System.currentTimeMillis() + 2000;
-		while (GameCanvas.keyReady < 2 && GameCanvas.keyAction != -1 && System.currentTimeMillis() < end)
+		while (GameCanvas.keyHeldTicks < 2 && GameCanvas.keyAction != -1 && System.currentTimeMillis() < end)
 			sleep(10);
 		canvas().keyReleased(keyCode);
 		sleep(60);
@@ -172,8 +172,8 @@ public abstract class Harness {
 
 	/** Shifts the hero's gear with up and down to g (0..5). */
 	static void gear(int g) {
-		for (int i = 0; i < 12 && Game.hero.position != g; i++)
-			hold(Game.hero.position < g ? UP : DOWN, 100);
+		for (int i = 0; i < 12 && Game.hero.gear != g; i++)
+			hold(Game.hero.gear < g ? UP : DOWN, 100);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public abstract class Harness {
 			double d = Math.hypot(dx, dy);
 			if (d < reach << 14 || done.holds())
 				break;
-			if (d < 4 << 14 && Game.hero.position > 1) {
+			if (d < 4 << 14 && Game.hero.gear > 1) {
 				if (held != 0)
 					canvas().keyReleased(held);
 				held = 0;
@@ -214,7 +214,7 @@ public abstract class Harness {
 				continue;
 			}
 			int want = (int) Math.round(Math.atan2(-dy, dx) * 24 / Math.PI);
-			int diff = ((want - Game.hero.getHealth()) % 48 + 72) % 48 - 24;
+			int diff = ((want - Game.hero.getHeading()) % 48 + 72) % 48 - 24;
 			int key = diff > 1 ? LEFT : diff < -1 ? RIGHT : 0;
 			// A dialog or script clears the key, so a held key is pressed again.
 			if (key != held || GameCanvas.keyAction == -1) {

@@ -41,7 +41,7 @@ public class RecordsTest extends ProgressHarness {
 		waitForPieces();
 		press(FIRE);
 		waitForMode('a', ' ');
-		assertEquals(1, MissionState.choiceIndex);
+		assertEquals(1, MissionState.resultTier);
 		press(FIRE);
 		press(FIRE);
 		waitForMode('n', 'M');

@@ -41,7 +41,7 @@ public class StakeOutMissionTest extends MissionPlay {
 		for (long end = System.currentTimeMillis() + 10000; MissionState.active.required != left;) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the car near " + x + "," + y + " was not destroyed");
-			if (Game.mode == 'd' || Mover.findSelectedUnit() != null && !MissionState.isScriptRunning())
+			if (Game.mode == 'd' || Mover.findShootingUnit() != null && !MissionState.isScriptRunning())
 				press(FIRE);
 			else
 				sleep(20);

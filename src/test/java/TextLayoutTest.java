@@ -11,7 +11,7 @@ public class TextLayoutTest extends MenuHarness {
 	/** Line offsets of the dialog page (start, then the end of each of its 3 lines); private. */
 	static int[] page() {
 		try {
-			Field field = Game.class.getDeclaredField("selection");
+			Field field = Game.class.getDeclaredField("dialogLines");
 			field.setAccessible(true);
 			return ((int[]) field.get(null)).clone();
 		} catch (ReflectiveOperationException e) {
