@@ -191,7 +191,7 @@ public final class Game {
         }
         Game.screenId = screenId;
         layoutText(Game.currentText, Game.dialogLines, Game.boxRect[2] - 8, 0);
-        Game.mode = (char)(askConfirm ? 'y' : 'd');
+        Game.mode = askConfirm ? 'y' : 'd';
         if (timed) {
             startEffect(5);
         }
@@ -1370,7 +1370,7 @@ public final class Game {
             Game.languageCodes = new String[strings.length];
             Game.languageNames = new String[strings.length];
             int found = 0;
-            final Vector<String> foundNames = new Vector<String>();
+            final Vector foundNames = new Vector();
             for (int i = 0; i < strings.length; ++i) {
                 final int index = strings[i].indexOf(",");
                 Game.languageCodes[found] = strings[i].substring(0, index);

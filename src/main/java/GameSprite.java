@@ -369,7 +369,7 @@ public final class GameSprite {
 
 	public final int distanceToSprite(GameSprite other) {
 		int distToHorizontal, distToVertical;
-		// When the other sprite is not axis-aligned at angle 0 or a quarter turn, its length lies
+		// When the other sprite is not axis-aligned at angle 0 or a half turn, its length lies
 		// along x. The result is the perpendicular gap plus any overhang past either end.
 		if (other.angle != 0 && other.angle != Game.halfTurn) {
 			if ((distToHorizontal = posY - other.posY) < 0) {
