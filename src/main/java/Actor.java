@@ -21,7 +21,7 @@ public final class Actor {
 	public int gear;
 	public int chaseBoost;
 	public int baseSpeed;
-	public int cameraSpeed;
+	public int heroSpeed;
 	public int frameIndex;
 	public int offset;
 	private int speed;
@@ -101,7 +101,7 @@ public final class Actor {
 	public final void reset() {
 		speed = 0;
 		steering = 0;
-		cameraSpeed = 0;
+		heroSpeed = 0;
 		gear = 0;
 		flags = 0;
 	}
@@ -304,7 +304,7 @@ public final class Actor {
 		sprite.copyStateFrom(shape);
 		if (this == Game.hero) {
 			viewDir = shape.angle * 8 / Game.fullTurn;
-			cameraSpeed = speed;
+			heroSpeed = speed;
 			baseSpeed = speed >> 5;
 			Game.updateBlink();
 		}

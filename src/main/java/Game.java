@@ -56,8 +56,8 @@ public final class Game {
     public static String[] languageCodes;
     public static String[] languageNames;
     public static boolean dataReady;
-    public static boolean storeEmpty;
-    private static int[] hintLines;
+    public static boolean noUsableSave;
+    private static int[] boxLines;
     private static int missionKind;
     public static int shownBonus;
     public static int baseScore;
@@ -515,13 +515,13 @@ public final class Game {
                         Game.soundPlayer = new SoundPlayer(Game.soundNames);
                     }
                     if (++Game.loadStep == 41) {
-                        Game.storeEmpty = loadSave();
+                        Game.noUsableSave = loadSave();
                         loadLanguages();
                         loadFonts();
                         char firstScreen;
                         // A fresh store with several languages starts at the language menu.
                         // Otherwise the stored language byte is used.
-                        if (Game.storeEmpty && Game.languageCount > 1) {
+                        if (Game.noUsableSave && Game.languageCount > 1) {
                             buildLangMenu();
                             firstScreen = 'L';
                         }
@@ -713,7 +713,7 @@ public final class Game {
                 break;
             }
             case 'a': {
-                drawMissionResult(graphics);
+                drawResultCountUp(graphics);
                 break;
             }
             case 'b': {
@@ -786,7 +786,7 @@ public final class Game {
                 }
                 if (MissionState.isScriptRunning() && Game.hintIndex != -1) {
                     drawPanel(graphics, Game.hintRect, 1);
-                    drawWrapped(graphics, getText('D', Game.hintIndex), Game.hintLines, (Game.hintRect[0] + Game.hintRect[2]) / 2 + 4, Game.hintRect[1], 1, Graphics.TOP | Graphics.HCENTER);
+                    drawWrapped(graphics, getText('D', Game.hintIndex), Game.boxLines, (Game.hintRect[0] + Game.hintRect[2]) / 2 + 4, Game.hintRect[1], 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -1732,7 +1732,7 @@ public final class Game {
     }
     
     /**
-     * Some dialog screens point the action menu at a mission actor; screen 8 instead sets the hero
+     * Some dialog screens mark a mission actor (markedActor); screen 8 instead sets the hero
      * state.
      */
     private static void drawDialogScreen(final Graphics graphics) {
@@ -1831,14 +1831,14 @@ public final class Game {
     }
     
     private static void drawTextBox(final Graphics graphics, final int[] rect, final String s, final boolean center) {
-        Game.hintLines[1] = s.length();
-        Game.hintLines[2] = s.length();
+        Game.boxLines[1] = s.length();
+        Game.boxLines[2] = s.length();
         rect[2] = measureText(s) + 8;
         if (center) {
             rect[0] = (GameCanvas.screenWidth - rect[2]) / 2;
         }
         drawPanel(graphics, rect, 1);
-        drawWrapped(graphics, s, Game.hintLines, rect[0] + 4, rect[1] + 4, 1, Graphics.TOP | Graphics.LEFT);
+        drawWrapped(graphics, s, Game.boxLines, rect[0] + 4, rect[1] + 4, 1, Graphics.TOP | Graphics.LEFT);
     }
     
     private static boolean drawWrapped(final Graphics graphics, final String s, final int[] lines, final int x, final int y, final int spacing, final int anchor) {
@@ -2176,7 +2176,7 @@ public final class Game {
      * Mission result count-up: bonus and score rise together by a step that shrinks near the
      * target. revealStep stays at 10 until the bonus is complete.
      */
-    private static void drawMissionResult(final Graphics graphics) {
+    private static void drawResultCountUp(final Graphics graphics) {
         final int step = 8 + (MissionState.roundScore - Game.shownBonus) / 20;
         if (Game.revealStep < 20) {
             ++Game.revealStep;
@@ -2898,7 +2898,7 @@ public final class Game {
         Game.hintIndex = textIndex;
         final String text = getText('D', textIndex);
         Game.hintRect[2] = GameCanvas.screenWidth - 6;
-        layoutText(text, Game.hintLines, Game.hintRect[2] - 8, 0);
+        layoutText(text, Game.boxLines, Game.hintRect[2] - 8, 0);
         final int freeWidth = GameCanvas.screenWidth - 4 - Game.hintRect[2];
         Game.hintRect[0] = column * (freeWidth - 4) / 2 + 4;
         Game.hintRect[3] = 18;
@@ -3284,7 +3284,7 @@ public final class Game {
     }
     
     /**
-     * The camera leads in the hero's view direction by drift. Changing direction group resets
+     * The camera leads in the hero's view direction by drift. Any change of viewDir resets
      * followTime, which restarts the slow ramp of follow speed.
      */
     private static void computeTarget(final int driftX, final int driftY) {
@@ -3328,11 +3328,11 @@ public final class Game {
         }
         int driftX;
         int driftY;
-        // Drift scales with the hero's cameraSpeed, clamped to maxDrift, and is off while the
+        // Drift scales with the hero's heroSpeed, clamped to maxDrift, and is off while the
         // mover is in state 7 or the camera is locked.
         if (Game.hero.mover.state != 7 && !Game.cameraLocked) {
             int aim;
-            if ((aim = Game.hero.cameraSpeed) > Game.maxDrift) {
+            if ((aim = Game.hero.heroSpeed) > Game.maxDrift) {
                 aim = Game.maxDrift;
             }
             if (aim < -Game.maxDrift) {
@@ -3373,7 +3373,7 @@ public final class Game {
     }
     
     /**
-     * Any stage change goes through the lose/transition screen, which calls enterStage when its 3
+     * Any stage change goes through the stage title screen (mode 'l'), which calls enterStage when its 3
      * s timer ends.
      */
     public static void setStage(final int stage) {
@@ -3391,10 +3391,10 @@ public final class Game {
     }
     
     /**
-     * Centre of cell tile in world units: tile * 16384 + 8192.
+     * Centre of a cell in world units: cell * 16384 + 8192.
      */
-    private static int cellCenter(final int tile) {
-        return (tile << 15) + 16384 >> 1;
+    private static int cellCenter(final int cell) {
+        return (cell << 15) + 16384 >> 1;
     }
     
     private static void setSoundOn(final boolean soundOn) {
@@ -3768,7 +3768,7 @@ public final class Game {
         labelX = GameCanvas.screenWidth - iconX;
         languageIndex = 0;
         dataReady = false;
-        hintLines = new int[] { 0, 0, 0 };
+        boxLines = new int[] { 0, 0, 0 };
         shownBonus = 0;
         baseScore = 0;
         pickupCount = 0;

@@ -398,7 +398,7 @@ public final class GameSprite {
 
 	/**
 	 * Returns false when the gap exceeds the extent, meaning the axis separates the boxes. A
-	 * negative delta flips the recorded direction by a quarter turn.
+	 * negative delta flips the recorded direction by a half turn.
 	 */
 	private boolean tryRecordTarget(int delta, int extent, int candidate) {
 		int remaining;
@@ -824,9 +824,9 @@ public final class GameSprite {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		int spr = -1, amount = -1;
 		int dX = 0, dY = 0;
-		boolean first = false;
+		boolean isNext = false;
 		MissionState mission = MissionState.active;
-		if (first = (this == mission.nextGoal)) {
+		if (isNext = (this == mission.nextGoal)) {
 			spr = 237;
 			dX = 7;
 			if (sX1 == sX2) {
@@ -838,7 +838,7 @@ public final class GameSprite {
 			if (sX1 == sX2) {
 				amount = sY2 - sY1;
 			}
-			// The first goal's path is drawn in 7-pixel steps along its long axis, and the last
+			// The next goal's path is drawn in 7-pixel steps along its long axis, and the last
 			// goal's path in 10-pixel steps along x.
 			amount /= 7;
 		}
@@ -856,7 +856,7 @@ public final class GameSprite {
 				y += dY;
 			}
 		}
-		spr = first ? 74 : 54;
+		spr = isNext ? 74 : 54;
 		drawFrame(g, spr + (ticker & 1), sX1, sY1, 0);
 		drawFrame(g, spr + (ticker & 1), sX2, sY2, 0);
 	}

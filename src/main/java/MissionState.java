@@ -168,7 +168,7 @@ public final class MissionState
     /**
      * Only the first request counts. Later requests are ignored until onTick has run the pending
      * one down to zero. For example, queueAction(24) followed by queueAction(-1) still ends in a
-     * win after 24 hits.
+     * win after 24 ticks.
      */
     public static void queueAction(int action)
     {
@@ -234,8 +234,8 @@ public final class MissionState
 
     /**
      * Picks result tier 0 to 2. Mission 17 grades by rounds reached. Other missions drop one tier
-     * for each of the first two limits the player exceeded: remaining steps below the near limit,
-     * or the alarm level above the far limit.
+     * for each of the first two limits the player exceeded: remaining steps below its step limit,
+     * or the alarm level above its alarm limit.
      */
     private void pickChoice()
     {
@@ -497,7 +497,7 @@ public final class MissionState
                 break;
             case 18:
                 keepPlaying = true;
-                // While the map still has pending work, only the change to stage 0 starts. The mission is not
+                // While the map still has pickups left, only the change to stage 0 starts. The mission is not
                 // discarded yet.
                 if (Game.currentMap().pickupsLeft != 0)
                 {
@@ -1699,7 +1699,7 @@ public final class MissionState
         if (facing != 0)
         {
             // Steps only count down with a timer. At zero, special missions win, and missions with
-            // a third near limit lose.
+            // a third step limit lose.
             stepsLeft--;
 
             if (stepsLeft == 0)

@@ -151,8 +151,8 @@ public final class Mover {
 
 	private void runCommand() {
 		MissionState ms = MissionState.active;
-		// While the hero is in state 20 during mission kind 5, keys adjust hero position within
-		// 2..5 or score on 5 instead of steering.
+		// While the chase car is in state 20 during mission kind 5, keys shift the hero's gear
+		// within 2..5 or set chaseBoost on 5 instead of steering.
 		if (MissionState.isMissionKind(5) && findChaseCar() != null && findChaseCar().mover.state == 20) {
 			if (command == 5) {
 				owner.chaseBoost = ms.computeScore(Game.hero.gear);
@@ -360,7 +360,7 @@ public final class Mover {
 			dx = owner.getX() - player.getX();
 			dz = owner.getY() - player.getY();
 			d2 = Game.mulFixed(dx, dx) + Game.mulFixed(dz, dz);
-			// While the timer runs and the hero position is 0 to 3, the unit shoots within 557056
+			// While the timer runs and the hero's gear is 0 to 3, the unit shoots within 557056
 			// and otherwise waits.
 			if (timer > 0 && (Game.hero.gear == 0 || Game.hero.gear == 1 || Game.hero.gear == 2 || Game.hero.gear == 3)) {
 				if (timer > 0 && d2 < 557056) {

@@ -20,7 +20,7 @@ public class DriveTest extends Harness {
 	static int speedAfter(int key) {
 		hold(key, 100);
 		sleep(400);
-		return Game.hero.cameraSpeed;
+		return Game.hero.heroSpeed;
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class DriveTest extends Harness {
 		gear(0);
 		waitFor("the car stopped", 2000, new Condition() {
 			public boolean holds() {
-				return Game.hero.cameraSpeed == 0;
+				return Game.hero.heroSpeed == 0;
 			}
 		});
 		face(0);

@@ -15,7 +15,7 @@ public class ResultsTest extends ProgressHarness {
 		acceptMissionOne();
 		winByCheat(1);
 		talkToCallerForResults();
-		// Entering the results records the grade (choice 0 + 1), pickups taken and on offer.
+		// Entering the results records the grade (result tier 0 + 1), pickups taken and on offer.
 		byte[] progress = storedRecord(3)[1];
 		assertEquals(1, progress[0]);
 		assertEquals(Game.pickupTotal, progress[2]);
