@@ -862,27 +862,32 @@ public final class Game {
      */
     private static int[][] loadMenu(final char key) throws IOException {
         final InputStream resource = openResource("game_menu.bin");
-        int read;
-        while ((char)(read = resource.read()) != key) {
-            if (read == -1) {
-                resource.close();
-                throw new IOException();
+        final int[][] rows;
+        try {
+            int read;
+            while ((char)(read = resource.read()) != key) {
+                if (read == -1) {
+                    throw new IOException();
+                }
+                for (int size = readVarInt(resource), i = 0; i < size; ++i) {
+                    resource.read();
+                }
             }
-            for (int size = readVarInt(resource), i = 0; i < size; ++i) {
-                resource.read();
+            // One varint is read and discarded before the row count. The rows that follow are
+            // title first, then one row per entry; each row is an item id followed by its option
+            // ids.
+            readVarInt(resource);
+            rows = new int[readVarInt(resource)][];
+            for (int j = 0; j < rows.length; ++j) {
+                rows[j] = new int[readVarInt(resource)];
+                for (int k = 0; k < rows[j].length; ++k) {
+                    rows[j][k] = readVarInt(resource);
+                }
             }
         }
-        // One varint is read and discarded before the row count. The rows that follow are title
-        // first, then one row per entry; each row is an item id followed by its option ids.
-        readVarInt(resource);
-        final int[][] rows = new int[readVarInt(resource)][];
-        for (int j = 0; j < rows.length; ++j) {
-            rows[j] = new int[readVarInt(resource)];
-            for (int k = 0; k < rows[j].length; ++k) {
-                rows[j][k] = readVarInt(resource);
-            }
+        finally {
+            resource.close();
         }
-        resource.close();
         int[][] items = rows;
         // The main menu gets a language row inserted only when more than one language was found.
         if (key == 'M' && Game.languageCount > 1) {
